@@ -1,0 +1,33 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+final class Audio304471$16 implements Downloader.DownloadCallback {
+
+	Audio304471$16(final Audio304471 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMessage(final String message, final int status) {
+		// Only statuses -3 and -1 keep the message as the activity's error text; all others are
+		// ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				this.audio.errorMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	@Override
+	public final void onResult(final DownloadResult result) {
+		// The item is passed along so the result applies to the track that was requested.
+		Audio304471.access$3100(this.audio, this.item, result);
+	}
+	
+	private final Audio304471 audio;
+	private final AudioItem item;
+
+}

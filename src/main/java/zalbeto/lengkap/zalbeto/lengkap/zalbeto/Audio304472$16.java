@@ -1,0 +1,37 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+final class Audio304472$16 implements DownloadTask.DownloadCallback
+{
+
+	Audio304472$16(Audio304472 audio, AudioItem audioitem)
+	{
+		this.audio = audio;
+		this.audioItem = audioitem;
+	}
+
+	@Override
+	public final void onStatus(String s, int rpcResult)
+	{
+		// Only codes -1 and -3 keep the message as errorMessage. All other codes are ignored.
+		switch (rpcResult)
+		{
+		default:
+			break;
+
+		case -1:
+		case -3:
+			audio.errorMessage = s;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadresult)
+	{
+		// The download result is passed to the activity along with the item it was started for.
+		Audio304472.access$3100(audio, audioItem, downloadresult);
+	}
+
+	final Audio304472 audio;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,23 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+import android.widget.Toast;
+
+final class Audio304472$19
+	implements Runnable
+{
+
+	Audio304472$19(Audio304472 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio304472 audio;
+}

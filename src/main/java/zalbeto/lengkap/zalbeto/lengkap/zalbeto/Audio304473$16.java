@@ -1,0 +1,37 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+/**
+ * Download listener bound to one audio item and its owner.
+ */
+final class Audio304473$16 implements Callbacks.DownloadCallback {
+	@Override
+	public final void onStatusChanged(final String filename, final int status) {
+		switch (status) {
+			// Status -3 and -1 both record the filename as the failed download; other codes are
+			// ignored.
+			case -3 :
+			case -1 : {
+				this.owner.failedDownloadName = filename;
+				break;
+			}
+			default : {
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public final void onComplete(final DownloadResult downloadResult) {
+		final AudioItem audioItem = this.item;
+		Audio304473.access$3100(this.owner, audioItem, downloadResult);
+	}
+	
+	Audio304473$16(final Audio304473 audio304473, final AudioItem item) {
+		super();
+		this.owner = audio304473;
+		this.item = item;
+	}
+	
+	private final AudioItem item;
+	private final Audio304473 owner;
+}

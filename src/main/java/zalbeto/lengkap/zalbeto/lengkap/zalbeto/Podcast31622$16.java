@@ -1,0 +1,33 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+final class Podcast31622$16 implements TrackInfoCallback {
+    final Podcast31622 owner;
+	final AudioItem item;
+
+	Podcast31622$16(Podcast31622 podcast31622, AudioItem audioItem) {
+        owner = podcast31622;
+        item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+	}
+}

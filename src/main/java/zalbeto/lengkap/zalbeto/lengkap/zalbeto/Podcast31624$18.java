@@ -1,0 +1,22 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+import android.widget.Toast;
+
+final class Podcast31624$18
+  implements Runnable
+{
+  final Podcast31624 podcast;
+  
+  Podcast31624$18(Podcast31624 podcast)
+  {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}
