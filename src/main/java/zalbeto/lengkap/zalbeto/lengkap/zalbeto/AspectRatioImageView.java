@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both axis values default to 0, which leaves both flags off and falls through to plain
 		// ImageView measuring.
 		int iaxis = array.getInt(0, 0);

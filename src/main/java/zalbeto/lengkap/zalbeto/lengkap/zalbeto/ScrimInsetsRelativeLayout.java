@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                                 int defStyleAttr) {
         // This reuses the frame layout's styleable, and index 0 is read as the scrim drawable.
         TypedArray a =
-            context.obtainStyledAttributes(attrs, Styles.Styleable.ScrimInsetsFrameLayout,
+            context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                                            defStyleAttr, 0);
 
         if (a != null) {
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     protected boolean fitSystemWindows(Rect insets) {
         lastInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not also receive them.
         return true;
     }
