@@ -25,7 +25,7 @@ public class PodcastPreferences extends AppCompatActivity {
     {
         // STREAM is the result when there are no preferences or no DEFAULT_PLAY_MODE key.
         PlayMode playMode = PlayMode.STREAM;   // The default
-        SharedPreferences preferences = android.support.v7.preference.d.a(context);
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null)
         {
             playMode =
@@ -56,12 +56,12 @@ public class PodcastPreferences extends AppCompatActivity {
         android.support.v7.app.ActionBar actionBar=getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
