@@ -244,7 +244,7 @@ public class Podcast31620 extends AndromoActivity
         private ServiceConnection audioServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
 
                 // pass the playlist from the audio display to the audio service
@@ -309,7 +309,7 @@ public class Podcast31620 extends AndromoActivity
         private ServiceConnection cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
 
                 // This selects this activity's cache file. The name must match the one checked for
@@ -1947,7 +1947,7 @@ public class Podcast31620 extends AndromoActivity
                     // missing and reset below.
                     boolean checkExternalStorage = StorageUtils.isMounted();
                     // Queued downloads are started only when storage is writable.
-                    boolean youGottaFightForYourRight = StorageUtils.isWritable();
+                    boolean youGottaFightForYourRight = StorageUtils.isAvailable();
 
                     if(audioService != null){
                         final boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2178,7 +2178,7 @@ public class Podcast31620 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote tracks that are not yet downloaded get download and stream actions. Local
                 // or downloaded tracks get play controls and Delete.
-                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isDownloaded(track.uri)) {
+                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
                     // remote track that has not been downloaded
                     if (downloadEnabled) {
                         String uri = track.uri;
@@ -2270,7 +2270,7 @@ public class Podcast31620 extends AndromoActivity
                         contextMenu.add(GROUP_JUMP_TO_START, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (track != null && audioCacheService.isDownloaded(track.uri)) {
+                    if (track != null && audioCacheService.isCached(track.uri)) {
                         contextMenu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2430,7 +2430,7 @@ public class Podcast31620 extends AndromoActivity
 
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteDownload(track.uri);
                             } else {
                                 // the cache service is not bound, so send the request to it directly
                                 Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -2425,7 +2425,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			case CONTEXT_MENU_DELETE:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -2657,7 +2657,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
