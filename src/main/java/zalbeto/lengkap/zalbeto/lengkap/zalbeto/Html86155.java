@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -181,7 +181,7 @@ public class Html86155 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ae) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    LinkUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -204,8 +204,8 @@ public class Html86155 extends AndromoActivity
         }
 
         findViewById(R.id.contentAdLayout);
-        int adMode = AdSettings.Config.mode;
-        AdManager.init();
+        int adMode = AdHelper.mode;
+        AdHelper.init();
     }
 
 
@@ -352,7 +352,7 @@ public class Html86155 extends AndromoActivity
     protected final void startRefreshIndicator()
     {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -409,12 +409,12 @@ public class Html86155 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html86155.this);
-                        builder.b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html86155.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         // No explanation needed, request the permission directly
                         ActivityCompat.requestPermissions(Html86155.this, locationPermissions, 1);
@@ -439,7 +439,7 @@ public class Html86155 extends AndromoActivity
             // traced back to this URI even if the launch fails.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = LinkUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -459,7 +459,7 @@ public class Html86155 extends AndromoActivity
             // other branches.
             if (UriUtils.isAppUri(uri)) {
                 // URIs meant to be opened by another app
-                if (! IntentHelper.openAppUri(Html86155.this, uri)) {
+                if (! LinkUtils.openAppUri(Html86155.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -493,7 +493,7 @@ public class Html86155 extends AndromoActivity
                             uriToOpen = UriNormalizer.normalizeForExternal(uri);
                             uriToOpenString = uriToOpen.toString();
                             try {
-                                IntentHelper.openInBrowser(view.getContext(), uriToOpenString);
+                                LinkUtils.openInBrowser(view.getContext(), uriToOpenString);
                             } catch (ActivityNotFoundException ae) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
@@ -580,7 +580,7 @@ public class Html86155 extends AndromoActivity
             // onCreateOptionsMenu reads this flag, so it must be cleared when a page finishes.
             loading = false;
             if (Html86155.this.refreshItem != null) {
-                g.a(Html86155.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html86155.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,8 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof WebView) {
+            System.out.println("  [web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
         } else if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getCount(); i++) {
