@@ -11,13 +11,15 @@ import android.text.TextUtils;
 public class AudioItem implements Parcelable {
 
 	/**
-	 * The kinds of track the resource arrays name: a file in the app's assets, a file at a URL, or
-	 * a live stream, which has no end and no tags but a server status page.
+	 * The kinds of track the resource arrays name: a file in the app's assets, a file at a URL, a
+	 * live stream, which has no end and no tags but a server status page, or a podcast's RSS feed,
+	 * which PlaylistExpander turns into the feed's episodes.
 	 */
 	public enum TrackType {
 		ASSET,
 		URL,
-		LIVE;
+		LIVE,
+		FEED;
 
 		public boolean isLiveStream() {
 			return this == LIVE;
@@ -37,6 +39,16 @@ public class AudioItem implements Parcelable {
 	public String album;
 
 	public String year;
+
+	/**
+	 * A podcast episode's publication date, as its feed gives it.
+	 */
+	public String date;
+
+	/**
+	 * In seconds; 0 where unknown.
+	 */
+	public int duration;
 
 	public TrackType trackType;
 
@@ -82,6 +94,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * True for a file on the device: a track that is neither an asset nor at an http or https URL.
+	 */
+	public boolean isLocalFile() {
+		return trackType == TrackType.URL && !isDownloadable();
+	}
+
+	/**
 	 * True for a track at an http or https URL.
 	 */
 	public boolean isDownloadable() {
@@ -102,6 +121,8 @@ public class AudioItem implements Parcelable {
 		out.writeString(artist);
 		out.writeString(album);
 		out.writeString(year);
+		out.writeString(date);
+		out.writeInt(duration);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -111,6 +132,8 @@ public class AudioItem implements Parcelable {
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.year = in.readString();
+			item.date = in.readString();
+			item.duration = in.readInt();
 			return item;
 		}
 

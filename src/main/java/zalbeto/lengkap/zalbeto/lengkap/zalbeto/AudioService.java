@@ -7,13 +7,15 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player: a bound and started service around one MediaPlayer. It plays the tracks of the
  * playlist it is given (asset tracks from the playlist's folder, local files, and URLs, which it
- * streams), steps through them as the playlist's shuffle and repeat modes say, and broadcasts its
- * state, position, track, now-playing text and errors.
+ * streams or, with the cache enabled, plays from their downloaded file), steps through them as the
+ * playlist's shuffle and repeat modes say, and broadcasts its state, position, track, now-playing
+ * text and errors.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -40,11 +42,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private PlaybackState state = PlaybackState.Stopped;
 
-	private AudioItem currentItem;
+	private AudioItem currentItem = AudioItem.empty();
 
 	private String nowPlayingText;
 
 	private boolean streaming;
+
+	private boolean cached;
 
 	private boolean cacheEnabled;
 
@@ -59,6 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(PACKAGE + "extra.PLAYER_TYPE", playerType);
 			final String action = intent.getAction();
 			if (getPlayAction().equals(action)) {
+				startPosition = intent.getIntExtra(PACKAGE + "extra.SEEK_TO", startPosition);
 				play(intent.getIntExtra(PACKAGE + "extra.TRACK_INDEX", -1));
 			} else if (getPauseAction().equals(action)) {
 				pause();
@@ -112,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Whether a track may be played from its downloaded copy.
+	 * Whether a track may be played from its downloaded file, where AudioCacheService keeps it.
 	 */
 	public void setCacheEnabled(boolean cacheEnabled) {
 		this.cacheEnabled = cacheEnabled;
@@ -156,6 +161,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
+	 * True while the current track plays from its downloaded file.
+	 */
+	public boolean isCached() {
+		return cached;
+	}
+
+	/**
 	 * True once the current track is ready, so that its position and duration are known.
 	 */
 	public boolean isTrackLoaded() {
@@ -190,13 +202,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int position) {
 		if (isTrackLoaded()) {
 			player.seekTo(position);
-			sendBroadcast(newBroadcast("POSITION_CHANGED").putExtra(PACKAGE + "extra.SEEK_POSITION", position));
+			sendBroadcast(newBroadcast("POSITION_CHANGED").putExtra(PACKAGE + "extra.SEEK_POSITION", position)
+					.putExtra(PACKAGE + "extra.FILE", currentItem.uri));
 		}
 	}
 
 	/**
 	 * Plays the track at the index, or the current one for -1, or the first. The track that is
-	 * already loaded is paused or resumed instead.
+	 * already loaded is paused or resumed instead; the start position is for a track loaded anew.
 	 */
 	private void play(int trackIndex) {
 		if (playlist == null) {
@@ -208,6 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		final boolean sameTrack = isTrackLoaded() && AudioItem.areSame(currentItem, playlist.getCurrentItem());
+		if (sameTrack) {
+			startPosition = 0;
+		}
 		if (sameTrack && isPlaying()) {
 			pause();
 		} else if (sameTrack) {
@@ -249,15 +265,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		final File download = new File(AudioCacheMap.EMPTY.makeFilePath(currentItem.uri));
+		cached = cacheEnabled && currentItem.isDownloadable() && download.exists();
 		try {
 			if (currentItem.isAsset()) {
 				final AssetFileDescriptor file = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(cached ? download.getPath() : currentItem.uri);
 			}
-			streaming = currentItem.isDownloadable();
+			streaming = currentItem.isDownloadable() && !cached;
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

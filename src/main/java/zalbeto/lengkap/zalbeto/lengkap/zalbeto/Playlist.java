@@ -3,14 +3,18 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +67,11 @@ public class Playlist {
 
 	public String artwork;
 
+	/**
+	 * The screen that shows the playlist, as PlaylistExpander was given it.
+	 */
+	public final String activityClassName;
+
 	public ShuffleMode shuffleMode;
 
 	public RepeatMode repeatMode;
@@ -89,6 +98,7 @@ public class Playlist {
 		author = expander.author;
 		category = expander.category;
 		artwork = expander.artwork;
+		activityClassName = expander.activityClassName;
 		shuffleMode = expander.shuffleMode;
 		repeatMode = expander.repeatMode;
 		items = new ArrayList<AudioItem>(expander.items);
@@ -96,8 +106,8 @@ public class Playlist {
 	}
 
 	/**
-	 * True when the resource arrays name a playlist file at a URL, which PlaylistExpander.addTracks
-	 * fetches; such a playlist is built by the playlist manager.
+	 * True when the resource arrays name a playlist file or a podcast feed at a URL, which
+	 * PlaylistExpander.addTracks fetches; such a playlist is built by the playlist manager.
 	 */
 	public static boolean isExpandable(Context context, int trackTypesRes, int filesRes) {
 		final String[] types = context.getResources().getStringArray(trackTypesRes);
@@ -305,11 +315,12 @@ public class Playlist {
 		}
 
 		/**
-		 * True for an entry that names a playlist file (.pls) at a URL.
+		 * True for an entry that names a playlist file (.pls) or, as a FEED, an RSS feed at a URL.
 		 */
 		static boolean isPlaylistFile(String trackType, String file) {
-			return AudioItem.TrackType.valueOf(trackType) != AudioItem.TrackType.ASSET
-					&& file.toLowerCase().matches("https?://[^?#]*\\.pls([?#].*)?");
+			return AudioItem.TrackType.valueOf(trackType) == AudioItem.TrackType.FEED
+					|| (AudioItem.TrackType.valueOf(trackType) != AudioItem.TrackType.ASSET
+					&& file.toLowerCase().matches("https?://[^?#]*\\.pls([?#].*)?"));
 		}
 
 		public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes,
@@ -320,8 +331,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Adds a track for each entry of the four arrays. An entry that names a playlist file adds
-		 * the streams that file lists instead, or none when it can't be fetched.
+		 * Adds a track for each entry of the four arrays. An entry that names a playlist file or a
+		 * feed adds the streams or episodes it lists instead, or none when it can't be fetched.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
 				String[] trackTypes) {
@@ -331,7 +342,11 @@ public class Playlist {
 				final AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i]);
 				if (isPlaylistFile(trackTypes[i], files[i])) {
 					try {
-						addListedTracks(files[i], titles[i], descriptions[i], type);
+						if (type == AudioItem.TrackType.FEED) {
+							addFeedTracks(files[i]);
+						} else {
+							addListedTracks(files[i], titles[i], descriptions[i], type);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -359,6 +374,59 @@ public class Playlist {
 					listed.title = value;
 				}
 			}
+		}
+
+		/**
+		 * Adds an episode for each item of an RSS feed that has an enclosure: its title,
+		 * description, publication date, duration (itunes:duration) and the enclosure's URL,
+		 * resolved against the feed's.
+		 */
+		private void addFeedTracks(String url) throws IOException {
+			try {
+				final XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(new StringReader(Downloader.download(url)));
+				AudioItem episode = null;
+				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+					final String tag = parser.getName();
+					if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+						episode = new AudioItem(null, null, null, AudioItem.TrackType.URL);
+					} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+						if (episode.uri != null) {
+							items.add(episode);
+						}
+						episode = null;
+					} else if (event == XmlPullParser.START_TAG && episode != null) {
+						if ("enclosure".equals(tag)) {
+							episode.uri = new URL(new URL(url), parser.getAttributeValue(null, "url")).toString();
+						} else if ("title".equals(tag)) {
+							episode.title = parser.nextText().trim();
+						} else if ("description".equals(tag)) {
+							episode.description = parser.nextText().trim();
+						} else if ("pubDate".equals(tag)) {
+							episode.date = parser.nextText().trim();
+						} else if ("duration".equals(tag)) {
+							episode.duration = toSeconds(parser.nextText());
+						}
+					}
+				}
+			} catch (XmlPullParserException e) {
+				throw new IOException(e);
+			}
+		}
+
+		/**
+		 * A feed's duration, "h:mm:ss", "m:ss" or seconds, in seconds; 0 where it is none of these.
+		 */
+		static int toSeconds(String duration) {
+			int seconds = 0;
+			try {
+				for (String part : duration.trim().split(":")) {
+					seconds = seconds * 60 + Integer.parseInt(part.trim());
+				}
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+			return seconds;
 		}
 
 		public Playlist build() {
@@ -453,6 +521,8 @@ public class Playlist {
 					item.artist = text(track, "artist");
 					item.album = text(track, "album");
 					item.year = text(track, "year");
+					item.date = text(track, "date");
+					item.duration = track.optInt("duration");
 					expander.items.add(item);
 				}
 				return expander.build();
@@ -471,7 +541,8 @@ public class Playlist {
 				for (AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
 							.put("uri", item.uri).put("type", item.trackType.name()).put("artist", item.artist)
-							.put("album", item.album).put("year", item.year));
+							.put("album", item.album).put("year", item.year)
+							.put("date", item.date).put("duration", item.duration));
 				}
 				final JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis())
 						.put("id", playlist.id).put("title", playlist.title)

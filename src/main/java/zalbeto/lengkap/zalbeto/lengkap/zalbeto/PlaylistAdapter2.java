@@ -14,6 +14,18 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.TrackRow> {
 
+	/**
+	 * Marks a screen that shows a playlist through this adapter.
+	 */
+	public interface PlaylistListener {
+	}
+
+	/**
+	 * Marks a screen whose playlist can change while it shows it.
+	 */
+	public interface PlaylistChangeListener {
+	}
+
 	private final Context context;
 
 	private final TrackListCallbacks.OnTrackSelectedListener trackSelectedListener;

@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast31620 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
+        implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
 
     /**
      * This flag is static, so it is shared by every instance of this activity.
@@ -141,7 +141,7 @@ public class Podcast31620 extends AndromoActivity
 
             // The play mode is read again on every start, so a change made in PodcastPreferences
             // applies on return.
-            streamType = PodcastPreferences.getPlayMode(this);
+            streamType = PodcastPreferences.getDefaultPlayMode(this);
 
             startAudioService();
 
@@ -480,7 +480,7 @@ public class Podcast31620 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620.PlaylistManager.action.SAVE", null, this, Podcast31620_PlaylistManager.class);
         intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILENAME", "Podcast31620_playlist.json");
-        Podcast31620_PlaylistManager.setPlaylist(playlist);
+        Podcast31620_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -517,6 +517,8 @@ public class Podcast31620 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        // the player controls in audio_main's stub; their buttons call onClick
+        ((android.view.ViewStub) findViewById(R.id.music_controls)).inflate();
 
         if(savedInstanceState != null) {
             // restore the saved state
@@ -557,11 +559,11 @@ public class Podcast31620 extends AndromoActivity
 
         refreshPending = false;
 
-        // Without a saved playlist file, an expandable playlist is loaded by the manager and
-        // arrives later by broadcast. A fixed playlist is built from the resource arrays right
-        // away.
-        if(!Podcast31620_PlaylistManager.hasPlaylistFile(this)) {
-            // there is no saved playlist file yet
+        // Unless the manager is already loading or expanding it, an expandable playlist is loaded
+        // by the manager and arrives later by broadcast. A fixed playlist is built from the
+        // resource arrays right away.
+        if(!Podcast31620_PlaylistManager.isLoading(this)) {
+            // the manager is not loading or expanding the playlist
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast31620_track_types, R.array.Podcast31620_track_files);
 
@@ -592,7 +594,7 @@ public class Podcast31620 extends AndromoActivity
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
+                expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -605,9 +607,9 @@ public class Podcast31620 extends AndromoActivity
                 needRefreshAction = playlistIsExpandable;
             }
 
-            // A load started before recreation may still be running, so the spinner is resumed for
-            // it.
-            final boolean  loadingPlaylist = Podcast31620_PlaylistManager.isLoading(this);
+            // An expansion started before recreation may still be running, so the spinner is
+            // resumed for it.
+            final boolean  loadingPlaylist = Podcast31620_PlaylistManager.isExpanding(this);
 
             if(loadingPlaylist) {
                 // start the progress indicator
@@ -928,7 +930,7 @@ public class Podcast31620 extends AndromoActivity
                         // The playlist reaches the episode activity through the manager's static
                         // holder, with TRACK_INDEX as its position. It is set before
                         // startActivity.
-                        Podcast31620_PlaylistManager.setPlaylist(playlist);
+                        Podcast31620_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -994,7 +996,7 @@ public class Podcast31620 extends AndromoActivity
                 // With an active service, the share text is its now-playing text, unless empty or
                 // the no_track placeholder, followed by the current item's uri. Otherwise it is
                 // this list's selected track, and with neither it names the app.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1139,7 +1141,7 @@ public class Podcast31620 extends AndromoActivity
 
         @Override
         protected Dialog onCreateDialog(final int id) {
-            android.support.v7.app.c.a builder;
+            android.support.v7.app.AlertDialog.Builder builder;
             Dialog dialog;
 
             // Dialog 2 shows the track info and dialog 3 is the progress shown while it is
@@ -1153,18 +1155,18 @@ public class Podcast31620 extends AndromoActivity
                     // The inflated view is kept in trackInfoView so onPrepareDialog can fill it
                     // and onSaveInstanceState can read its scroll offset. Both closing and
                     // cancelling clear showingTrackInfo.
-                    builder = new android.support.v7.app.c.a(Podcast31620.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    builder = new android.support.v7.app.AlertDialog.Builder(Podcast31620.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -1406,7 +1408,7 @@ public class Podcast31620 extends AndromoActivity
                         // only look up metadata for a live stream if its page is not the last bad one
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Callbacks callbacks = new Callbacks(new InfoTaskHandler() {
+                            ShoutcastInfoTask callbacks = new ShoutcastInfoTask(new InfoTaskHandler() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
@@ -1685,8 +1687,8 @@ public class Podcast31620 extends AndromoActivity
                     }
 
                     // The new list takes over the service's playback state, which
-                    // populateContextMenu later reads from the playlist.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    // onItemContextMenu later reads from the playlist.
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -1708,7 +1710,7 @@ public class Podcast31620 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    newPlaylist = Podcast31620_PlaylistManager.getPlaylist();
+                    newPlaylist = Podcast31620_PlaylistManager.getCurrentPlaylist();
 
                     if(newPlaylist != null) {
                         playlist = newPlaylist;
@@ -1745,7 +1747,7 @@ public class Podcast31620 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    newPlaylist = Podcast31620_PlaylistManager.getPlaylist();
+                    newPlaylist = Podcast31620_PlaylistManager.getCurrentPlaylist();
 
                     if(newPlaylist != null) {
                         playlist = newPlaylist;
@@ -1802,10 +1804,10 @@ public class Podcast31620 extends AndromoActivity
             expander.origin = Playlist.PlaylistOrigin.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
+            expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
             // The seed list goes through the manager's static setPlaylist, not the Intent, so it
             // has to be set before startService.
-            Podcast31620_PlaylistManager.setPlaylist(expander.build());
+            Podcast31620_PlaylistManager.setCurrentPlaylist(expander.build());
 
             intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31620_track_files);
             intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31620_track_titles);
@@ -1824,7 +1826,7 @@ public class Podcast31620 extends AndromoActivity
         private void hideRefreshSpinner() {
             // stop the animation
             if(refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             // Clearing the flag keeps a later onCreateOptionsMenu from restarting the animation.
@@ -1912,7 +1914,7 @@ public class Podcast31620 extends AndromoActivity
     private void showRefreshSpinner() {
         // start the animation, or remember to start it once the menu item exists
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1985,7 +1987,7 @@ public class Podcast31620 extends AndromoActivity
                                     // if the item is queued, start it downloading
                                     if (youGottaFightForYourRight && itemStatus == CacheItem.CacheState.QUEUED) {
                                         // download it if it is not a live stream
-                                        if (item.isRemote()) {
+                                        if (item.isDownloadable()) {
                                             if (!item.trackType.isLiveStream()) {
                                                 audioCacheService.download(item.uri, false, false);
                                             }
@@ -2162,7 +2164,7 @@ public class Podcast31620 extends AndromoActivity
      * position.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onItemContextMenu(ContextMenu contextMenu, int position) {
         boolean canControl = true;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2178,7 +2180,7 @@ public class Podcast31620 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote tracks that are not yet downloaded get download and stream actions. Local
                 // or downloaded tracks get play controls and Delete.
-                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
+                if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
                     // remote track that has not been downloaded
                     if (downloadEnabled) {
                         String uri = track.uri;
@@ -2304,7 +2306,7 @@ public class Podcast31620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The unbound path sends DOWNLOAD with AUTOPLAY true. The
                                 // resulting DOWNLOADED broadcast starts playback in
@@ -2329,7 +2331,7 @@ public class Podcast31620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -2820,9 +2822,9 @@ public class Podcast31620 extends AndromoActivity
         }
 
         private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
 
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
 
             dialog.show();
         }
@@ -2849,10 +2851,10 @@ public class Podcast31620 extends AndromoActivity
                         if (result != null && result != DownloadResult.empty()) {
                             String nl = System.getProperty("line.separator");
 
-                            if (result.getSongTitle().length() > 0) {
+                            if (result.getStreamTitle().length() > 0) {
                                 // The item title and the stream's song title are separated by a
                                 // blank line.
-                                Podcast31620.this.trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+                                Podcast31620.this.trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
                             } else {
                                 Podcast31620.this.trackInfoTitle = item.title;
                             }
@@ -2941,7 +2943,7 @@ public class Podcast31620 extends AndromoActivity
         }
 
     @Override
-    public void openEpisode(int position) {
+    public void onTrackSelected(int position) {
         // A negative position is ignored. The playlist is passed through the manager's static
         // holder, and the episode opens after the interstitial.
         if (position >= 0) {
@@ -2949,7 +2951,7 @@ public class Podcast31620 extends AndromoActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra("TRACK_INDEX", position);
-            Podcast31620_PlaylistManager.setPlaylist(playlist);
+            Podcast31620_PlaylistManager.setCurrentPlaylist(playlist);
 
             AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
         }

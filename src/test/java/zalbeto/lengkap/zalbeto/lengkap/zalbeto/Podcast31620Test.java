@@ -1,0 +1,313 @@
+package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The podcast section's jobs, each from the launcher, with stubs/ as the feed's server. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast31620Test {
+    private StubDevice device;
+    private ActivityController<Podcast31620> controller;
+    private Podcast31620 list;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new StubDevice();
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    /** Opens the section from the launcher and lets the device run what it starts. */
+    private void open() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardActivityTest.tap(dashboard, dashboard.getString(R.string.Podcast31620_activity_title));
+        controller = Robolectric.buildActivity(Podcast31620.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        list = controller.get();
+        device.settle();
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The rows' titles, each with its state where it shows one. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount(); i++) {
+            rows.add(text(row(i), R.id.title) + (text(row(i), R.id.status_text).isEmpty() ? "" : ": " + text(row(i), R.id.status_text)));
+        }
+        return rows;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row, or the episode screen's play button, and picks the context menu's item. */
+    private void choose(Activity screen, View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(title) + " in the context menu");
+    }
+
+    private void choose(int position, int title) throws Exception {
+        choose(list, row(position), title);
+        device.settle();
+    }
+
+    private void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        device.settle();
+    }
+
+    private void menu(Activity screen, int id) throws Exception {
+        assertTrue(shadowOf(screen).clickMenuItem(id));
+        device.settle();
+    }
+
+    private MenuItem toolbarItem(Activity screen, int id) {
+        return screen.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(id);
+    }
+
+    private String playing() {
+        assertTrue(device.player.isPlaying());
+        return device.player.getCurrentItem().uri;
+    }
+
+    private Podcast31620_Episode openEpisode(int position) throws Exception {
+        row(position).performClick();
+        controller.pause().stop();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast31620_Episode episode = Robolectric.buildActivity(Podcast31620_Episode.class, intent).setup().get();
+        device.settle();
+        return episode;
+    }
+
+    private long feedFetches() {
+        return device.requests.stream().filter("/podcast.xml"::equals).count();
+    }
+
+    private String sharedText(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void openingTheSectionFetchesTheFeedAndListsItsEpisodes() throws Exception {
+        open();
+
+        assertEquals(1, feedFetches());
+        assertEquals(List.of("Episode Three: Not downloaded", "Episode Two: Not downloaded",
+                "Episode One: Not downloaded"), rows());
+    }
+
+    @Test
+    public void openingItAgainListsTheSavedEpisodesWithoutFetching() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        device.settle();
+
+        open();
+
+        assertEquals(1, feedFetches());
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() throws Exception {
+        open();
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
+        device.settle();
+
+        assertEquals(2, feedFetches());
+        assertNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void theControlsAndTheContextMenuPlayAnEpisode() throws Exception {
+        open();
+
+        choose(0, R.string.audio_context_menu_stream);
+        assertEquals(device.url("episode3.mp3"), playing());
+        assertTrue(device.player.isStreaming());
+        click(list, R.id.next);
+        assertEquals(device.url("episode2.mp3"), playing());
+        click(list, R.id.prev);
+        assertEquals(device.url("episode3.mp3"), playing());
+        choose(0, R.string.audio_context_menu_pause);
+        assertTrue(device.player.isPaused());
+        click(list, R.id.play);
+        assertEquals(device.url("episode3.mp3"), playing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(device.player.getPosition() > 0);
+        choose(0, R.string.audio_context_menu_rewind);
+        assertEquals(0, device.player.getPosition());
+        choose(0, R.string.audio_context_menu_stop);
+        assertTrue(device.player.isStopped());
+    }
+
+    @Test
+    public void downloadsWorkFromTheContextMenuAndTheRowsShowTheirState() throws Exception {
+        open();
+        String url = device.url("episode2.mp3");
+
+        choose(1, R.string.audio_context_menu_download);
+        File file = new File(device.cache.getFilePath(url));
+        assertTrue(file.exists());
+        assertEquals("Episode Two: Downloaded", rows().get(1));
+        choose(1, R.string.audio_context_menu_delete);
+        assertFalse(file.exists());
+        assertEquals("Episode Two", rows().get(1));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        device.slow.add("/episode1.mp3");
+        choose(list, row(2), R.string.audio_context_menu_download);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode One: Waiting to download", rows().get(2));
+        device.deliver();
+        while (!device.requests.contains("/episode1.mp3")) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode One: Downloading", rows().get(2));
+        choose(2, R.string.audio_context_menu_cancel_download);
+        assertEquals("Episode One: Download cancelled", rows().get(2));
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromTheCache() throws Exception {
+        open();
+
+        choose(0, R.string.audio_context_menu_download_and_play);
+
+        assertEquals(device.url("episode3.mp3"), playing());
+        assertTrue(device.player.isCached());
+        assertFalse(device.player.isStreaming());
+    }
+
+    @Test
+    public void aRowOpensItsEpisodeWhichPlaysPausesAndSeeksIt() throws Exception {
+        open();
+        Podcast31620_Episode episode = openEpisode(1);
+        View screen = episode.getWindow().getDecorView();
+
+        assertEquals("Episode Two", text(screen, R.id.title_text));
+        assertEquals("A middle tone.", text(screen, R.id.description_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertFalse(text(screen, R.id.date_text).isEmpty());
+        assertEquals("0:03", text(screen, R.id.time_total));
+
+        click(episode, R.id.play);
+        assertEquals(device.url("episode2.mp3"), playing());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        click(episode, R.id.pause);
+        assertTrue(device.player.isPaused());
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        device.settle();
+        assertEquals(1500, device.player.getPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void theEpisodeScreenDownloadsDeletesSharesAndGoesToTheCurrentTrack() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_stream);
+        Podcast31620_Episode episode = openEpisode(1);
+        View screen = episode.getWindow().getDecorView();
+        File file = new File(device.cache.makeFilePath(device.url("episode2.mp3")));
+
+        menu(episode, R.id.download);
+        assertTrue(file.exists());
+        assertEquals("Downloaded", text(screen, R.id.status_text));
+        menu(episode, R.id.delete);
+        assertFalse(file.exists());
+        assertEquals("Deleted", text(screen, R.id.status_text));
+        menu(episode, R.id.share);
+        String shared = sharedText(episode);
+        assertTrue(shared, shared.startsWith("Listening to Episode Two (") && shared.endsWith(device.url("episode2.mp3")));
+        menu(episode, R.id.goto_current_track);
+        assertEquals("Episode Three", text(screen, R.id.title_text));
+        assertEquals("1 of 3", text(screen, R.id.track_text));
+    }
+
+    @Test
+    public void theListSetsTheRepeatModeAndSharesTheEpisode() throws Exception {
+        open();
+        choose(0, R.string.audio_context_menu_stream);
+
+        menu(list, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.player.getRepeatMode());
+        menu(list, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.player.getRepeatMode());
+        menu(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, device.player.getRepeatMode());
+        menu(list, R.id.share);
+        assertEquals("Listening to Episode Three " + device.url("episode3.mp3"), sharedText(list));
+    }
+
+    @Test
+    public void thePlayModeChosenInTheOptionsIsTheOnePlayUses() throws Exception {
+        open();
+
+        menu(list, R.id.preferences);
+        Intent options = shadowOf(list).getNextStartedActivity();
+        ActivityController<PodcastPreferences> preferences = Robolectric.buildActivity(PodcastPreferences.class, options).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.get()
+                .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
+        preferences.pause().stop().destroy();
+        Podcast31620_Episode episode = openEpisode(0);
+        click(episode, R.id.play);
+
+        assertEquals(device.url("episode3.mp3"), playing());
+        assertTrue(device.player.isCached());
+    }
+}
