@@ -1,15 +1,25 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
+import android.app.Activity;
+
 /**
  * Stand-in for the ad helper: this build shows no ads, so the screens' ad calls do nothing and let
  * the code run on.
  */
-public class AdHelper {
+public class AdHelper extends InterstitialHelperBase {
 
     /** The ad mode the screens read; the stand-in has none to give. */
     public static int mode;
 
     /** Sets up a screen's ads: none here. */
     public static void init() {
+    }
+
+    /** Reloads a screen's ads: none here. */
+    public static void refresh() {
+    }
+
+    /** Lets a screen's ads go when the screen stops: none here. */
+    public static void c(Activity activity) {
     }
 }

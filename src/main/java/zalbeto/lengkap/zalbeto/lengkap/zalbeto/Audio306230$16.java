@@ -33,6 +33,6 @@ final class Audio306230$16
     @Override
     public final void onDownloaded(DownloadResult downloadresult)
     {
-        Audio306230.access$3100(audioActivity, item, downloadresult);
+        audioActivity.showTrackInfo(item, downloadresult);
     }
 }

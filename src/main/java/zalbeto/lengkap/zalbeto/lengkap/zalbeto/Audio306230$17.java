@@ -16,7 +16,8 @@ final class Audio306230$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioActivity.removeDialog(3);
-        Audio306230.access$5200(audioActivity);
+        audioActivity.trackInfoTask = null;
+        audioActivity.pendingTrackItem = null;
         audioActivity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,10 +32,10 @@ final class Audio306230$17
         }
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = item.description;
-        Audio306230.access$4900(audioActivity);
+        audioActivity.trackInfoScrollY = 0;
         // Set before dialog 2 is shown, after dialog 3 is removed and the fields are filled.
         audioActivity.showingTrackInfo = true;
-        Audio306230.access$5400(audioActivity);
+        audioActivity.hideRefreshAction();
         audioActivity.showDialog(2);
     }
 }

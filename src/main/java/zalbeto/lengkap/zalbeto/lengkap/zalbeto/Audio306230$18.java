@@ -20,15 +20,16 @@ final class Audio306230$18
     public final void run()
     {
         audioActivity.removeDialog(3);
-        Audio306230.access$5200(audioActivity);
-        Audio306230.access$5400(audioActivity);
+        audioActivity.trackInfoTask = null;
+        audioActivity.pendingTrackItem = null;
+        audioActivity.hideRefreshAction();
         audioActivity.trackInfoTitle = item.title;
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = item.description;
-        Audio306230.access$4900(audioActivity);
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }

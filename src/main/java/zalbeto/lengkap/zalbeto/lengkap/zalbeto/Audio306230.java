@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,9 +62,7 @@ public class Audio306230 extends AndromoActivity
 		implements
 		View.OnClickListener,
 		TrackListCallbacks.OnTrackSelectedListener,
-		TrackListCallbacks.OnItemContextMenuListener,
-		PlaylistAdapter2.PlaylistListener,
-		PlaylistAdapter2.PlaylistChangeListener {
+		TrackListCallbacks.OnItemContextMenuListener {
 
 	private static boolean isEnabled = true;
 
@@ -166,7 +166,7 @@ public class Audio306230 extends AndromoActivity
 
 	int sourceIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	/**
 	 * The no-argument Handler binds to the looper of the thread that constructs the activity,
@@ -347,14 +347,14 @@ public class Audio306230 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Shows the track information dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// forget the task after it's completed
 		trackInfoTask = null;
 
@@ -450,7 +450,7 @@ public class Audio306230 extends AndromoActivity
 				// Only shuffle if the playlist is different from the service's
 				// playlist.
 				final boolean sameAsServicePlaylist = (playlist != null) ? servicePlaylist
-						.hasSameTracks(playlist) : false;
+						.isIdentical(playlist) : false;
 				if (!sameAsServicePlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -777,7 +777,7 @@ public class Audio306230 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -846,7 +846,7 @@ public class Audio306230 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setContinuePlaying(false);
+			audioService.setCacheEnabled(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					Audio306230.this, audioService.getClass());
@@ -936,13 +936,13 @@ public class Audio306230 extends AndromoActivity
 	private boolean cacheServiceBound;
 
 	/**
-	 * The binder is a BinderWrapper whose reference yields the service. Each connection switches
+	 * The binder is a ServiceBinder whose reference yields the service. Each connection switches
 	 * the service to this activity's own cache file. Losing the connection clears serviceBound and
 	 * pendingCacheInfo.
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((BinderWrapper) service).serviceReference
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheServiceBound = true;
 
@@ -998,7 +998,7 @@ public class Audio306230 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1093,12 +1093,12 @@ public class Audio306230 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistToPlay = audioService.getPlaylist();
 			if (playlistToPlay != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if (!playlistToPlay.isEqual(playlist)) {
+				if (!playlistToPlay.isIdentical(playlist)) {
 					// The playlists are different; match the new playlist
 					// with the current track item.
-					if (!playlistToPlay.matches(newPlaylist)) {
+					if (!playlistToPlay.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1112,7 +1112,7 @@ public class Audio306230 extends AndromoActivity
 
 							if (trackIndex == -1) {
 								// There is no exact match; try matching the URI.
-								trackIndex = newPlaylist.indexOf(playingItem.uri);
+								trackIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1126,7 +1126,7 @@ public class Audio306230 extends AndromoActivity
 
 				// The player state is not composed with the playlist, so we
 				// must do it here.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Set the playlist in the audio service
@@ -1171,7 +1171,7 @@ public class Audio306230 extends AndromoActivity
 				// different playlist. Playback of this same playlist is left alone. The flag is
 				// cleared either way.
 				final boolean samePlaylistAsService = playlist
-						.matches(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				final boolean mayStartService = audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylistAsService);
 
@@ -1268,7 +1268,7 @@ public class Audio306230 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
@@ -1288,7 +1288,7 @@ public class Audio306230 extends AndromoActivity
 		// service also counts.
 		return audioService != null && playlist != null &&
 				playlist
-				.matches(audioService.getPlaylist());
+				.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1321,16 +1321,16 @@ public class Audio306230 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -1374,7 +1374,7 @@ public class Audio306230 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter
@@ -1446,13 +1446,13 @@ public class Audio306230 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean externalStorageAvailable = StorageUtils
-						.isExternalStorageAvailable();
+						.isMounted();
 				final boolean downloadAllowed = StorageUtils
-						.isDownloadAllowed();
+						.isAvailable();
 
 				if (activity.audioService != null) {
 					final boolean sameAsService = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, the empty item stands in for the
 					// current item, and sameAsService keeps every item from being treated as
@@ -1489,7 +1489,7 @@ public class Audio306230 extends AndromoActivity
 								if (downloadAllowed
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.type.isLiveStream()) {
+											&& !item.trackType.isLiveStream()) {
 										activity.audioCacheService
 												.download(item.uri, false,
 														false);
@@ -1933,7 +1933,7 @@ public class Audio306230 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(selectedItemIndex);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
+						selectedItem.trackType.isLiveStream();
 
 						// Set the current item so the onPrepareDialog method
 						// can get at it.
@@ -1951,7 +1951,7 @@ public class Audio306230 extends AndromoActivity
 					AudioItem cacheItem = playlist
 							.getItem(selectedItemIndex);
 					if (cacheItem != null) {
-						if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
 							// The bound call and the DOWNLOAD intent fallback pass the same
 							// autoplay choice: true here, false in MENU_CACHE_IN_BACKGROUND_ID.
 							if (audioCacheService != null) {
@@ -1985,7 +1985,7 @@ public class Audio306230 extends AndromoActivity
 					AudioItem cacheItem = playlist
 							.getItem(selectedItemIndex);
 					if (cacheItem != null) {
-						if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheItem.uri,
 										false, false);
@@ -2026,7 +2026,7 @@ public class Audio306230 extends AndromoActivity
 							.getItem(selectedItemIndex);
 					if (cacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(cacheItem.uri);
+							audioCacheService.deleteDownload(cacheItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null,
@@ -2061,12 +2061,12 @@ public class Audio306230 extends AndromoActivity
 					// Acts only when this playlist is the service's and the selected row is its
 					// current track. The pause is sent right away.
 					final boolean playlistsMatch = (playlist
-							.matches(audioService.getPlaylist())) ?
+							.isSameAs(audioService.getPlaylist())) ?
 									playlist
-											.isCurrent(selectedItemIndex) : false;
+											.isCurrentIndex(selectedItemIndex) : false;
 					if (playlistsMatch) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setCacheEnabled(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, Audio306230.this,
@@ -2080,12 +2080,12 @@ public class Audio306230 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Same condition as the pause action. The stop is sent right away.
 					final boolean playlistsMatch = (playlist
-							.matches(audioService.getPlaylist())) ?
+							.isSameAs(audioService.getPlaylist())) ?
 									playlist
-											.isCurrent(selectedItemIndex) : false;
+											.isCurrentIndex(selectedItemIndex) : false;
 					if (playlistsMatch) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setCacheEnabled(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, Audio306230.this,
@@ -2100,12 +2100,12 @@ public class Audio306230 extends AndromoActivity
 					boolean updated = false;
 
 					final boolean playlistsMatch = (playlist
-							.matches(audioService.getPlaylist())) ?
+							.isSameAs(audioService.getPlaylist())) ?
 									playlist
-											.isCurrent(selectedItemIndex) : false;
+											.isCurrentIndex(selectedItemIndex) : false;
 					if (playlistsMatch) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setCacheEnabled(false);
 						audioService.seekTo(0);
 
 						// Set the progress to 0 so it will start from there
@@ -2348,12 +2348,12 @@ public class Audio306230 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a().a(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(
 							trackInfoView);
 
 			// Called when the dialog button is pressed.
-			builder.a(
+			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// The button and the cancel callback both clear the flag, so a closed
@@ -2363,14 +2363,14 @@ public class Audio306230 extends AndromoActivity
 					});
 
 			// Called when the dialog is canceled.
-			builder.a(
+			builder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			final android.support.v7.app.c theDialog = builder.b();
+			final AlertDialog theDialog = builder.create();
 
 			dialog = theDialog;
 
@@ -2776,14 +2776,14 @@ public class Audio306230 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Live streams are fetched as shoutcast data unless isNewHtml rejects the URI. Assets
 			// are read through a file descriptor. Anything else is fetched as a stream. Without a
-			// pending item, e.g. when recreated after a fetch ended, the info fields are cleared.
+			// pending item, e.g. when recreated after a fetch ended, the dialog closes with a toast.
 			final AudioItem selectedItem = pendingTrackItem;
 			if (selectedItem != null) {
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.trackType.isLiveStream()) {
 					// download the stream data
 					if (isNewHtml(selectedItem.uri)) {
 						pendingTrackItem = selectedItem;
-						final TrackInfoCallbacks callbacks = new TrackInfoCallbacks(
+						final Audio306230$16 callbacks = new Audio306230$16(
 								this, selectedItem);
 
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(
@@ -2797,7 +2797,7 @@ public class Audio306230 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = selectedItem;
-					final AssetTrackInfoCallbacks callbacks = new AssetTrackInfoCallbacks(
+					final Audio306230$17 callbacks = new Audio306230$17(
 							this, selectedItem);
 
 					if (selectedItem.isAsset()) {
@@ -2829,7 +2829,7 @@ public class Audio306230 extends AndromoActivity
 							pendingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this,
+								uiHandler.post(new Audio306230$18(this,
 										selectedItem));
 							}
 						}
@@ -2841,7 +2841,7 @@ public class Audio306230 extends AndromoActivity
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new ClearTrackInfoRunnable(this));
+				uiHandler.post(new Audio306230$19(this));
 			}
 		}
 	}
@@ -3162,7 +3162,7 @@ public class Audio306230 extends AndromoActivity
 				boolean playlistIsPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist()
-								.matches(playlist));
+								.isSameAs(playlist));
 
 				final Playlist.RepeatMode currentRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
@@ -3205,7 +3205,7 @@ public class Audio306230 extends AndromoActivity
 				boolean playlistIsPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist()
-								.matches(playlist));
+								.isSameAs(playlist));
 
 				final Playlist.RepeatMode currentRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
@@ -3383,7 +3383,7 @@ public class Audio306230 extends AndromoActivity
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((BinderWrapper) service)
+			audioService = (AudioService) ((ServiceBinder) service)
 					.serviceReference
 					.get();
 			serviceBound = true;
@@ -3400,12 +3400,12 @@ public class Audio306230 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					final boolean playlistsMatch = playlist
-							.matches(servicePlaylist);
+							.isSameAs(servicePlaylist);
 					if (playlistsMatch) {
 						playlist = servicePlaylist;
 
 						audioService.startPosition = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setCacheEnabled(false);
 
 						final PlaylistAdapter2 rva = (PlaylistAdapter2) recyclerView
 								.getAdapter();
@@ -3417,7 +3417,7 @@ public class Audio306230 extends AndromoActivity
 					// Apply the playlist to the audio service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setContinuePlaying(false);
+					audioService.setCacheEnabled(false);
 				}
 
 				// Play the first audio item if playback was requested before

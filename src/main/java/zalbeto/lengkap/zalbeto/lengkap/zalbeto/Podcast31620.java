@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast31620 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
+        implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener {
 
     /**
      * This flag is static, so it is shared by every instance of this activity.
@@ -141,7 +141,7 @@ public class Podcast31620 extends AndromoActivity
 
             // The play mode is read again on every start, so a change made in PodcastPreferences
             // applies on return.
-            streamType = PodcastPreferences.getPlayMode(this);
+            streamType = PodcastPreferences.getDefaultPlayMode(this);
 
             startAudioService();
 
@@ -592,7 +592,7 @@ public class Podcast31620 extends AndromoActivity
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
+                expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1686,7 +1686,7 @@ public class Podcast31620 extends AndromoActivity
 
                     // The new list takes over the service's playback state, which
                     // populateContextMenu later reads from the playlist.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -1802,7 +1802,7 @@ public class Podcast31620 extends AndromoActivity
             expander.origin = Playlist.PlaylistOrigin.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
+            expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620_Episode";
             // The seed list goes through the manager's static setPlaylist, not the Intent, so it
             // has to be set before startService.
             Podcast31620_PlaylistManager.setPlaylist(expander.build());
@@ -1985,7 +1985,7 @@ public class Podcast31620 extends AndromoActivity
                                     // if the item is queued, start it downloading
                                     if (youGottaFightForYourRight && itemStatus == CacheItem.CacheState.QUEUED) {
                                         // download it if it is not a live stream
-                                        if (item.isRemote()) {
+                                        if (item.isDownloadable()) {
                                             if (!item.trackType.isLiveStream()) {
                                                 audioCacheService.download(item.uri, false, false);
                                             }
@@ -2178,7 +2178,7 @@ public class Podcast31620 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote tracks that are not yet downloaded get download and stream actions. Local
                 // or downloaded tracks get play controls and Delete.
-                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
+                if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
                     // remote track that has not been downloaded
                     if (downloadEnabled) {
                         String uri = track.uri;
@@ -2304,7 +2304,7 @@ public class Podcast31620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The unbound path sends DOWNLOAD with AUTOPLAY true. The
                                 // resulting DOWNLOADED broadcast starts playback in
@@ -2329,7 +2329,7 @@ public class Podcast31620 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -2849,10 +2849,10 @@ public class Podcast31620 extends AndromoActivity
                         if (result != null && result != DownloadResult.empty()) {
                             String nl = System.getProperty("line.separator");
 
-                            if (result.getSongTitle().length() > 0) {
+                            if (result.getStreamTitle().length() > 0) {
                                 // The item title and the stream's song title are separated by a
                                 // blank line.
-                                Podcast31620.this.trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+                                Podcast31620.this.trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
                             } else {
                                 Podcast31620.this.trackInfoTitle = item.title;
                             }

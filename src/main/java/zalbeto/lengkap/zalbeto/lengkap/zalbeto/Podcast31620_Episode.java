@@ -168,7 +168,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						// When the playlists match, the service's instance is adopted, so current
 						// index and playback state are read from one shared object.
-						if (playlist.isSamePlaylist(audioServicePlaylist))
+						if (playlist.isSameAs(audioServicePlaylist))
 						{
 							// sync our local playlist with the service
 							playlist = audioServicePlaylist;
@@ -205,12 +205,12 @@ public class Podcast31620_Episode extends AndromoActivity {
 						if (playlist.getCurrentIndex() == currentTrackIndex)
 						{
 							// currently showing current track
-							if (audioService.playbackState == PlaybackState.Paused)
+							if (audioService.getState() == PlaybackState.Paused)
 							{
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null)
 								{
-									if (currentItem.isSameItem(audioService.getCurrentItem()))
+									if (currentItem.matches(audioService.getCurrentItem()))
 									{
 										stopBlinking();
 									}
@@ -274,14 +274,14 @@ public class Podcast31620_Episode extends AndromoActivity {
 					if (currentItem != null)
 					{
 						// has current media been loaded?
-						refreshCacheStatus(currentItem.fileUri);
+						refreshCacheStatus(currentItem.uri);
 
 						boolean playingSelectedFile = false;
 						
 						if (audioService != null)
 						{
 							// is the currently selected track playing?
-							playingSelectedFile = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex));
+							playingSelectedFile = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex));
 						}
 						
 						// The saved position is restored only when the service is not playing the
@@ -289,7 +289,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						// syncSeekBar set.
 						if (!playingSelectedFile)
 						{
-							restoreDownloadProgress(currentItem.fileUri);
+							restoreDownloadProgress(currentItem.uri);
 						}
 					}
 					
@@ -325,7 +325,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				// State changes count only for player type 2, and only when the service's current
 				// item is both the shown track and the playlist's current item. Any other
 				// combination resets the controls to the stopped look.
-				if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrackIndex) && currentItem.isSameItem(playlist.getCurrentItem()))
+				if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == currentTrackIndex) && currentItem.matches(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant, because
 					// valueOf throws for any other string, including null.
@@ -373,7 +373,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 								boolean isCached = false; 
 								if (cacheService != null)
 								{
-									isCached = cacheService.isCached(playlistCurrentItem.fileUri);
+									isCached = cacheService.isCached(playlistCurrentItem.uri);
 								}
 								
 								if (!isCached)
@@ -414,7 +414,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						seekBar.setProgress(seekPosition);
 						
-						String formattedTime = TimeFormatter.formatPosition(seekPosition);
+						String formattedTime = TimeFormatter.format(seekPosition);
 						
 						setCurrentTime(formattedTime);
 					}
@@ -840,7 +840,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentPlaylistIndex == currentTrackIndex));
+		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentPlaylistIndex == currentTrackIndex));
 		
 		return result;
 	}
@@ -848,7 +848,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	private boolean isCurrentPlaylistActive()
 	{
 		boolean result;
-		result = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+		result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 		
 		return result;
 	}
@@ -863,7 +863,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		if (playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			fromUri = currentItem.fileUri;
+			fromUri = currentItem.uri;
 		}
 		
 		return fromUri;
@@ -961,7 +961,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	 */
 	private void playTrack(PlayMode mode)
 	{
-		if (playlist != null && playlist.hasItem(currentTrackIndex))
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex))
 		{
 			if (audioService != null)
 			{
@@ -969,13 +969,13 @@ public class Podcast31620_Episode extends AndromoActivity {
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoAdvance(true);
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			if (currentItem != null)
 			{
-				if (currentItem.isLocal() || currentItem.isEmbedded())
+				if (currentItem.isLocal() || currentItem.isAsset())
 				{
 					// switch to audio service, have it start play immediately upon binding
 					Intent playIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -990,7 +990,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					// update the progress
 					if (cacheService != null)
 					{
-						cacheService.setProgress(currentItem.fileUri, seekPosition);
+						cacheService.setProgress(currentItem.uri, seekPosition);
 					}
 
 					updateStatusFromState(CacheState.PLAYING);
@@ -999,11 +999,11 @@ public class Podcast31620_Episode extends AndromoActivity {
 				}
 				else
 				{
-					if (!currentItem.isStreamOnly() && currentItem.isDownloadable())
+					if (!currentItem.trackType.isLiveStream() && currentItem.isDownloadable())
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isCached(currentItem.fileUri))
+							if (cacheService.isCached(currentItem.uri))
 							{
 								// switch to audio service, have it start play immediately upon binding
 								Intent playIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1015,12 +1015,12 @@ public class Podcast31620_Episode extends AndromoActivity {
 								playIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
 
 								// update the progress
-								cacheService.setProgress(currentItem.fileUri, seekPosition);
+								cacheService.setProgress(currentItem.uri, seekPosition);
 
 								// The status shows what the service is already doing with this
 								// file. A file that is cached but still streaming reports
 								// STREAMING.
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								{
 									updateStatusFromState(CacheState.STREAMING);
 								}
@@ -1043,9 +1043,9 @@ public class Podcast31620_Episode extends AndromoActivity {
 								playIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
 
 								// update the progress
-								cacheService.setProgress(currentItem.fileUri, seekPosition);
+								cacheService.setProgress(currentItem.uri, seekPosition);
 
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCached())
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
 								{
 									updateStatusFromState(CacheState.PLAYING);
 								}
@@ -1057,16 +1057,16 @@ public class Podcast31620_Episode extends AndromoActivity {
 								// start the service and bind
 								startAndBindService(playIntent);
 							}
-							else if (isDownloadable(currentItem.fileUri))
+							else if (isDownloadable(currentItem.uri))
 							{
-								String fromUri = currentItem.fileUri;
+								String fromUri = currentItem.uri;
 								
 								if ((fromUri != null) && (fromUri.length() > 0))
 								{
 									if (StorageUtils.isAvailable())
 									{
 										// update the progress
-										cacheService.setProgress(currentItem.fileUri, getSeekPosition());
+										cacheService.setProgress(currentItem.uri, getSeekPosition());
 
 										// start downloading immediately
 										if (!cacheService.download(fromUri, false, true))
@@ -1098,7 +1098,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	private void pausePlayback()
 	{
 		// only pause if the selected track is the one playing in the audio service
-		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex))
+		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex))
 		{
 			if (cacheService != null)
 			{
@@ -1246,7 +1246,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					}
 				}
 
-				String fileUri = item.fileUri; 
+				String fileUri = item.uri; 
 				
 				// Order matters here. The cache status and saved position come first, and the live
 				// service state below overrides them when the service is active.
@@ -1275,7 +1275,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				{
 					updatePlayPauseButtons(audioService.isPlaying());
 					
-					PlaybackState playbackState = audioService.getPlaybackState();
+					PlaybackState playbackState = audioService.getState();
 					
 					if ((playbackState == PlaybackState.Playing))
 					{
@@ -1315,7 +1315,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 								boolean isCached = false; 
 								if (cacheService != null)
 								{
-									isCached = cacheService.isCached(playlistCurrentItem.fileUri);
+									isCached = cacheService.isCached(playlistCurrentItem.uri);
 								}
 								
 								if (!isCached)
@@ -1487,7 +1487,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				{
 					if (audioService.isPlaying() || audioService.isPaused())
 					{
-						boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+						boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 						boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.currentPlaylistIndex == currentTrackIndex);
 						
 						if (serviceOnCurrentTrack)
@@ -1498,7 +1498,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 							{
 								seekBar.setProgress(currentPosition);
 								
-								String formattedTime = TimeFormatter.formatPosition(currentPosition);
+								String formattedTime = TimeFormatter.format(currentPosition);
 								
 								setCurrentTime(formattedTime);
 							}
@@ -1537,13 +1537,13 @@ public class Podcast31620_Episode extends AndromoActivity {
 				boolean serviceOnCurrentPlaylist;
 				boolean serviceOnCurrentTrack = false;
 
-				serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+				serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 				if (serviceOnCurrentPlaylist)
 				{
 					serviceOnCurrentTrack = (audioService.currentPlaylistIndex == currentTrackIndex);
 				}
 				
-				if (audioService.isReady() && serviceOnCurrentPlaylist && serviceOnCurrentTrack)
+				if (audioService.isTrackLoaded() && serviceOnCurrentPlaylist && serviceOnCurrentTrack)
 				{
 					// this is currently playing audio, not a previous track - keep the seek bar and time updated
 					seekBar.setMax(audioService.getDuration());
@@ -1553,7 +1553,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						seekBar.setProgress(currentPosition);
 						
-						String formattedTime = TimeFormatter.formatPosition(currentPosition);
+						String formattedTime = TimeFormatter.format(currentPosition);
 						
 						setCurrentTime(formattedTime);
 					}
@@ -1567,7 +1567,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					int totalTime = audioService.getDuration();
 					if (totalTime > 0)
 					{
-						setTotalTime(TimeFormatter.formatPosition(totalTime));
+						setTotalTime(TimeFormatter.format(totalTime));
 					}
 					else
 					{
@@ -1590,12 +1590,12 @@ public class Podcast31620_Episode extends AndromoActivity {
 					if ((cacheService != null) && (playlistCurrentItem != null))
 					{
 						// update the seek bar for the currently selected track
-						int seekTo = cacheService.getProgress(playlistCurrentItem.fileUri);
+						int seekTo = cacheService.getProgress(playlistCurrentItem.uri);
 						if (seekTo > 0)
 						{
 							seekBar.setProgress(seekTo);
 
-							String formattedTime = TimeFormatter.formatPosition(seekTo);
+							String formattedTime = TimeFormatter.format(seekTo);
 							setCurrentTime(formattedTime);
 						}
 						else
@@ -1633,7 +1633,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						{
 							// update our local seek time
 							
-							boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+							boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 							boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.currentPlaylistIndex == currentTrackIndex);
 							
 							if (serviceOnCurrentTrack)
@@ -1642,7 +1642,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 								audioService.seekTo(progress);
 							}
 							
-							String formattedTime = TimeFormatter.formatPosition(progress);
+							String formattedTime = TimeFormatter.format(progress);
 							setCurrentTime(formattedTime);
 							
 							if (cacheService != null)
@@ -1712,7 +1712,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				{
 					seekBar.setProgress(progress);
 					
-					String formattedTime = TimeFormatter.formatPosition(progress);
+					String formattedTime = TimeFormatter.format(progress);
 					setCurrentTime(formattedTime);
 				}
 			}
@@ -2393,7 +2393,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setProgress(currentItem.fileUri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -2539,7 +2539,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		{
 			if ((playlist != null) && (audioService != null)) 
 			{
-				boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean servicePlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				
 				int currentTrack = playlist.getCurrentIndex();
 				
@@ -2769,7 +2769,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						
 						trackTitle += " ";
 						
-						String trackUrl = audioItem.fileUri;
+						String trackUrl = audioItem.uri;
 						
 						shareText = trackTitle + trackUrl;
 					}
@@ -2802,7 +2802,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setProgress(currentItem.fileUri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -2897,10 +2897,10 @@ public class Podcast31620_Episode extends AndromoActivity {
 		// -1 means the tint is taken from the toolbar theme
 		if (bodyTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				tintColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else

@@ -35,8 +35,8 @@ public class Podcast31620_PlaylistManager extends IntentService {
             try {
                 // The time is read before open, so time spent opening is not counted in the age.
                 long timeNow = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                fileStore.read(this, filename);
+                if (!fileStore.isCancelled() && !fileStore.hasError()) {
                     long ageMillisecs = timeNow - fileStore.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale, like one
                     // past the limit. With the one-day default of 86400000 ms, a file saved 25
@@ -45,7 +45,7 @@ public class Podcast31620_PlaylistManager extends IntentService {
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.read(this); 
+                        playlist = fileStore.getPlaylist(this); 
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -76,7 +76,7 @@ public class Podcast31620_PlaylistManager extends IntentService {
         fileStore = new PlaylistStore(playlist);
         if (fileStore != null) {
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveBcastIntent = new Intent();
                 saveBcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -219,7 +219,7 @@ public class Podcast31620_PlaylistManager extends IntentService {
         
         // Cancel any in-progress operations.
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isReading() || fileStore.isWriting())) {
+                && (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = LoaderState.CANCELLED;  // Cancel the file loader object.
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -340,10 +340,10 @@ public class Podcast31620_PlaylistManager extends IntentService {
                     // playlist keeps it.
                     expander.description = partiallyloadedPlaylist.description;
                     expander.author      = partiallyloadedPlaylist.author;
-                    expander.link        = partiallyloadedPlaylist.link;
-                    expander.imageUrl    = partiallyloadedPlaylist.imageUrl;
-                    expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
-                            .getPlaylist();  // Expanded playlist.
+                    expander.category    = partiallyloadedPlaylist.category;
+                    expander.artwork     = partiallyloadedPlaylist.artwork;
+                    expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
+                            .build();  // Expanded playlist.
                 }
             }
             if (expander != null && expander.isCancelled()) {

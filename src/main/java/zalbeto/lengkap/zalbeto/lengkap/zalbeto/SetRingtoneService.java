@@ -56,8 +56,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			final Uri uri = getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) {
 				throw new IOException("The media store did not take " + file);
 			}

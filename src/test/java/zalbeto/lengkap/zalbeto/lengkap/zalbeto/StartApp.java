@@ -47,9 +47,15 @@ public class StartApp {
         }
         Class<? extends Activity> screen =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        show(opened, screen.getSimpleName());
+        // The audio section needs the device's media, its services run and stubs/ served.
+        try (AudioDevice device = screen == Audio306230.class ? new AudioDevice() : null) {
+            Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            if (device != null) {
+                device.runServices();
+            }
+            show(opened, screen.getSimpleName());
+        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
