@@ -424,11 +424,9 @@ public class Playlist {
 					state = LoaderState.DONE;
 				}
 			} catch (JSONException e) {
-				state = LoaderState.ERROR;
-				throw new IOException(e);
+				throw failed(new IOException(e));
 			} catch (IOException e) {
-				state = LoaderState.ERROR;
-				throw e;
+				throw failed(e);
 			}
 		}
 
@@ -483,12 +481,15 @@ public class Playlist {
 				out.write(json.toString().getBytes("UTF-8"));
 				state = LoaderState.DONE;
 			} catch (JSONException e) {
-				state = LoaderState.ERROR;
-				throw new IOException(e);
+				throw failed(new IOException(e));
 			} catch (IOException e) {
-				state = LoaderState.ERROR;
-				throw e;
+				throw failed(e);
 			}
+		}
+
+		private IOException failed(IOException e) {
+			state = LoaderState.ERROR;
+			return e;
 		}
 
 		private static String text(JSONObject json, String name) throws JSONException {

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -271,7 +277,21 @@ public class Audio306230Test {
 	@Test
 	public void setAsRingtoneNotificationAndAlarmSoundOnceAllowed() {
 		open();
+		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) audio.getSystemService(Context.APP_OPS_SERVICE));
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), audio.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
 		pickFromContextMenu(0, R.string.audio_context_menu_ringtone);
+		// The user agrees, allows the app in the system settings, then grants the storage permission.
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent settings;
+		do {
+			settings = shadowOf(audio).getNextStartedActivityForResult().intent;
+		} while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.getAction()));
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), audio.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(audio).receiveResult(settings, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest asked = shadowOf(audio).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 		shadowOf(device.app).grantPermissions(asked.requestedPermissions);
