@@ -15,7 +15,7 @@ public class AdHelper extends InterstitialHelperBase {
     public static void init() {
     }
 
-    /** Renews a screen's ads when it comes back: none here. */
+    /** Reloads a screen's ads: none here. */
     public static void refresh() {
     }
 

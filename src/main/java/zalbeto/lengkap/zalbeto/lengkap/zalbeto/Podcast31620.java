@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast31620 extends AndromoActivity
-        implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
+        implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener {
 
     /**
      * This flag is static, so it is shared by every instance of this activity.

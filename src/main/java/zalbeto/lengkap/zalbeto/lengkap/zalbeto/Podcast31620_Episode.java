@@ -999,7 +999,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				}
 				else
 				{
-					if (!currentItem.isShoutcast() && currentItem.isDownloadable())
+					if (!currentItem.trackType.isLiveStream() && currentItem.isDownloadable())
 					{
 						if (cacheService != null)
 						{

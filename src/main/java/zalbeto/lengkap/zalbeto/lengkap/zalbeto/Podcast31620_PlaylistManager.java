@@ -219,7 +219,7 @@ public class Podcast31620_PlaylistManager extends IntentService {
         
         // Cancel any in-progress operations.
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && fileStore.isRunning()) {
+                && (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = LoaderState.CANCELLED;  // Cancel the file loader object.
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -33,22 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The podcast section's jobs, each from the launcher, with stubs/ as the feed's server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast31620Test {
-    private StubDevice device;
+    private AudioDevice device;
     private ActivityController<Podcast31620> controller;
     private Podcast31620 list;
 
     @Before
     public void setUp() throws Exception {
-        device = new StubDevice();
+        device = new AudioDevice();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         device.close();
     }
 
@@ -58,7 +59,7 @@ public class Podcast31620Test {
         DashboardActivityTest.tap(dashboard, dashboard.getString(R.string.Podcast31620_activity_title));
         controller = Robolectric.buildActivity(Podcast31620.class, shadowOf(dashboard).getNextStartedActivity()).setup();
         list = controller.get();
-        device.settle();
+        device.runServices();
     }
 
     private View row(int position) {
@@ -97,17 +98,17 @@ public class Podcast31620Test {
 
     private void choose(int position, int title) throws Exception {
         choose(list, row(position), title);
-        device.settle();
+        device.runServices();
     }
 
     private void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        device.settle();
+        device.runServices();
     }
 
     private void menu(Activity screen, int id) throws Exception {
         assertTrue(shadowOf(screen).clickMenuItem(id));
-        device.settle();
+        device.runServices();
     }
 
     private MenuItem toolbarItem(Activity screen, int id) {
@@ -124,7 +125,7 @@ public class Podcast31620Test {
         controller.pause().stop();
         Intent intent = shadowOf(list).getNextStartedActivity();
         Podcast31620_Episode episode = Robolectric.buildActivity(Podcast31620_Episode.class, intent).setup().get();
-        device.settle();
+        device.runServices();
         return episode;
     }
 
@@ -151,7 +152,7 @@ public class Podcast31620Test {
     public void openingItAgainListsTheSavedEpisodesWithoutFetching() throws Exception {
         open();
         controller.pause().stop().destroy();
-        device.settle();
+        device.runServices();
 
         open();
 
@@ -165,7 +166,7 @@ public class Podcast31620Test {
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
         assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
-        device.settle();
+        device.runServices();
 
         assertEquals(2, feedFetches());
         assertNull(toolbarItem(list, R.id.refresh).getActionView());
@@ -177,16 +178,16 @@ public class Podcast31620Test {
         open();
 
         choose(0, R.string.audio_context_menu_stream);
-        assertEquals(device.url("episode3.mp3"), playing());
+        assertEquals(device.url("/episode3.mp3"), playing());
         assertTrue(device.player.isStreaming());
         click(list, R.id.next);
-        assertEquals(device.url("episode2.mp3"), playing());
+        assertEquals(device.url("/episode2.mp3"), playing());
         click(list, R.id.prev);
-        assertEquals(device.url("episode3.mp3"), playing());
+        assertEquals(device.url("/episode3.mp3"), playing());
         choose(0, R.string.audio_context_menu_pause);
         assertTrue(device.player.isPaused());
         click(list, R.id.play);
-        assertEquals(device.url("episode3.mp3"), playing());
+        assertEquals(device.url("/episode3.mp3"), playing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(device.player.getPosition() > 0);
         choose(0, R.string.audio_context_menu_rewind);
@@ -198,7 +199,7 @@ public class Podcast31620Test {
     @Test
     public void downloadsWorkFromTheContextMenuAndTheRowsShowTheirState() throws Exception {
         open();
-        String url = device.url("episode2.mp3");
+        String url = device.url("/episode2.mp3");
 
         choose(1, R.string.audio_context_menu_download);
         File file = new File(device.cache.getFilePath(url));
@@ -213,11 +214,17 @@ public class Podcast31620Test {
         choose(list, row(2), R.string.audio_context_menu_download);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Episode One: Waiting to download", rows().get(2));
-        device.deliver();
+        Thread[] download = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (download[0] = new Thread(task)).start());
+        device.runServices();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         while (!device.requests.contains("/episode1.mp3")) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Episode One: Downloading", rows().get(2));
-        choose(2, R.string.audio_context_menu_cancel_download);
+        choose(list, row(2), R.string.audio_context_menu_cancel_download);
+        device.runServices();
+        download[0].join();
+        device.runServices();
         assertEquals("Episode One: Download cancelled", rows().get(2));
     }
 
@@ -227,7 +234,7 @@ public class Podcast31620Test {
 
         choose(0, R.string.audio_context_menu_download_and_play);
 
-        assertEquals(device.url("episode3.mp3"), playing());
+        assertEquals(device.url("/episode3.mp3"), playing());
         assertTrue(device.player.isCached());
         assertFalse(device.player.isStreaming());
     }
@@ -245,13 +252,13 @@ public class Podcast31620Test {
         assertEquals("0:03", text(screen, R.id.time_total));
 
         click(episode, R.id.play);
-        assertEquals(device.url("episode2.mp3"), playing());
+        assertEquals(device.url("/episode2.mp3"), playing());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         click(episode, R.id.pause);
         assertTrue(device.player.isPaused());
         SeekBar bar = episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        device.settle();
+        device.runServices();
         assertEquals(1500, device.player.getPosition());
         assertEquals("0:01", text(screen, R.id.time_current));
     }
@@ -262,7 +269,7 @@ public class Podcast31620Test {
         choose(0, R.string.audio_context_menu_stream);
         Podcast31620_Episode episode = openEpisode(1);
         View screen = episode.getWindow().getDecorView();
-        File file = new File(device.cache.makeFilePath(device.url("episode2.mp3")));
+        File file = new File(device.cache.makeFilePath(device.url("/episode2.mp3")));
 
         menu(episode, R.id.download);
         assertTrue(file.exists());
@@ -272,7 +279,7 @@ public class Podcast31620Test {
         assertEquals("Deleted", text(screen, R.id.status_text));
         menu(episode, R.id.share);
         String shared = sharedText(episode);
-        assertTrue(shared, shared.startsWith("Listening to Episode Two (") && shared.endsWith(device.url("episode2.mp3")));
+        assertTrue(shared, shared.startsWith("Listening to Episode Two (") && shared.endsWith(device.url("/episode2.mp3")));
         menu(episode, R.id.goto_current_track);
         assertEquals("Episode Three", text(screen, R.id.title_text));
         assertEquals("1 of 3", text(screen, R.id.track_text));
@@ -290,7 +297,7 @@ public class Podcast31620Test {
         menu(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, device.player.getRepeatMode());
         menu(list, R.id.share);
-        assertEquals("Listening to Episode Three " + device.url("episode3.mp3"), sharedText(list));
+        assertEquals("Listening to Episode Three " + device.url("/episode3.mp3"), sharedText(list));
     }
 
     @Test
@@ -307,7 +314,7 @@ public class Podcast31620Test {
         Podcast31620_Episode episode = openEpisode(0);
         click(episode, R.id.play);
 
-        assertEquals(device.url("episode3.mp3"), playing());
+        assertEquals(device.url("/episode3.mp3"), playing());
         assertTrue(device.player.isCached());
     }
 }
