@@ -48,6 +48,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class AudioDevice implements AutoCloseable {
 
+	static final String P = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.";
+
 	final Application app = RuntimeEnvironment.getApplication();
 
 	final AudioService player = Robolectric.buildService(AudioService.class).create().get();
@@ -107,8 +109,7 @@ final class AudioDevice implements AutoCloseable {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				player.onBind(null));
-		final Intent startCache = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.START",
-				null, app, AudioCacheService.class);
+		final Intent startCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache,
 				new ComponentName(app, AudioCacheService.class), cache.onBind(startCache));
 	}

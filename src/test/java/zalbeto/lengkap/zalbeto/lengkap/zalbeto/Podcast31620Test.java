@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -22,10 +24,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +154,7 @@ public class Podcast31620Test {
                 "Episode One: Not downloaded"), rows());
     }
 
+    /** Opening the section again takes the episodes saved last time, while they are a day old at most. */
     @Test
     public void openingItAgainListsTheSavedEpisodesWithoutFetching() throws Exception {
         open();
@@ -155,9 +162,67 @@ public class Podcast31620Test {
         device.runServices();
 
         open();
-
         assertEquals(1, feedFetches());
         assertEquals(3, rows().size());
+
+        controller.pause().stop().destroy();
+        device.runServices();
+        // the saved file written 25 hours ago
+        Path saved = new File(device.app.getFilesDir(), "Podcast31620_playlist.json").toPath();
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(saved), "UTF-8"));
+        Files.write(saved, file.put("timestamp", file.getLong("timestamp") - 25 * 3600000L).toString().getBytes("UTF-8"));
+        open();
+        assertEquals(2, feedFetches());
+        assertEquals(3, rows().size());
+    }
+
+    /** A recreated list turns its refresh spinner for the manager's expansion, not for its load. */
+    @Test
+    public void theSpinnerTurnsAgainForAnExpansionOnly() throws Exception {
+        open();
+        SharedPreferences manager = list.getSharedPreferences(
+                AudioDevice.P + "Podcast31620.PlaylistManager", Context.MODE_PRIVATE);
+
+        manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        list = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(toolbarItem(list, R.id.refresh).getActionView());
+
+        manager.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        list = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void theFeedGivesEachEpisodeItsDurationAndFile() throws Exception {
+        device.pages.put("/feed.xml", "<rss xmlns:itunes='http://www.itunes.com/dtds/podcast-1.0.dtd'><channel>"
+                + "<item><itunes:duration>1:02:03</itunes:duration><enclosure url='https://example.org/long.mp3'/></item>"
+                + "<item><itunes:duration>75</itunes:duration><enclosure url='short.mp3'/></item>"
+                + "<item><itunes:duration>an hour</itunes:duration><enclosure url='/x/unknown.mp3'/></item>"
+                + "</channel></rss>");
+
+        Playlist feed = new Playlist.PlaylistExpander("Podcast31620/feed", null).addTracks(
+                new String[] {device.url("/feed.xml")}, new String[] {""}, new String[] {""}, new String[] {"FEED"}).build();
+
+        assertEquals(3, feed.size());
+        assertEquals(3723, feed.getItem(0).duration);
+        assertEquals("https://example.org/long.mp3", feed.getItem(0).uri);
+        assertEquals(75, feed.getItem(1).duration);
+        assertEquals(device.url("/short.mp3"), feed.getItem(1).uri);
+        assertEquals(0, feed.getItem(2).duration);
+        assertEquals(device.url("/x/unknown.mp3"), feed.getItem(2).uri);
+    }
+
+    @Test
+    public void feedDatesAreReadInTheirFormats() {
+        long june3 = Instant.parse("2026-06-03T08:00:00Z").toEpochMilli();
+
+        assertEquals(june3, DateParser.parse("Wed, 03 Jun 2026 08:00:00 GMT").getTime());
+        assertEquals(june3, DateParser.parse("3 Jun 2026 10:00:00 +0200").getTime());
+        assertEquals(june3, DateParser.parse("Wed, 3 Jun 2026 04:00 EDT").getTime());
+        assertEquals(june3, DateParser.parse("2026-06-03T08:00:00Z").getTime());
+        assertNull(DateParser.parse("next Friday"));
     }
 
     @Test
@@ -253,6 +318,7 @@ public class Podcast31620Test {
 
         click(episode, R.id.play);
         assertEquals(device.url("/episode2.mp3"), playing());
+        assertTrue(device.player.isStreaming());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         click(episode, R.id.pause);
         assertTrue(device.player.isPaused());
@@ -261,6 +327,35 @@ public class Podcast31620Test {
         device.runServices();
         assertEquals(1500, device.player.getPosition());
         assertEquals("0:01", text(screen, R.id.time_current));
+
+        // played again from the list, it starts where it was left
+        menu(episode, R.id.stop);
+        controller.restart().resume();
+        device.runServices();
+        choose(1, R.string.audio_context_menu_stream);
+        assertTrue(device.player.getPosition() >= 1500);
+    }
+
+    /** The episode's time blinks while it is paused, and stays on while it plays. */
+    @Test
+    public void theTimeBlinksWhileTheEpisodeIsPaused() throws Exception {
+        open();
+        Podcast31620_Episode episode = openEpisode(0);
+        View time = episode.findViewById(R.id.time_current);
+
+        click(episode, R.id.play);
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), blinks(time));
+        click(episode, R.id.pause);
+        assertTrue(blinks(time).contains(View.INVISIBLE));
+    }
+
+    private static List<Integer> blinks(View view) {
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(view.getVisibility());
+        }
+        return shown;
     }
 
     @Test
