@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Stand-in for the ad helper: this build shows no ads, so the screens' ad calls do nothing and let
- * the code run on.
+ * the code run on, and a screen opened after an interstitial opens at once.
  */
 public class AdHelper extends InterstitialHelperBase {
 
@@ -19,7 +19,8 @@ public class AdHelper extends InterstitialHelperBase {
     public static void refresh() {
     }
 
-    /** Lets a screen's ads go when the screen stops: none here. */
-    public static void c(Activity activity) {
+    /** Shows an interstitial ad, then runs the launcher; with no ad, runs it at once. */
+    public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+        launcher.run();
     }
 }

@@ -200,7 +200,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					
 					if (audioService != null)
 					{
-						// When the service is paused on the track shown here, the blinking stops,
+						// When the service is paused on the track shown here, the time blinks,
 						// matching the Paused handling in the receiver.
 						if (playlist.getCurrentIndex() == currentTrackIndex)
 						{
@@ -212,7 +212,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 								{
 									if (currentItem.matches(audioService.getCurrentItem()))
 									{
-										stopBlinking();
+										startBlinking();
 									}
 								}
 							}
@@ -225,11 +225,11 @@ public class Podcast31620_Episode extends AndromoActivity {
 					// player type is 2 and it was recorded for this activity class, matched by
 					// full class name or by containing the simple name.
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+					if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0) && (audioService.playerType == 2))
 					{
 						String classFullName = getClass().getName();
 						
-						if (classFullName.equals(audioServicePlaylist.className) || classFullName.contains(audioServicePlaylist.simpleName))
+						if (classFullName.equals(audioServicePlaylist.activityClassName) || classFullName.contains(audioServicePlaylist.folder))
 						{
 							playlist = audioServicePlaylist;
 							
@@ -281,7 +281,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						if (audioService != null)
 						{
 							// is the currently selected track playing?
-							playingSelectedFile = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex));
+							playingSelectedFile = (playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex));
 						}
 						
 						// The saved position is restored only when the service is not playing the
@@ -337,7 +337,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						syncSeekBar();
 
-						startBlinking();
+						stopBlinking();
 						
 						// Cache status takes priority over the playing state unless the cache
 						// reports NONE.
@@ -347,7 +347,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					}
 					else if (playState == PlaybackState.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 
 						updateStatusFromState(CacheState.PAUSED);
 					}
@@ -355,7 +355,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						resetProgress();
 
-						startBlinking();
+						stopBlinking();
 						
 						CacheState quickCacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
 						
@@ -363,7 +363,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					}
 					else if (playState == PlaybackState.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 
 						AudioItem playlistCurrentItem = playlist.getItem(currentTrackIndex);
 						if (playlistCurrentItem != null)
@@ -397,7 +397,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 
 					updatePlayPauseButtons(false);
 					
-					startBlinking();
+					stopBlinking();
 				}
 			}
 			else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action))
@@ -840,7 +840,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentPlaylistIndex == currentTrackIndex));
+		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex));
 		
 		return result;
 	}
@@ -975,7 +975,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			if (currentItem != null)
 			{
-				if (currentItem.isLocal() || currentItem.isAsset())
+				if (currentItem.isLocalFile() || currentItem.isAsset())
 				{
 					// switch to audio service, have it start play immediately upon binding
 					Intent playIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1098,7 +1098,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	private void pausePlayback()
 	{
 		// only pause if the selected track is the one playing in the audio service
-		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentPlaylistIndex == currentTrackIndex))
+		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex))
 		{
 			if (cacheService != null)
 			{
@@ -1256,7 +1256,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 
 				if (item.duration > 0)
 				{
-					String totalTimeText = TimeFormatter.formatDuration(item.duration);
+					String totalTimeText = TimeFormatter.format(item.duration * 1000);
 					setTotalTime(totalTimeText);
 					
 					if (getSeekBar() != null)
@@ -1281,7 +1281,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						syncSeekBar();
 	
-						startBlinking();
+						stopBlinking();
 						
 						CacheState quickCacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
 						
@@ -1289,7 +1289,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					}
 					else if (playbackState == PlaybackState.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 	
 						updateStatusFromState(CacheState.PAUSED);
 					}
@@ -1297,7 +1297,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					{
 						resetProgress();
 	
-						startBlinking();
+						stopBlinking();
 						
 						CacheState quickCacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
 						
@@ -1305,7 +1305,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					}
 					else if (playbackState == PlaybackState.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 	
 						AudioItem playlistCurrentItem = playlist.getItem(currentTrackIndex);
 						if (playlistCurrentItem != null)
@@ -1329,7 +1329,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				
 				getActivityTitleForAnalytics();
 				
-				new StringBuilder("Podcast (").append(AppUtils.getSectionName(this, sectionId)).append(")");
+				new StringBuilder("Podcast (").append(AppName.get(this, sectionId)).append(")");
 		    }			
 		}
 	}
@@ -1488,7 +1488,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 					if (audioService.isPlaying() || audioService.isPaused())
 					{
 						boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-						boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.currentPlaylistIndex == currentTrackIndex);
+						boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 						
 						if (serviceOnCurrentTrack)
 						{
@@ -1540,7 +1540,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 				if (serviceOnCurrentPlaylist)
 				{
-					serviceOnCurrentTrack = (audioService.currentPlaylistIndex == currentTrackIndex);
+					serviceOnCurrentTrack = (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 				}
 				
 				if (audioService.isTrackLoaded() && serviceOnCurrentPlaylist && serviceOnCurrentTrack)
@@ -1634,7 +1634,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 							// update our local seek time
 							
 							boolean serviceOnCurrentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-							boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.currentPlaylistIndex == currentTrackIndex);
+							boolean serviceOnCurrentTrack = serviceOnCurrentPlaylist && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 							
 							if (serviceOnCurrentTrack)
 							{
@@ -1674,27 +1674,30 @@ public class Podcast31620_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Does nothing until setCurrentTime has looked up the time view. The text is left visible when
-	 * blinking starts.
+	 * The current time blinks while playback is paused.
 	 */
 	private void startBlinking()
 	{
 		if (blinkTimer != null)
 		{
-			if (currentTimeText != null)
-			{
-				blinkTimer.start();
-
-				currentTimeText.setVisibility(View.VISIBLE);
-			}
+			blinkTimer.start();
 		}
 	}
 
+	/**
+	 * Does nothing until setCurrentTime has looked up the time view. The text is left visible when
+	 * blinking stops.
+	 */
 	private void stopBlinking()
 	{
 		if (blinkTimer != null)
 		{
-			blinkTimer.stop();
+			if (currentTimeText != null)
+			{
+				blinkTimer.stop();
+
+				currentTimeText.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -1844,7 +1847,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		
 		findViewById(R.id.contentAdLayout);
 
-		AdHelper.load();
+		AdHelper.init();
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
