@@ -1321,7 +1321,7 @@ public class Audio306230 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1330,7 +1330,7 @@ public class Audio306230 extends AndromoActivity
 
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the

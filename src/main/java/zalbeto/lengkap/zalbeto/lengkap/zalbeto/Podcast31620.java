@@ -1826,7 +1826,7 @@ public class Podcast31620 extends AndromoActivity
         private void hideRefreshSpinner() {
             // stop the animation
             if(refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Clearing the flag keeps a later onCreateOptionsMenu from restarting the animation.
@@ -1914,7 +1914,7 @@ public class Podcast31620 extends AndromoActivity
     private void showRefreshSpinner() {
         // start the animation, or remember to start it once the menu item exists
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;

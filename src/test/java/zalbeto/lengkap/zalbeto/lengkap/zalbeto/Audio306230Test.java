@@ -1,6 +1,7 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,10 +211,10 @@ public class Audio306230Test {
 		open();
 		device.pages.put("/radio.pls", "[playlist]\nFile1=/live\nTitle1=Loopback Radio Two\n");
 		((Toolbar) audio.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-		assertNotNull(menuItem(R.id.refresh).getActionView());
+		assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
 		device.runServices();
 		assertEquals("Loopback Radio Two", text(row(3), R.id.title));
-		assertNull(menuItem(R.id.refresh).getActionView());
+		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
 	}
 
 	@Test

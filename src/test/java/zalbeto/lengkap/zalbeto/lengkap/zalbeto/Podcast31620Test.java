@@ -186,12 +186,12 @@ public class Podcast31620Test {
         manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         list = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertFalse(toolbarItem(list, R.id.refresh).isActionViewExpanded());
 
         manager.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
         list = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertTrue(toolbarItem(list, R.id.refresh).isActionViewExpanded());
     }
 
     @Test
@@ -230,11 +230,11 @@ public class Podcast31620Test {
         open();
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertTrue(toolbarItem(list, R.id.refresh).isActionViewExpanded());
         device.runServices();
 
         assertEquals(2, feedFetches());
-        assertNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertFalse(toolbarItem(list, R.id.refresh).isActionViewExpanded());
         assertEquals(3, rows().size());
     }
 
