@@ -19,6 +19,10 @@ public class AdHelper extends InterstitialHelperBase {
     public static void refresh() {
     }
 
+    /** Called as a screen stops: no ads to let go of here. */
+    public static void c(Activity activity) {
+    }
+
     /** Shows an interstitial ad, then runs the launcher; with no ad, runs it at once. */
     public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
         launcher.run();

@@ -592,14 +592,14 @@ public class AudioCacheService extends Service implements CacheList {
 					
 					final String message = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.ERROR_MESSAGE");
 					
-					// If the downloader gives a message, it is passed on in the FILE extra.
+					// If the downloader gives a message, it is passed on in the ERROR_MESSAGE extra.
 					// Otherwise the generic error broadcast is sent.
 					if (message != null && message.length() > 0)
 					{
 						Intent broadcast = new Intent();
 						broadcast.setAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FILE", message);
+						broadcast.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.ERROR_MESSAGE", message);
 						sendBroadcast(broadcast);
 					}
 					else
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheList {
 					broadcast.setAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.ERROR_MESSAGE", message);
-					broadcast.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FILE", link);
+					broadcast.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", link);
 					sendBroadcast(broadcast);
 				}
 			}

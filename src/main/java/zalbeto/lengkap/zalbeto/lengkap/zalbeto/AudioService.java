@@ -329,9 +329,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-		sendBroadcast(newBroadcast("ERROR").putExtra(PACKAGE + "extra.ERROR_MESSAGE",
-				getString(R.string.unable_to_play_track, nowPlayingText)));
+		final String message = getString(R.string.unable_to_play_track, nowPlayingText);
 		stop();
+		sendBroadcast(newBroadcast("ERROR").putExtra(PACKAGE + "extra.ERROR_MESSAGE", message));
 		return true;
 	}
 }

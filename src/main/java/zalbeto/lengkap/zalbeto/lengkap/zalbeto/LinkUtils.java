@@ -21,11 +21,8 @@ public class LinkUtils {
         return false;
     }
 
-    /** The Amazon query for a store link ("details?id=pkg" gives "android?p=pkg"), or "". */
+    /** The plain build has no Amazon store, so no link has an app id there. */
     public static String getAmazonAppId(String marketLink) {
-        if (marketLink.startsWith("details?id=")) {
-            return "android?p=" + marketLink.substring("details?id=".length());
-        }
         return "";
     }
 

@@ -1,7 +1,6 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +69,6 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.Trac
 	public void onBindViewHolder(TrackRow row, int position) {
 		final AudioItem item = playlist.getItem(position);
 		row.title.setText(item.title);
-		row.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
 		row.description.setText(item.description);
 	}
 }

@@ -143,6 +143,16 @@ public class Audio306230Test {
 	}
 
 	@Test
+	public void aTrackThatCannotPlayIsNamedInTheTitle() {
+		open();
+		click(row(1));
+		device.player.onError(null, 1, 0);
+		device.runServices();
+		assertEquals(AudioService.PlaybackState.Stopped, device.player.getState());
+		assertEquals(audio.getString(R.string.unable_to_play_track, "Evening Bells"), shown(R.id.track_title));
+	}
+
+	@Test
 	public void pausePlayNextPreviousAndStop() {
 		open();
 		click(row(0));
@@ -202,7 +212,7 @@ public class Audio306230Test {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Low Drone", sent.getStringExtra(Intent.EXTRA_TEXT));
 		pickFromContextMenu(3, R.string.audio_context_menu_share);
-		assertEquals("Listening to Loopback Radio http://127.0.0.1:18930/live",
+		assertEquals("Listening to Loopback Radio " + device.url("/live"),
 				shadowOf(audio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 

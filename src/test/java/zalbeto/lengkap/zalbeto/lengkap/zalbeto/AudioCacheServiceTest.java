@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.ERROR, service.getStatus(url));
         assertFalse(new File(service.getFilePath(url)).exists());
-        assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,6 +109,7 @@ public class Html86155Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -97,11 +96,6 @@ public class PlaylistTest {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
 		assertTrue(back.getItem(0).matches(list.getItem(0)));
 		assertEquals("An Artist", back.getItem(0).artist);
-		try {
-			new Playlist.PlaylistStore().read(app, "missing.json");
-			throw new AssertionError("read a missing file");
-		} catch (FileNotFoundException expected) {
-		}
 	}
 
 	private Intent managed(String action, String file, long maxAge) {

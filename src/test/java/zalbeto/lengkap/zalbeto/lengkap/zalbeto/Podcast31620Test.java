@@ -164,6 +164,10 @@ public class Podcast31620Test {
         open();
         assertEquals(1, feedFetches());
         assertEquals(3, rows().size());
+        // the saved file keeps each episode's date and duration
+        View screen = openEpisode(1).getWindow().getDecorView();
+        assertFalse(text(screen, R.id.date_text).isEmpty());
+        assertEquals("0:03", text(screen, R.id.time_total));
 
         controller.pause().stop().destroy();
         device.runServices();

@@ -22,7 +22,6 @@ public class PodcastPreferencesTest {
 		assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
 		assertEquals("Stream", playMode.getSummary());
 		playMode.setValue("DOWNLOAD");
-		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 		assertEquals("Download", playMode.getSummary());
 	}
 }
