@@ -118,9 +118,9 @@ final class AudioDevice implements AutoCloseable {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Gives an asset of the audio section the tags that the device reads from it. */
+	/** Gives an asset of an audio section (its path under assets/) the tags that the device reads from it. */
 	void tag(String asset, int key, String value) throws IOException {
-		final long offset = app.getAssets().openFd("Audio306230/" + asset).getStartOffset();
+		final long offset = app.getAssets().openFd(asset).getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), key, value);
 	}
 

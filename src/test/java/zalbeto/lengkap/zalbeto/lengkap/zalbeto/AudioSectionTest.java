@@ -29,14 +29,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -44,14 +45,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio306230Test {
+/** The audio sections' jobs, each from the launcher, with stubs/ as the live station's server. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioSectionTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<String> sections() {
+		return List.of("Audio306230");
+	}
+
+	private final String section;
 
 	private AudioDevice device;
 
-	private ActivityController<Audio306230> screen;
+	private ActivityController<? extends Activity> screen;
 
-	private Audio306230 audio;
+	private Activity audio;
+
+	public AudioSectionTest(String section) {
+		this.section = section;
+	}
 
 	@Before
 	public void setUp() throws IOException {
@@ -66,10 +79,19 @@ public class Audio306230Test {
 	/** Opens the audio section from the launcher, as a user would, and lets its playlist come. */
 	private void open() {
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		DashboardActivityTest.tap(dashboard, dashboard.getString(R.string.Audio306230_activity_title));
-		screen = Robolectric.buildActivity(Audio306230.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+		DashboardActivityTest.tap(dashboard, dashboard.getString(dashboard.getResources()
+				.getIdentifier(section + "_activity_title", "string", dashboard.getPackageName())));
+		screen = Robolectric.buildActivity(screenClass(), shadowOf(dashboard).getNextStartedActivity()).setup();
 		audio = screen.get();
 		device.runServices();
+	}
+
+	private Class<? extends Activity> screenClass() {
+		try {
+			return Class.forName(AudioDevice.P + section).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private View row(int index) {
@@ -236,8 +258,8 @@ public class Audio306230Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTitleAndTags() throws IOException {
-		device.tag("chime.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Loopback Players");
-		device.tag("chime.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		device.tag(section + "/chime.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Loopback Players");
+		device.tag(section + "/chime.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		open();
 		pickFromContextMenu(0, R.string.audio_context_menu_track_info);
 		device.runServices();
@@ -279,7 +301,7 @@ public class Audio306230Test {
 		// progress dialog, which it shows again (under Robolectric, the test does that).
 		Bundle saved = new Bundle();
 		screen.saveInstanceState(saved);
-		Audio306230 restored = Robolectric.buildActivity(Audio306230.class, audio.getIntent()).setup(saved).get();
+		Activity restored = Robolectric.buildActivity(screenClass(), audio.getIntent()).setup(saved).get();
 		restored.showDialog(3);
 		device.runServices();
 		assertEquals(audio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());

@@ -6,43 +6,61 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Html86155Test {
+/** The web page sections' jobs, each from the launcher. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class HtmlSectionTest {
 
-    private Html86155 screen;
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<String> sections() {
+        return List.of("Html86155");
+    }
+
+    private final String section;
+    private AppCompatActivity screen;
     private WebView webView;
+
+    public HtmlSectionTest(String section) {
+        this.section = section;
+    }
 
     /** Opens the web page section from the launcher, as a user would. */
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        DashboardActivityTest.tap(dashboard, dashboard.getString(R.string.Html86155_activity_title));
+        DashboardActivityTest.tap(dashboard, dashboard.getString(string("_activity_title")));
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Html86155.class, intent).setup().get();
+        screen = Robolectric.buildActivity(screenClass(), intent).setup().get();
         webView = screen.findViewById(R.id.webView1);
     }
 
     @Test
     public void loadsThePageShippedInTheAssets() throws Exception {
-        String url = screen.getString(R.string.Html86155_webview_content);
+        String url = screen.getString(string("_webview_content"));
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         screen.getAssets().open(url.substring("file:///android_asset/".length())).close();
     }
@@ -56,9 +74,9 @@ public class Html86155Test {
     @Test
     public void refreshSpinsWhileAPageLoads() {
         client().onPageStarted(webView, "http://127.0.0.1/next.html", null);
-        assertTrue(screen.refreshItem.isActionViewExpanded());
+        assertTrue(refreshItem().isActionViewExpanded());
         client().onPageFinished(webView, "http://127.0.0.1/next.html");
-        assertFalse(screen.refreshItem.isActionViewExpanded());
+        assertFalse(refreshItem().isActionViewExpanded());
     }
 
     @Test
@@ -100,10 +118,10 @@ public class Html86155Test {
 
     @Test
     public void appLinkOpensTheSectionAtItsPage() {
-        assertTrue(client().shouldOverrideUrlLoading(webView, "andromo://Html86155/index.html"));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "andromo://" + section + "/index.html"));
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        Html86155 opened = Robolectric.buildActivity(Html86155.class, intent).setup().get();
-        assertEquals("file:///android_asset/Html86155/index.html",
+        Activity opened = Robolectric.buildActivity(screenClass(), intent).setup().get();
+        assertEquals("file:///android_asset/" + section + "/index.html",
                 shadowOf((WebView) opened.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
@@ -114,6 +132,23 @@ public class Html86155Test {
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    private int string(String suffix) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(section + suffix, "string", app.getPackageName());
+    }
+
+    private Class<? extends AppCompatActivity> screenClass() {
+        try {
+            return Class.forName("zalbeto.lengkap.zalbeto.lengkap.zalbeto." + section).asSubclass(AppCompatActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private MenuItem refreshItem() {
+        return screen.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.refresh);
     }
 
     private WebViewClient client() {

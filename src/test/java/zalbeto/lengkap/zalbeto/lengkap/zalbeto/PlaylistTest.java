@@ -2,6 +2,7 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -122,5 +124,38 @@ public class PlaylistTest {
 		assertEquals("STALE", stale.getStringExtra(PACKAGE + "PlaylistManager.extra.STATUS"));
 		assertEquals("NOT_FOUND",
 				managed("LOAD", "missing.json", 0).getStringExtra(PACKAGE + "PlaylistManager.extra.STATUS"));
+	}
+
+	@Test
+	public void theFeedGivesEachEpisodeItsDurationAndFile() throws Exception {
+		try (AudioDevice device = new AudioDevice()) {
+			device.pages.put("/feed.xml", "<rss xmlns:itunes='http://www.itunes.com/dtds/podcast-1.0.dtd'><channel>"
+					+ "<item><itunes:duration>1:02:03</itunes:duration><enclosure url='https://example.org/long.mp3'/></item>"
+					+ "<item><itunes:duration>75</itunes:duration><enclosure url='short.mp3'/></item>"
+					+ "<item><itunes:duration>an hour</itunes:duration><enclosure url='/x/unknown.mp3'/></item>"
+					+ "</channel></rss>");
+
+			Playlist feed = new Playlist.PlaylistExpander("Podcast31620/feed", null).addTracks(
+					new String[] {device.url("/feed.xml")}, new String[] {""}, new String[] {""}, new String[] {"FEED"}).build();
+
+			assertEquals(3, feed.size());
+			assertEquals(3723, feed.getItem(0).duration);
+			assertEquals("https://example.org/long.mp3", feed.getItem(0).uri);
+			assertEquals(75, feed.getItem(1).duration);
+			assertEquals(device.url("/short.mp3"), feed.getItem(1).uri);
+			assertEquals(0, feed.getItem(2).duration);
+			assertEquals(device.url("/x/unknown.mp3"), feed.getItem(2).uri);
+		}
+	}
+
+	@Test
+	public void feedDatesAreReadInTheirFormats() {
+		long june3 = Instant.parse("2026-06-03T08:00:00Z").toEpochMilli();
+
+		assertEquals(june3, DateParser.parse("Wed, 03 Jun 2026 08:00:00 GMT").getTime());
+		assertEquals(june3, DateParser.parse("3 Jun 2026 10:00:00 +0200").getTime());
+		assertEquals(june3, DateParser.parse("Wed, 3 Jun 2026 04:00 EDT").getTime());
+		assertEquals(june3, DateParser.parse("2026-06-03T08:00:00Z").getTime());
+		assertNull(DateParser.parse("next Friday"));
 	}
 }

@@ -3,7 +3,6 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,18 +35,32 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The podcast section's jobs, each from the launcher, with stubs/ as the feed's server. */
-@RunWith(RobolectricTestRunner.class)
-public class Podcast31620Test {
+/** The podcast sections' jobs, each from the launcher, with stubs/ as the feeds' server. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastSectionTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<String> sections() {
+        return List.of("Podcast31620");
+    }
+
+    private final String section;
     private AudioDevice device;
-    private ActivityController<Podcast31620> controller;
-    private Podcast31620 list;
+    private ActivityController<? extends Activity> controller;
+    private Activity list;
+
+    public PodcastSectionTest(String section) {
+        this.section = section;
+    }
+
+    private int resource(String type, String suffix) {
+        return device.app.getResources().getIdentifier(section + suffix, type, device.app.getPackageName());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -62,8 +75,9 @@ public class Podcast31620Test {
     /** Opens the section from the launcher and lets the device run what it starts. */
     private void open() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        DashboardActivityTest.tap(dashboard, dashboard.getString(R.string.Podcast31620_activity_title));
-        controller = Robolectric.buildActivity(Podcast31620.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        DashboardActivityTest.tap(dashboard, dashboard.getString(resource("string", "_activity_title")));
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        controller = Robolectric.buildActivity(screen(intent), intent).setup();
         list = controller.get();
         device.runServices();
     }
@@ -126,17 +140,22 @@ public class Podcast31620Test {
         return device.player.getCurrentItem().uri;
     }
 
-    private Podcast31620_Episode openEpisode(int position) throws Exception {
+    private static Class<? extends Activity> screen(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    private Activity openEpisode(int position) throws Exception {
         row(position).performClick();
         controller.pause().stop();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast31620_Episode episode = Robolectric.buildActivity(Podcast31620_Episode.class, intent).setup().get();
+        Activity episode = Robolectric.buildActivity(screen(intent), intent).setup().get();
         device.runServices();
         return episode;
     }
 
     private long feedFetches() {
-        return device.requests.stream().filter("/podcast.xml"::equals).count();
+        String feed = Uri.parse(device.app.getResources().getStringArray(resource("array", "_track_files"))[0]).getPath();
+        return device.requests.stream().filter(feed::equals).count();
     }
 
     private String sharedText(Activity screen) {
@@ -172,7 +191,7 @@ public class Podcast31620Test {
         controller.pause().stop().destroy();
         device.runServices();
         // the saved file written 25 hours ago
-        Path saved = new File(device.app.getFilesDir(), "Podcast31620_playlist.json").toPath();
+        Path saved = new File(device.app.getFilesDir(), section + "_playlist.json").toPath();
         JSONObject file = new JSONObject(new String(Files.readAllBytes(saved), "UTF-8"));
         Files.write(saved, file.put("timestamp", file.getLong("timestamp") - 25 * 3600000L).toString().getBytes("UTF-8"));
         open();
@@ -185,7 +204,7 @@ public class Podcast31620Test {
     public void theSpinnerTurnsAgainForAnExpansionOnly() throws Exception {
         open();
         SharedPreferences manager = list.getSharedPreferences(
-                AudioDevice.P + "Podcast31620.PlaylistManager", Context.MODE_PRIVATE);
+                AudioDevice.P + section + ".PlaylistManager", Context.MODE_PRIVATE);
 
         manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         list = controller.recreate().get();
@@ -196,37 +215,6 @@ public class Podcast31620Test {
         list = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toolbarItem(list, R.id.refresh).isActionViewExpanded());
-    }
-
-    @Test
-    public void theFeedGivesEachEpisodeItsDurationAndFile() throws Exception {
-        device.pages.put("/feed.xml", "<rss xmlns:itunes='http://www.itunes.com/dtds/podcast-1.0.dtd'><channel>"
-                + "<item><itunes:duration>1:02:03</itunes:duration><enclosure url='https://example.org/long.mp3'/></item>"
-                + "<item><itunes:duration>75</itunes:duration><enclosure url='short.mp3'/></item>"
-                + "<item><itunes:duration>an hour</itunes:duration><enclosure url='/x/unknown.mp3'/></item>"
-                + "</channel></rss>");
-
-        Playlist feed = new Playlist.PlaylistExpander("Podcast31620/feed", null).addTracks(
-                new String[] {device.url("/feed.xml")}, new String[] {""}, new String[] {""}, new String[] {"FEED"}).build();
-
-        assertEquals(3, feed.size());
-        assertEquals(3723, feed.getItem(0).duration);
-        assertEquals("https://example.org/long.mp3", feed.getItem(0).uri);
-        assertEquals(75, feed.getItem(1).duration);
-        assertEquals(device.url("/short.mp3"), feed.getItem(1).uri);
-        assertEquals(0, feed.getItem(2).duration);
-        assertEquals(device.url("/x/unknown.mp3"), feed.getItem(2).uri);
-    }
-
-    @Test
-    public void feedDatesAreReadInTheirFormats() {
-        long june3 = Instant.parse("2026-06-03T08:00:00Z").toEpochMilli();
-
-        assertEquals(june3, DateParser.parse("Wed, 03 Jun 2026 08:00:00 GMT").getTime());
-        assertEquals(june3, DateParser.parse("3 Jun 2026 10:00:00 +0200").getTime());
-        assertEquals(june3, DateParser.parse("Wed, 3 Jun 2026 04:00 EDT").getTime());
-        assertEquals(june3, DateParser.parse("2026-06-03T08:00:00Z").getTime());
-        assertNull(DateParser.parse("next Friday"));
     }
 
     @Test
@@ -311,7 +299,7 @@ public class Podcast31620Test {
     @Test
     public void aRowOpensItsEpisodeWhichPlaysPausesAndSeeksIt() throws Exception {
         open();
-        Podcast31620_Episode episode = openEpisode(1);
+        Activity episode = openEpisode(1);
         View screen = episode.getWindow().getDecorView();
 
         assertEquals("Episode Two", text(screen, R.id.title_text));
@@ -344,7 +332,7 @@ public class Podcast31620Test {
     @Test
     public void theTimeBlinksWhileTheEpisodeIsPaused() throws Exception {
         open();
-        Podcast31620_Episode episode = openEpisode(0);
+        Activity episode = openEpisode(0);
         View time = episode.findViewById(R.id.time_current);
 
         click(episode, R.id.play);
@@ -366,7 +354,7 @@ public class Podcast31620Test {
     public void theEpisodeScreenDownloadsDeletesSharesAndGoesToTheCurrentTrack() throws Exception {
         open();
         choose(0, R.string.audio_context_menu_stream);
-        Podcast31620_Episode episode = openEpisode(1);
+        Activity episode = openEpisode(1);
         View screen = episode.getWindow().getDecorView();
         File file = new File(device.cache.makeFilePath(device.url("/episode2.mp3")));
 
@@ -410,7 +398,7 @@ public class Podcast31620Test {
                 .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
         preferences.pause().stop().destroy();
-        Podcast31620_Episode episode = openEpisode(0);
+        Activity episode = openEpisode(0);
         click(episode, R.id.play);
 
         assertEquals(device.url("/episode3.mp3"), playing());

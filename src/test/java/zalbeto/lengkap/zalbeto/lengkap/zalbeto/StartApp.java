@@ -48,7 +48,7 @@ public class StartApp {
         Class<? extends Activity> screen =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         // The audio and podcast sections need the device's media, their services run and stubs/ served.
-        try (AudioDevice device = screen == Audio306230.class || screen == Podcast31620.class ? new AudioDevice() : null) {
+        try (AudioDevice device = screen.getSimpleName().matches("(Audio|Podcast)\\d+") ? new AudioDevice() : null) {
             Activity opened = Robolectric.buildActivity(screen, next).setup().get();
             ShadowLooper.idleMainLooper();
             if (device != null) {
