@@ -27,6 +27,8 @@ public class DashboardActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (classNames[position].equals(Market243905.class.getName())) {
                     new Market243905().runIntent(DashboardActivity.this);
+                } else if (classNames[position].equals(Market244379.class.getName())) {
+                    new Market244379().runIntent(DashboardActivity.this);
                 } else {
                     startActivity(new Intent().setClassName(DashboardActivity.this, classNames[position]));
                 }

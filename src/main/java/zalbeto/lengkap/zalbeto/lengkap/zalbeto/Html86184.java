@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,7 +54,7 @@ public class Html86184 extends AndromoActivity {
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     /**
      * The WebView's pending geolocation request is held here while the runtime permission dialog
      * is open. Both fields are cleared once a permission result answers it.
@@ -75,7 +76,7 @@ public class Html86184 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -106,7 +107,7 @@ public class Html86184 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -125,7 +126,7 @@ public class Html86184 extends AndromoActivity {
 
         // -1 means not yet resolved. A value already set is kept.
         if (navigationParent == -1) {
-            navigationParent = AppUtils.getNavigationParent(this);
+            navigationParent = ActivityNavigation.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Html86184_activity_title);
@@ -171,7 +172,7 @@ public class Html86184 extends AndromoActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // Downloads are handed to an external viewer chosen by MIME type. If no activity matches,
-        // the URL goes to LinkUtils.openUrl instead.
+        // the URL goes to LinkUtils.openInBrowser instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition,
                     String mimetype, long contentLength) {
@@ -180,7 +181,7 @@ public class Html86184 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    LinkUtils.openUrl(webView.getContext(), url);
+                    LinkUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -206,8 +207,8 @@ public class Html86184 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        final int adSlot = AdConfig.Slot.id;
-        AdHelper.prepare();
+        final int adSlot = AdHelper.mode;
+        AdHelper.init();
 
     }
 
@@ -396,12 +397,12 @@ public class Html86184 extends AndromoActivity {
                                                 false);
                                     }
                                 };
-                        new android.support.v7.app.c.a(Html86184.this)
-                                .b(permissionMessage)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html86184.this)
+                                .setMessage(permissionMessage)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html86184.this,
                                 locationPermissions, 1);
@@ -432,7 +433,7 @@ public class Html86184 extends AndromoActivity {
             // Resets loading state and pushes cookies to storage after each finished page.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -499,35 +500,35 @@ public class Html86184 extends AndromoActivity {
             String scheme = uri.getScheme();
             String loadUrl = uri.toString();
 
-            if (UriChecks.isInternalUri(uri)) {
-                if (!LinkUtils.openUri(Html86184.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!LinkUtils.openAppUri(Html86184.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                                   getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
+                                   getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
                                    Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                String phone = UriChecks.getPhoneNumber(uri);
-                uri = IntentFactory.buildPhoneUri(phone, 5432);
+                String phone = UriUtils.getPhoneNumber(uri);
+                uri = UriNormalizer.parse(phone, 5432);
                 startActivityForUri(
                         Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.adjustUri(uri, 5432);
+                uri = UriNormalizer.normalize(uri, 5432);
                 openIntentUri(uri, scheme);
             } else if ("mailto".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5418);
+                uri = UriNormalizer.normalize(uri, 5418);
                 startActivityForUri(
                         Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5418);
+                uri = UriNormalizer.normalize(uri, 5418);
                 startActivityForUri(
                         Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5432);
+                uri = UriNormalizer.normalize(uri, 5432);
                 startActivityForUri(
                         Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.adjustUri(uri, 5383);
+                uri = UriNormalizer.normalize(uri, 5383);
                 startActivityForUri(
                         Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
             } else {
@@ -538,11 +539,11 @@ public class Html86184 extends AndromoActivity {
                     Uri argUri2 = null;
                     try {
 
-                        if (!UriChecks.shouldLoadInWebView(uri)) {
-                            argUri2 = IntentFactory.toExternalUri(uri);
+                        if (!UriUtils.shouldLoadInWebView(uri)) {
+                            argUri2 = UriNormalizer.normalizeForExternal(uri);
                             result = argUri2.toString();
                             try {
-                                LinkUtils.openUrl(view.getContext(), result);
+                                LinkUtils.openInBrowser(view.getContext(), result);
                             } catch (ActivityNotFoundException unused) {
                                 Toast.makeText(getApplicationContext(),
                                                R.string.no_app_found_to_open_url,
@@ -555,23 +556,23 @@ public class Html86184 extends AndromoActivity {
                         }
 
                     } catch (Exception unused) {
-                        if (UriChecks.shouldLoadInWebView(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
-                                                   UriChecks.shortenForDisplay(
-                                                           UriChecks.toDisplayString(uri))),
+                                                   UriUtils.toDisplayText(
+                                                           UriUtils.getDisplayString(uri))),
                                            Toast.LENGTH_SHORT).show();
                             lastUrl = loadUrl;
                         } else if (argUri2 != null) {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
-                                                   UriChecks.toDisplayString(argUri2)),
+                                                   UriUtils.getDisplayString(argUri2)),
                                            Toast.LENGTH_SHORT).show();
                             lastUrl = result;
                         } else {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
-                                                   UriChecks.toDisplayString(uri)),
+                                                   UriUtils.getDisplayString(uri)),
                                            Toast.LENGTH_SHORT).show();
                             lastUrl = loadUrl;
                         }

@@ -9,18 +9,35 @@ import android.content.ComponentName;
 import android.net.Uri;
 import android.widget.ListView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-@RunWith(RobolectricTestRunner.class)
+/** The launcher, and its store link entries. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class DashboardActivityTest {
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<String> storeLinks() {
+        return List.of("Market243905", "Market244379");
+    }
+
+    private final String storeLink;
     private DashboardActivity dashboard;
+
+    public DashboardActivityTest(String storeLink) {
+        this.storeLink = storeLink;
+    }
+
+    private String string(String suffix) {
+        return dashboard.getString(dashboard.getResources().getIdentifier(storeLink + suffix, "string", dashboard.getPackageName()));
+    }
 
     @Before
     public void setUp() {
@@ -54,19 +71,19 @@ public class DashboardActivityTest {
     public void storeEntryOpensTheStoreApp() throws Exception {
         addViewer("market");
         addViewer("http");
-        tap(dashboard, dashboard.getString(R.string.Market243905_title));
+        tap(dashboard, string("_title"));
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.parse("market://" + dashboard.getString(R.string.Market243905_sublink)),
+        assertEquals(Uri.parse("market://" + string("_sublink")),
                 started.getData());
     }
 
     @Test
     public void storeEntryFallsBackToTheWebPage() throws Exception {
         addViewer("http");
-        tap(dashboard, dashboard.getString(R.string.Market243905_title));
+        tap(dashboard, string("_title"));
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Uri.parse("http://play.google.com/store/apps/"
-                + dashboard.getString(R.string.Market243905_sublink)), started.getData());
+                + string("_sublink")), started.getData());
     }
 }

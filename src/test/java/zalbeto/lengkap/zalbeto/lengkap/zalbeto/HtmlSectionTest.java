@@ -36,7 +36,7 @@ public class HtmlSectionTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<String> sections() {
-        return List.of("Html86155");
+        return List.of("Html86155", "Html86184");
     }
 
     private final String section;
@@ -96,6 +96,11 @@ public class HtmlSectionTest {
     }
 
     @Test
+    public void smsLinkOpensAMessagingApp() {
+        assertLinkOpens("sms:+15550100", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url);
+    }
+
+    @Test
     public void mailtoLinkOpensAnEmailApp() {
         assertLinkOpens("mailto:someone@example.com", Intent.ACTION_VIEW, R.string.no_email_clients_configured);
     }
@@ -108,6 +113,11 @@ public class HtmlSectionTest {
     @Test
     public void geoLinkOpensAMap() {
         assertLinkOpens("geo:0,0?q=x", Intent.ACTION_VIEW, R.string.no_app_found_to_open_map_location);
+    }
+
+    @Test
+    public void youtubeLinkOpensAVideoApp() {
+        assertLinkOpens("vnd.youtube:x", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url);
     }
 
     @Test
