@@ -13,7 +13,7 @@ final class Podcast31624$15
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onStatus(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
     switch (errorCode)
@@ -28,7 +28,7 @@ final class Podcast31624$15
   }
   
   @Override
-  public final void onSuccess(DownloadResult result)
+  public final void onDownloaded(DownloadResult result)
   {
     // Displaying the result is left entirely to showTrackInfo.
     this.podcast.showTrackInfo(this.item, result);

@@ -17,7 +17,8 @@ final class Podcast31624$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.podcast.removeDialog(3);
-    this.podcast.clearLoadingState();
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track never remain
     // on screen.
@@ -35,10 +36,10 @@ final class Podcast31624$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.updateTrackInfoDisplay();
-    // The flag is set before refreshMenuState so the menu reflects the shown info.
+    this.podcast.trackInfoScrollY = 0;
+    // The flag is set before the refresh spinner is stopped.
     this.podcast.showingTrackInfo = true;
-    this.podcast.refreshMenuState();
+    this.podcast.collapseRefreshAction();
     this.podcast.showDialog(2);
   }
 }

@@ -18,17 +18,18 @@ final class Podcast31624$17
     // Only the item's title and description are shown; every other field is cleared so earlier
     // values do not linger.
     this.podcast.removeDialog(3);
-    this.podcast.clearLoadingState();
-    this.podcast.refreshMenuState();
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.collapseRefreshAction();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.updateTrackInfoDisplay();
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    // Dialog 2 is shown only after updateTrackInfoDisplay has filled in the fields.
+    // Dialog 2 is shown only after the fields are filled in.
     this.podcast.showDialog(2);
   }
 }

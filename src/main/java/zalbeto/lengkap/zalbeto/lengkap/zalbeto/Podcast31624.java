@@ -49,10 +49,8 @@ import java.io.IOException;
 
 public class Podcast31624 extends AndromoActivity
                              implements View.OnClickListener,
-                             PlaylistAdapter.OnTrackSelectedListener,
-                             PlaylistAdapter.OnItemContextMenuListener,
-                             PlaylistAdapter2.PlaylistListener,
-                             PlaylistAdapter2.PlaylistChangeListener
+                             TrackListCallbacks.OnTrackSelectedListener,
+                             TrackListCallbacks.OnItemContextMenuListener
  {
 
   /**
@@ -177,7 +175,7 @@ public class Podcast31624 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-      Podcast31624.this.audioService = (AudioService) ( (ServiceBinder) arg1).service.get();
+      Podcast31624.this.audioService = (AudioService) ( (ServiceBinder) arg1).serviceReference.get();
       Podcast31624.this.audioBound = true;
       if (Podcast31624.this.playlist != null && Podcast31624.this.audioService != null) {
         Playlist audioPlaylist = Podcast31624.this.audioService.getPlaylist();
@@ -186,11 +184,11 @@ public class Podcast31624 extends AndromoActivity
           // The value 2 is written to playerType every time this activity hands a playlist to, or
           // activates, the service. Keep it consistent with the PLAYER_TYPE extra sent in intents.
           Podcast31624.this.audioService.playerType = 2;
-          Podcast31624.this.audioService.setActive(true);
-        } else if (Podcast31624.this.playlist.isSamePlaylist(audioPlaylist)) {
+          Podcast31624.this.audioService.setCacheEnabled(true);
+        } else if (Podcast31624.this.playlist.isSameAs(audioPlaylist)) {
           Podcast31624.this.playlist = audioPlaylist;
           Podcast31624.this.audioService.playerType = 2;
-          Podcast31624.this.audioService.setActive(true);
+          Podcast31624.this.audioService.setCacheEnabled(true);
           PlaylistAdapter adapter = (PlaylistAdapter) Podcast31624.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(audioPlaylist);
@@ -224,7 +222,7 @@ public class Podcast31624 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-      Podcast31624.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) arg1).service.get();
+      Podcast31624.this.audioCacheService = (AudioCacheService) ( (ServiceBinder) arg1).serviceReference.get();
       Podcast31624.this.cacheBound = true;
       // The cache service is told to use this screen's cache file before the adapter gets it as
       // its cache list. The LOADED broadcast is matched against the same file name in
@@ -232,12 +230,12 @@ public class Podcast31624 extends AndromoActivity
       Podcast31624.this.audioCacheService.switchCache("Podcast31624_cache.dat");
       if (Podcast31624.this.audioService != null &&
           Podcast31624.this.playlist != null &&
-          Podcast31624.this.playlist.isSamePlaylist(Podcast31624.this.audioService.getPlaylist())) {
-        Podcast31624.this.audioService.setActive(true);
+          Podcast31624.this.playlist.isSameAs(Podcast31624.this.audioService.getPlaylist())) {
+        Podcast31624.this.audioService.setCacheEnabled(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast31624.this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheList(Podcast31624.this.audioCacheService);
+        adapter.setCache(Podcast31624.this.audioCacheService);
       }
       Podcast31624.this.cacheCleanupTask = Podcast31624.this.new CacheCleanupTask();
       if (Podcast31624.this.cacheCleanupTask != null) {
@@ -252,7 +250,7 @@ public class Podcast31624 extends AndromoActivity
       adapterSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast31624.this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheList( (CacheList) null);
+        adapter.setCache( (CacheList) null);
       }
     }
   };
@@ -443,11 +441,11 @@ public class Podcast31624 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).
-      a(clickListener).
-        b(clickListener).
-      a(cancelListener).
-        b().show();
+    new AlertDialog.Builder(this).setMessage(message).
+      setPositiveButton(android.R.string.ok, clickListener).
+        setNegativeButton(android.R.string.cancel, clickListener).
+      setOnCancelListener(cancelListener).
+        create().show();
   }
 
   /**
@@ -455,7 +453,7 @@ public class Podcast31624 extends AndromoActivity
    * handler. The task and pending item are cleared first, so a later saved state does not start
    * the lookup again.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+  void showTrackInfo(final AudioItem item, final DownloadResult info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     Handler handler = Podcast31624.this.handler;
@@ -469,7 +467,7 @@ public class Podcast31624 extends AndromoActivity
           // hides it.
           if (info != null && info != DownloadResult.empty()) {
             String EOL = System.getProperty("line.separator");
-            String songTitle = info.getSongTitle();
+            String songTitle = info.getStreamTitle();
             // A song title reported by the stream is appended below the item title, separated by a
             // blank line.
             if (songTitle.length() > 0) {
@@ -612,9 +610,9 @@ public class Podcast31624 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.check();
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isIdentical((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's stored index may no longer point at the item it is actually playing. In
@@ -639,7 +637,7 @@ public class Podcast31624 extends AndromoActivity
         }
         // The player state is copied so the fresh list shows the same playing or paused status as
         // the service.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -662,8 +660,8 @@ public class Podcast31624 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
-      Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+      audioService.setCacheEnabled(true);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", position);
       if (audioCacheService != null) {
         // A saved listening position for this URL is passed as a seek point so playback resumes
@@ -707,7 +705,7 @@ public class Podcast31624 extends AndromoActivity
             if (allowRingtone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -773,7 +771,7 @@ public class Podcast31624 extends AndromoActivity
     expander.origin = Playlist.PlaylistOrigin.MANUAL;
     expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityClass = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624_Episode";
+    expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624_Episode";
     Podcast31624_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31624_track_files);
     intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31624_track_titles);
@@ -802,7 +800,7 @@ public class Podcast31624 extends AndromoActivity
         if (adapter != null) {
           adapter.setPlaylist(playlist);
           if (audioCacheService != null) {
-              adapter.setCacheList(audioCacheService);
+              adapter.setCache(audioCacheService);
           }
         }
       }
@@ -815,7 +813,7 @@ public class Podcast31624 extends AndromoActivity
         }
       }
       if (this.autoPlayPending && playlist != null && audioService != null) {
-        boolean thisPlaylist = playlist.isSamePlaylist(Podcast31624.this.audioService.getPlaylist());
+        boolean thisPlaylist = playlist.isSameAs(Podcast31624.this.audioService.getPlaylist());
         // Autoplay starts only when the service is idle, or paused on another list. A paused track
         // from this list is not restarted.
         if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
@@ -856,7 +854,7 @@ public class Podcast31624 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -866,7 +864,7 @@ public class Podcast31624 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -883,16 +881,16 @@ public class Podcast31624 extends AndromoActivity
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else
       progressWhenReady = true;
   }
 
-  private void collapseRefreshAction() {
+  void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -934,7 +932,7 @@ public class Podcast31624 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     // Every entry added below uses the row position as its item id and a MENU_GROUP_* value as its
     // group id. onContextItemSelected relies on that pairing to know both the track and the
     // action.
@@ -948,7 +946,7 @@ public class Podcast31624 extends AndromoActivity
       if (audioCacheService != null) {
         // This branch covers remote items not yet in the cache. Local or cached items use the
         // playlist's player state in the branch below instead.
-        if (item != null && item.isRemote() && !item.isLocal() &&
+        if (item != null && item.isDownloadable() && !item.isLocalFile() &&
             !audioCacheService.isCached(item.uri)) {
           if (downloadEnabled) {
             String audioUrl = item.uri;
@@ -986,7 +984,7 @@ public class Podcast31624 extends AndromoActivity
           if (showS) {
             menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
           }
-          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
           if (isPlaying && audioService.isPlaying()) {
             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1004,17 +1002,17 @@ public class Podcast31624 extends AndromoActivity
           }
         }
         else {
-          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
-          AudioService.PlaylistStatus playerState = playlist.playerState;
-          if (!isPlaying || playerState != AudioService.PlaylistStatus.Playing) {
+          AudioService.PlaybackState playerState = playlist.playbackState;
+          if (!isPlaying || playerState != AudioService.PlaybackState.Playing) {
             menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
           }
           if (isPlaying) {
-            if (playerState == AudioService.PlaylistStatus.Playing || playerState == AudioService.PlaylistStatus.Preparing) {
+            if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
               menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
             }
-            if (playerState != AudioService.PlaylistStatus.Stopped) {
+            if (playerState != AudioService.PlaybackState.Stopped) {
               menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getPosition() > 0) {
@@ -1102,7 +1100,7 @@ public class Podcast31624 extends AndromoActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 2);
           startService(playIntent);
@@ -1112,17 +1110,17 @@ public class Podcast31624 extends AndromoActivity
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.prev) {
         if (isPlayingThisPlaylist())
-          startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1135,7 +1133,7 @@ public class Podcast31624 extends AndromoActivity
       }
       else if (id == R.id.next) {
         if (isPlayingThisPlaylist())
-          startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.next(Playlist.AdvanceTrigger.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1184,7 +1182,7 @@ public class Podcast31624 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem item) {
     boolean ok = false;
     // Context menu items carry the list position as their item id and the action as their group id
-    // (see onCreateItemContextMenu), so the id is read back here as a playlist index. An id of -1
+    // (see onItemContextMenu), so the id is read back here as a playlist index. An id of -1
     // is not a row and goes to the base class untouched.
     int position = item.getItemId();
     if (position != -1) {
@@ -1226,7 +1224,7 @@ public class Podcast31624 extends AndromoActivity
               String trackDescription = describeTrack(trackItem);
               String title;
               if (trackDescription.length() == 0)
-                title = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+                title = getString(R.string.listening_to, AppName.get(this, defaultArtId));
               else
                 title = trackDescription;
               intent = new Intent(Intent.ACTION_SEND);
@@ -1258,7 +1256,7 @@ public class Podcast31624 extends AndromoActivity
       case MENU_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           AudioItem asyncItem = playlist.getItem(position);
-          if (asyncItem != null && asyncItem.isRemote() && !asyncItem.trackType.isLiveStream()) {
+          if (asyncItem != null && asyncItem.isDownloadable() && !asyncItem.trackType.isLiveStream()) {
             if (audioCacheService != null) {
               // The last argument asks for autoplay once the download finishes.
               // AudioCacheServiceReceiver starts playback when DOWNLOADED arrives for a URL in
@@ -1279,7 +1277,7 @@ public class Podcast31624 extends AndromoActivity
       case MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(position);
-          if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(downloadItem.uri, false, false);
             }
@@ -1312,18 +1310,18 @@ public class Podcast31624 extends AndromoActivity
         break;
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setActive(true);
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          audioService.setCacheEnabled(true);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setActive(true);
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          audioService.setCacheEnabled(true);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       case MENU_GROUP_REWIND:
@@ -1331,9 +1329,9 @@ public class Podcast31624 extends AndromoActivity
           boolean updateList = false;
           // The current track is sought to 0 in the player. In every case the stored resume point
           // is reset to 0, so the next play starts from the beginning.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
               audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1355,7 +1353,7 @@ public class Podcast31624 extends AndromoActivity
           AudioItem deleteItem = playlist.getItem(position);
           if (deleteItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(deleteItem.uri);
+              audioCacheService.deleteDownload(deleteItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1385,6 +1383,8 @@ public class Podcast31624 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
+    // the player controls in audio_main's stub; their buttons call onClick
+    ((android.view.ViewStub) findViewById(R.id.music_controls)).inflate();
     boolean wasGettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1429,13 +1429,13 @@ public class Podcast31624 extends AndromoActivity
         // the list is shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast31624/podcast_playlist_786943_547916_31624";
-        Playlist.PlaylistExpander expander2 = expander.loadTracks(this, R.array.Podcast31624_track_files,
+        Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Podcast31624_track_files,
             R.array.Podcast31624_track_titles, R.array.Podcast31624_track_descriptions,
             R.array.Podcast31624_track_types);
         expander2.origin = Playlist.PlaylistOrigin.MANUAL;
         expander2.shuffleMode = getPlayOrder();
         expander2.repeatMode = Playlist.RepeatMode.OFF;
-        expander2.detailActivityClass = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624_Episode";
+        expander2.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624_Episode";
         playlist = expander2.build();
         refreshAdapter();
       }
@@ -1451,7 +1451,7 @@ public class Podcast31624 extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
-    AdHelper.initialize();
+    AdHelper.init();
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     // The rotation stays -1 when no display is available.
@@ -1469,22 +1469,22 @@ public class Podcast31624 extends AndromoActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      dialog = builder.a().
-        a(trackInfoView).
-        a(new DialogInterface.OnClickListener() {
+      dialog = builder.setTitle(R.string.audio_context_menu_track_info).
+        setView(trackInfoView).
+        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             // Closing the dialog clears the flag, so a later save and restore does not reopen it.
             showingTrackInfo = false;
           }
         }).
-        a(new DialogInterface.OnCancelListener() {
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
         }).
-        b();
+        create();
       return dialog;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1560,7 +1560,7 @@ public class Podcast31624 extends AndromoActivity
     switch (item.getItemId()) {
     case R.id.goto_current_track:
       if (playlist != null && audioService != null) {
-        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         int index = playlist.getCurrentIndex();
         if (isCurrent && index != -1) {
           Intent showCurrentTrackIntent = new Intent(this, Podcast31624_Episode.class);
@@ -1611,7 +1611,7 @@ public class Podcast31624 extends AndromoActivity
       // The share text prefers the service's now-playing text plus the URI. If nothing is playing,
       // the current playlist item is used, and the app title is the last fallback.
       String title = "";
-      if (audioService != null && audioService.hasNowPlaying()) {
+      if (audioService != null && audioService.isTrackLoaded()) {
         String title2 = audioService.getNowPlayingText();
         if (title2 != null && title2.length() > 0 &&
             !title2.equals(getString(R.string.no_track))) {
@@ -1628,7 +1628,7 @@ public class Podcast31624 extends AndromoActivity
         title = describeTrack(playlist.getCurrentItem());
       }
       if (title.length() == 0)
-        title = getString(R.string.listening_to, AppUtils.getTitle(this, defaultArtId));
+        title = getString(R.string.listening_to, AppName.get(this, defaultArtId));
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1646,7 +1646,7 @@ public class Podcast31624 extends AndromoActivity
     }
     case R.id.stop:
       if (audioService != null)
-        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       ok = true;
       break;
     default:
@@ -1799,8 +1799,7 @@ public class Podcast31624 extends AndromoActivity
     }
     else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Live streams are queried with ShoutcastInfoTask. Assets are read through a file
-      // descriptor, and other items with StreamInfoTask. The results are only collected in
-      // onResult and shown in onFinished.
+      // descriptor, and other items with StreamInfoTask. The callbacks show the result.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
         if (item.trackType.isLiveStream()) {
@@ -1808,15 +1807,7 @@ public class Podcast31624 extends AndromoActivity
           // result.
           if (isDifferentFromLastHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask.Callbacks taskCallbacks = new ShoutcastInfoTask.Callbacks() {
-              private DownloadResult result = null;
-              public final void onResult(DownloadResult taskResult) {
-                result = taskResult;
-              }
-              public final void onFinished() {
-                showTrackInfo(item, result);
-              }
-            };
+            Podcast31624$15 taskCallbacks = new Podcast31624$15(this, item);
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallbacks);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] {
@@ -1828,21 +1819,13 @@ public class Podcast31624 extends AndromoActivity
         }
         else {
           pendingTrackItem = item;
-          StreamInfoTask.Callbacks taskCallbacks = new StreamInfoTask.Callbacks() {
-            private DownloadResult result = null;
-            public final void onResult(DownloadResult taskResult) {
-              result = taskResult;
-            }
-            public final void onFinished() {
-              showTrackInfo(item, result);
-            }
-          };
+          Podcast31624$16 taskCallbacks = new Podcast31624$16(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallbacks);
             trackInfoTask = assetTask;
             try {
               String filename = item.uri;
-              String baseFolder = playlist.assetFolder;
+              String baseFolder = playlist.folder;
               // Asset paths are prefixed with the playlist's asset folder unless it is null or
               // empty. For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
               String path = baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + filename : filename;
@@ -1855,12 +1838,7 @@ public class Podcast31624 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(item, null);
-                  }
-                });
+                handler.post(new Podcast31624$17(this, item));
               }
             }
           }
@@ -1874,12 +1852,7 @@ public class Podcast31624 extends AndromoActivity
         }
       }
       else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Podcast31624$18(this));
       }
     }
   }
@@ -1891,7 +1864,7 @@ public class Podcast31624 extends AndromoActivity
       // "Go to current track" is visible only when the service is playing this playlist and it has
       // a current index.
       if (playlist != null && audioService != null) {
-        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         boolean hasCurrentTrack = playlist.getCurrentIndex() != -1;
         gotoCurrentTrack.setVisible(isThisPlaylist && hasCurrentTrack);
       }
@@ -1935,7 +1908,7 @@ public class Podcast31624 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable)
-      AdHelper.reload();
+      AdHelper.refresh();
   }
 
   @Override
@@ -2064,7 +2037,7 @@ public class Podcast31624 extends AndromoActivity
     // afterwards.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheList( (CacheList) null);
+      adapter.setCache( (CacheList) null);
     }
     if (cacheBound) {
       unbindService(cacheConnection);
@@ -2135,7 +2108,7 @@ public class Podcast31624 extends AndromoActivity
         // playlist with the one this screen showed until now. The list is not handed over when the
         // service is missing or is busy with another list.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           handToService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2165,7 +2138,7 @@ public class Podcast31624 extends AndromoActivity
       }
       else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           handToService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2192,8 +2165,8 @@ public class Podcast31624 extends AndromoActivity
         // expansion error changes the UI.
         String status = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.STATUS");
         if (status != null) {
-          // valueOf throws for a status name that PlaylistManagerStatus does not define.
-          switch (PlaylistManagerStatus.valueOf(status)) {
+          // valueOf throws for a status name that PlaylistStatus does not define.
+          switch (PlaylistStatus.valueOf(status)) {
           case ERROR_EXPANDING:
             collapseRefreshAction();
             break;
@@ -2231,7 +2204,7 @@ public class Podcast31624 extends AndromoActivity
             if (audioService != null) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
-              audioService.setActive(true);
+              audioService.setCacheEnabled(true);
             }
             // The service is started by class with an explicit index, so this works even before it
             // is bound. The binding follows so later updates reach this screen.
@@ -2328,10 +2301,10 @@ public class Podcast31624 extends AndromoActivity
       if (playlist != null && audioCacheService != null) {
         // When storage is unreadable, cachedFileExists is never consulted. Every entry marked
         // downloaded is then unmarked, because no file can be confirmed.
-        boolean needToCleanCache = StorageUtils.isReadable();
-        boolean needToQueueForDownload = StorageUtils.isWritable();
+        boolean needToCleanCache = StorageUtils.isMounted();
+        boolean needToQueueForDownload = StorageUtils.isAvailable();
         if (Podcast31624.this.audioService != null) {
-          boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
           // When another playlist is playing, the comparison item is AudioItem.empty(). No row of
           // this list then counts as the current track.
           AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2353,7 +2326,7 @@ public class Podcast31624 extends AndromoActivity
                 // Items left queued are submitted to the download queue again, but only while
                 // storage is writable. Live streams and non-remote items are skipped.
                 if (needToQueueForDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.trackType.isLiveStream())
+                  if (item.isDownloadable() && !item.trackType.isLiveStream())
                     audioCacheService.download(item.uri, false, false);
                 }
                 else if (state == CacheItem.CacheState.PLAYING ||

@@ -144,7 +144,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 					if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 						// For the same playlist, the service's instance is used, so the current
 						// index and playback state checked below come from the service.
-						if ( playlist.isSamePlaylist( servicePlaylist ) ) {
+						if ( playlist.isSameAs( servicePlaylist ) ) {
 							playlist = servicePlaylist;
 						} else {
 							// A different playlist already owns the service. It is taken over only
@@ -170,9 +170,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 					// The paused blink resumes only when the item paused in the service is the
 					// episode on screen.
 					if ( audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						 audioService.state == AudioService.PlaybackState.Paused ) {
+						 audioService.getState() == AudioService.PlaybackState.Paused ) {
 						AudioItem item = playlist.getCurrentItem();
-						if ( item != null && item.isSameTrack( audioService.getCurrentItem() ) ) {
+						if ( item != null && item.matches( audioService.getCurrentItem() ) ) {
 							startBlinking();
 						}
 					}
@@ -182,9 +182,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 					// playlist only if that playlist was set for this player type. It must also
 					// belong to this activity class, by exact name or by name fragment. This
 					// brings the episode back after a fresh launch.
-					if ( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2 ) {
+					if ( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2 ) {
 						String className = Podcast31624_Episode.this.getClass().getName();
-						if ( className.equals( servicePlaylist.className ) || className.contains( servicePlaylist.classNameFragment ) ) {
+						if ( className.equals( servicePlaylist.activityClassName ) || className.contains( servicePlaylist.folder ) ) {
 							playlist = servicePlaylist;
 							showTrack( playlist.getCurrentIndex() );
 						}
@@ -220,8 +220,8 @@ public class Podcast31624_Episode extends AndromoActivity {
 						if ( audioService != null ) {
 							// While the service is on this exact track, refreshPlayerUi shows the
 							// live position. Otherwise the stored progress goes on the seek bar.
-							boolean serviceActive = ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-									audioService.currentIndex == trackIndex );
+							boolean serviceActive = ( playlist.isSameAs( audioService.getPlaylist() ) &&
+									audioService.getPlaylist().getCurrentIndex() == trackIndex );
 							if ( serviceActive == false ) {
 								restoreProgress( item.uri );
 							}
@@ -258,7 +258,7 @@ public class Podcast31624_Episode extends AndromoActivity {
     			// reports. In every other case the controls fall back to the idle look.
     			if ( playerType == 2 && playlist != null && updatedItem != null &&
     					playlist.getCurrentIndex() == trackIndex &&
-    					updatedItem.isSameTrack( playlist.getCurrentItem() ) ) {
+    					updatedItem.matches( playlist.getCurrentItem() ) ) {
     				// The STATE extra must hold an exact PlaybackState name. Enum.valueOf throws
     				// for null or unknown text.
     				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateString );
@@ -302,7 +302,7 @@ public class Podcast31624_Episode extends AndromoActivity {
     				int position = intent.getIntExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0 );
     				if ( getSeekBar() != null ) {
     					seekBar.setProgress( position );
-    					setCurrentTimeText( TimeFormatter.formatTime( position ) );
+    					setCurrentTimeText( TimeFormatter.format( position ) );
     				}
     				if ( cacheService != null ) {
     					cacheService.setProgress( eventFilename, position );
@@ -356,7 +356,7 @@ public class Podcast31624_Episode extends AndromoActivity {
         				if ( cacheService != null && playlist != null ) {        				
         					// -1 marks that no audio service is bound. In that case only the
         					// status is stored and the saved progress stays as it was.
-        					int seekToMilliseconds = ( audioService != null ? audioService.getCurrentPosition() : -1 );
+        					int seekToMilliseconds = ( audioService != null ? audioService.getPosition() : -1 );
         					
         					if ( seekToMilliseconds != -1 ) {
         						cacheService.setItemProgress( fromUri, seekToMilliseconds, CacheItem.CacheState.PLAYING );
@@ -371,7 +371,7 @@ public class Podcast31624_Episode extends AndromoActivity {
     				} else {
         				setStatusState( CacheItem.CacheState.DOWNLOADED );
         				if ( cacheService != null && playlist != null ) {        				
-        					int seekToMilliseconds = ( audioService != null ? audioService.getCurrentPosition() : -1 );
+        					int seekToMilliseconds = ( audioService != null ? audioService.getPosition() : -1 );
         					
         					if ( seekToMilliseconds != -1 ) {
         						cacheService.setItemProgress( fromUri, seekToMilliseconds, CacheItem.CacheState.DOWNLOADED );
@@ -458,13 +458,13 @@ public class Podcast31624_Episode extends AndromoActivity {
     				// A total of 0 means the size is unknown. Only the bytes read are shown, and
     				// the progress bar is left untouched.
     				if ( totalBytes > 0 ) {
-        				String sizeText = TimeFormatter.formatProgressText( context, bytesRead, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) );
+        				String sizeText = TimeFormatter.formatProgress( context, bytesRead, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) );
         				setStatusMessage( sizeText );
         				
         				// ProgressBar takes int values, so the long byte counts are passed in
         				// kilobytes. The bar hides once the bytes read reach the total.
-        				int bytesReadKb = TimeFormatter.toKilobytes( bytesRead );
-        				int totalBytesKb = TimeFormatter.toKilobytes( totalBytes );
+        				int bytesReadKb = TimeFormatter.toScaledSize( bytesRead );
+        				int totalBytesKb = TimeFormatter.toScaledSize( totalBytes );
         				if ( downloadProgress == null ) downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
         				if ( downloadProgress != null ) {
         					downloadProgress.setMax( totalBytesKb );
@@ -472,7 +472,7 @@ public class Podcast31624_Episode extends AndromoActivity {
         					downloadProgress.setVisibility( bytesReadKb < totalBytesKb ? View.VISIBLE : View.GONE );
         				}
     				} else {
-    					String sizeText = TimeFormatter.formatByteText( context, bytesRead, context.getString( R.string.downloading_x_bytesize ) );
+    					String sizeText = TimeFormatter.formatProgress( context, bytesRead, context.getString( R.string.downloading_x_bytesize ) );
         				setStatusMessage( sizeText );    					
     				}
     				
@@ -532,7 +532,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		}
 		
 		// The id is loaded once per instance. -1 means it has not been loaded yet.
-		if ( podcastId == -1 ) podcastId = AppUtils.loadId( this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624" );
+		if ( podcastId == -1 ) podcastId = AppUtils.getSectionId( this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31624" );
 		
 		if ( savedInstanceState != null ) {
 			// Restores the index saved under "Track" in onSaveInstanceState. onStart shows it once
@@ -551,7 +551,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		}
 		
 		findViewById( R.id.contentAdLayout );
-		AdHelper.loadAd();
+		AdHelper.init();
 		
 		// The hardware volume keys change the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -596,7 +596,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 	
 	@Override
     protected boolean isParentReachable() {
- 	   return navigationHelper.check( this, "material" );
+ 	   return navigationHelper.isReachable( this, "material" );
     }
 	
 	@Override
@@ -803,15 +803,15 @@ public class Podcast31624_Episode extends AndromoActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// The service is active for this screen only when it holds the same playlist and its
 			// index is the episode shown. Only then does the live position replace the stored one.
-			boolean serviceActive = ( playlist != null && playlist.isSamePlaylist( servicePlaylist ) &&
-									  audioService.currentIndex == trackIndex );
-			if ( audioService.isReady() && serviceActive ) {				
+			boolean serviceActive = ( playlist != null && playlist.isSameAs( servicePlaylist ) &&
+									  audioService.getPlaylist().getCurrentIndex() == trackIndex );
+			if ( audioService.isTrackLoaded() && serviceActive ) {				
 				seekBar.setMax( audioService.getDuration() );
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if ( currentPosition > 0 ) {
 					seekBar.setProgress( currentPosition );
-					setCurrentTimeText( TimeFormatter.formatTime( currentPosition ) );
+					setCurrentTimeText( TimeFormatter.format( currentPosition ) );
 				} else {
 					seekBar.setProgress( 0 );
 					setCurrentTimeText( "0:00" );
@@ -819,7 +819,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 				
 				int duration = audioService.getDuration();
 				if ( duration > 0 ) {
-					setTotalTimeText( TimeFormatter.formatTime( duration ) );
+					setTotalTimeText( TimeFormatter.format( duration ) );
 				} else {
 					setTotalTimeText( "0:00" );
 				}
@@ -834,7 +834,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 					int progress = cacheService.getProgress( item.uri );
 					if ( progress > 0 ) {
 						seekBar.setProgress( progress );
-						setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+						setCurrentTimeText( TimeFormatter.format( progress ) );
 					} else {
 						seekBar.setProgress( 0 );
 						setCurrentTimeText( "0:00" );
@@ -852,12 +852,12 @@ public class Podcast31624_Episode extends AndromoActivity {
 					// progress. getSeekPosition later sends that value as SEEK_TO.
 					if ( fromUser && audioService != null ) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean serviceActive = ( playlist != null && playlist.isSamePlaylist( servicePlaylist ) &&
-								  audioService.currentIndex == trackIndex );
+						boolean serviceActive = ( playlist != null && playlist.isSameAs( servicePlaylist ) &&
+								  audioService.getPlaylist().getCurrentIndex() == trackIndex );
 						if ( serviceActive ) {
 							audioService.seekTo( progress );
 						}
-						setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+						setCurrentTimeText( TimeFormatter.format( progress ) );
 						if ( cacheService != null ) {
 							cacheService.setProgress( getCurrentUri(), progress );
 						}
@@ -881,9 +881,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 		// -1 requests the theme color. A resolved attribute of 0 leaves the previous color in
 		// place.
 		if ( newToolbarColor == -1 ) {
-			int resId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( resId != 0 ) {
-				toolbarColor = ThemeUtils.styleColor( ThemeUtils.resolveStyle( this, resId ) );
+				toolbarColor = ThemeUtils.getActiveColor( ThemeUtils.obtainStyle( this, resId ) );
 			}
 		} else {
 			toolbarColor = newToolbarColor;
@@ -979,15 +979,15 @@ public class Podcast31624_Episode extends AndromoActivity {
 			if ( seekBar != null && audioService != null &&
 				( audioService.isPlaying() || audioService.isPaused() ) ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean serviceActive = ( playlist != null && playlist.isSamePlaylist( servicePlaylist ) &&
-						  audioService.currentIndex == trackIndex );
+				boolean serviceActive = ( playlist != null && playlist.isSameAs( servicePlaylist ) &&
+						  audioService.getPlaylist().getCurrentIndex() == trackIndex );
 				
 				// The shared seek bar moves only while the service plays the episode on screen.
 				if ( serviceActive ) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if ( seekPosition > 0 ) {
 						seekBar.setProgress( seekPosition );
-						setCurrentTimeText( TimeFormatter.formatTime( seekPosition ) );
+						setCurrentTimeText( TimeFormatter.format( seekPosition ) );
 					} else {
 						seekBar.setProgress( 0 );
 						setCurrentTimeText( "0:00" );
@@ -1000,12 +1000,12 @@ public class Podcast31624_Episode extends AndromoActivity {
 	};
 	
 	private boolean isCurrentTrackActive() {
-		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-				 audioService.currentIndex == trackIndex );
+		return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) &&
+				 audioService.getPlaylist().getCurrentIndex() == trackIndex );
 	}
 	
 	private boolean isPlaylistActive() {
-		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+		return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
 	}
 
 	private boolean isCurrentFile( String filename ) {
@@ -1048,7 +1048,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		if ( statusText != null ) {
 			// STOPPED and READY leave the status line empty.
 			if ( state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY ) {
-				statusText.setText( state.toString( this ) );
+				statusText.setText( state.getStatusText( this ) );
 			} else {
 				statusText.setText( "" );
 			}
@@ -1076,7 +1076,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress( uri );
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress( progress );
-				setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+				setCurrentTimeText( TimeFormatter.format( progress ) );
 			}
 		}
 	}
@@ -1126,12 +1126,12 @@ public class Podcast31624_Episode extends AndromoActivity {
 				// refers to it.
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.setAutoPlay( true );
+				audioService.setCacheEnabled( true );
 			}
 			
 			AudioItem item = playlist.getItem( trackIndex );
 			if ( item != null ) {
-				if ( item.isLocal() || item.isEmbedded() ) {
+				if ( item.isLocalFile() || item.isAsset() ) {
 					/* 
 					 * Track is stored locally on the device or is embedded in the APK - read directly from that.
 					 */
@@ -1150,7 +1150,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 					
 					setStatusState( CacheItem.CacheState.PLAYING );
 					startPlaybackService( playIntent );
-				} else if ( item.isStreamOnly() == false && item.isDownloadable() ) {
+				} else if ( item.trackType.isLiveStream() == false && item.isDownloadable() ) {
 					/*
 					 * Track is accessed through a URL.
 					 * If cached, provide that to the player. Otherwise, try to stream or download the file.
@@ -1193,7 +1193,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 								cacheService.setProgress( item.uri, seekTo );
 								
 		        				if ( audioService != null && isCurrentFile( audioService.getCurrentItem().uri ) &&
-		        					 audioService.isCachedPlayback() ) {
+		        					 audioService.isCached() ) {
 		        					setStatusState( CacheItem.CacheState.PLAYING );
 		        				} else {
 		        					setStatusState( CacheItem.CacheState.STREAMING );
@@ -1318,7 +1318,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 				// Item durations are in seconds and positions in milliseconds. For example, 90 s
 				// gives a seek bar max of 90000.
 				if ( item.duration > 0 ) {
-					setTotalTimeText( TimeFormatter.formatDuration( item.duration ) );
+					setTotalTimeText( TimeFormatter.format( item.duration * 1000 ) );
 					if ( getSeekBar() != null ) seekBar.setMax( item.duration * 1000 ); // seconds to milliseconds
 				}
 				
@@ -1330,7 +1330,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 				if ( audioService != null ) {
 					updatePlayButtons( audioService.isPlaying() );
 					
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if ( state == AudioService.PlaybackState.Playing ) {
 						refreshPlayerUi();
 						stopBlinking();
@@ -1356,7 +1356,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 				
 				getActivityTitleForAnalytics();
 				
-				new StringBuilder( "Podcast (" ).append( AppUtils.describeId( this, podcastId ) ).append( ")" );
+				new StringBuilder( "Podcast (" ).append( AppName.get( this, podcastId ) ).append( ")" );
 			}
 		}
 	}
@@ -1554,7 +1554,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 				break;
 			case 19: // delete
 				if ( cacheService != null ) {
-					cacheService.deleteFile( getCurrentUri() );
+					cacheService.deleteDownload( getCurrentUri() );
 				} else {
 					Intent deleteIntent = new Intent( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 					deleteIntent.putExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", getCurrentUri() );
@@ -1634,7 +1634,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu ( Menu menu ) {		
 		if ( gotoTrackItem != null ) {
 			if ( playlist != null && audioService != null ) {
-				boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
 				int currentIndex = playlist.getCurrentIndex();
 				
 				// -1 means the playlist has no current track.
@@ -1708,8 +1708,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 								Date parsedDate = DateParser.parse( date );
 								if ( parsedDate != null ) title += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 							}
-						}				
-						if ( includeDate ) {
+						} else if ( includeDate ) {
 							Date parsedDate = DateParser.parse( date );
 							if ( parsedDate != null ) title += DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 						}
@@ -1794,7 +1793,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 
 		case R.id.delete:
 	        if ( cacheService != null ) {
-	        	cacheService.deleteFile( getCurrentUri() );
+	        	cacheService.deleteDownload( getCurrentUri() );
 	        } else {
 	        	Intent deleteIntent = new Intent( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 	        	deleteIntent.putExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", getCurrentUri() );

@@ -80,12 +80,12 @@ public class Podcast31624_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 
-				store.open(this, filename);
+				store.read(this, filename);
 				
 				/*
 				 * Only continue when opening was neither cancelled nor failed
 				 */
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					/*
 					 * Check maximum age of playlist
 					 */
@@ -97,7 +97,7 @@ public class Podcast31624_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.readPlaylist(this);	/* load in playlist */
+						playlist = store.getPlaylist(this);	/* load in playlist */
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -168,7 +168,7 @@ public class Podcast31624_PlaylistManager extends IntentService {
 			}
     		try {
     			/*
-    			 * save() does not declare IOException; this keeps the handler below valid
+    			 * save() declares IOException itself, so this dead throw changes nothing
     			 */
     			if (false) {
     				throw (IOException) null;
@@ -306,13 +306,13 @@ public class Podcast31624_PlaylistManager extends IntentService {
 		 * Stop loading playlist when the service is destroyed
 		 */
 		if (status != PlaylistStatus.SAVING && store != null 
-				&& (store.isOpening() || store.isReading())) {
+				&& (store.isPending() || store.isRunning())) {
 			store.state = LoaderState.CANCELLED;
 		}
 		/*
 		 * Stop expanding playlist when the service is destroyed
 		 */
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
     	
@@ -495,13 +495,13 @@ public class Podcast31624_PlaylistManager extends IntentService {
 								/*
 								 * Copy playlist details to the expander
 								 */
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								expander.artwork = currentPlaylist.artwork;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions,
-										types).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+										types).build();
 								
 							}
 						}
