@@ -50,7 +50,7 @@ import java.io.IOException;
  * static current playlist.
  */
 public class Podcast31621 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener
+    implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener
 {
     protected RecyclerView episodeList;
     protected LinearLayoutManager layoutManager;
@@ -198,14 +198,14 @@ public class Podcast31621 extends AndromoActivity
                 }
                 if (hasArtist || hasAlbum || hasDate) t += ")";
                 if (t.length() > 0) t += " ";
-                title = t + currentItem.url;
+                title = t + currentItem.uri;
             }
             else
             {
-                String u = currentItem.url;
+                String u = currentItem.uri;
                 if (u != null && u.length() > 0)
                 {
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 }
             }
         }
@@ -223,7 +223,7 @@ public class Podcast31621 extends AndromoActivity
         this.pendingPermissionType = type;
         this.pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user accepts the
             // dialog. Refusing or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -304,16 +304,17 @@ public class Podcast31621 extends AndromoActivity
      */
     private void showPermissionDialog(String prompt, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cl)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(listener).b(listener).a(cl).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cl).create().show();
     }
 
     /**
-     * Completion step of every track info lookup, called from the task callbacks and the error
-     * paths. The task and pending item are cleared first, so a rotation after this point does not
-     * start the lookup again. The dialog work then runs through the handler.
+     * Completion step of a live stream's info lookup, called from TrackInfoDownloadCallback and
+     * for a stream whose page was the last bad one. The task and pending item are cleared first,
+     * so a rotation after this point does not start the lookup again. The dialog work then runs
+     * through the handler.
      */
-    private void showTrackInfo(AudioItem itemToExamine, final DownloadResult streamInfo)
+    void showTrackInfo(AudioItem itemToExamine, final DownloadResult streamInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -334,12 +335,12 @@ public class Podcast31621 extends AndromoActivity
                     if (streamInfo != null && (streamInfo) != DownloadResult.empty())
                     {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.streamTitle().length() > 0)
+                        if (streamInfo.getStreamTitle().length() > 0)
                         {
                             // The stream title follows the episode title after a blank line.
                             // Example: "Episode 1" and stream title "Live now" give "Episode 1",
                             // an empty line, then "Live now".
-                            trackInfoTitle = ((((item.title + lineSeparator) + lineSeparator) + streamInfo.streamTitle()));
+                            trackInfoTitle = ((((item.title + lineSeparator) + lineSeparator) + streamInfo.getStreamTitle()));
                         }
                         else
                         {
@@ -348,7 +349,7 @@ public class Podcast31621 extends AndromoActivity
                         // One line each for online status, current and unique listeners, peak,
                         // maximum and bitrate, joined with the platform line separator. Any
                         // nonzero online value counts as online.
-                        trackInfoShoutcast = ((((getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator) + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator) + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator) + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = ((((getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator) + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator) + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator) + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
                     }
                     else
@@ -368,7 +369,7 @@ public class Podcast31621 extends AndromoActivity
                     // Set before showDialog so onPrepareDialog fills the view.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -397,8 +398,8 @@ public class Podcast31621 extends AndromoActivity
                     // is the current one, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
 
@@ -410,7 +411,7 @@ public class Podcast31621 extends AndromoActivity
             {
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -418,7 +419,7 @@ public class Podcast31621 extends AndromoActivity
             {
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -428,7 +429,7 @@ public class Podcast31621 extends AndromoActivity
                 // the list's cursor moves and the rows are redrawn; no playback starts.
                 if (this.isAudioPlayingPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else
@@ -452,14 +453,14 @@ public class Podcast31621 extends AndromoActivity
             {
                 if (this.isAudioPlayingPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                         if (adapter != null)
                         {
@@ -519,7 +520,7 @@ public class Podcast31621 extends AndromoActivity
     }
 
     /**
-     * Reverses buildContextMenu: the item id is the playlist position and the group id is the
+     * Reverses onItemContextMenu: the item id is the playlist position and the group id is the
      * action. Every handled group returns true even when its guard skips the action. Unknown
      * groups and an id of -1 go to the superclass.
      */
@@ -540,13 +541,13 @@ public class Podcast31621 extends AndromoActivity
                         Intent shareIntent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem selectedItem = this.playlist.itemAt(position);
+                            AudioItem selectedItem = this.playlist.getItem(position);
                             if (selectedItem != null)
                             {
                                 String currentText = this.buildShareText(selectedItem);
                                 if (currentText.length() == 0)
                                 {
-                                    currentText = this.getString(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.listening_to, AppUtils.getPlaceholder(this, this.sharePlaceholderId));
+                                    currentText = this.getString(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.listening_to, AppName.get(this, this.sharePlaceholderId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -634,21 +635,21 @@ public class Podcast31621 extends AndromoActivity
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         // Live streams and non-downloadable items are ignored.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                         {
                             // The third argument to download and the AUTOPLAY extra are both true
                             // here. Playback starts later, when the cache service broadcasts
                             // DOWNLOADED or ALREADY_IN_CACHE for this url.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(selectedItem.url, false, true);
+                                this.audioCacheService.download(selectedItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -663,18 +664,18 @@ public class Podcast31621 extends AndromoActivity
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive())
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                         {
                             // Same as group 11 with autoplay false, so the file is only stored.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(selectedItem.url, false, false);
+                                this.audioCacheService.download(selectedItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -688,10 +689,10 @@ public class Podcast31621 extends AndromoActivity
                     // Cancelling needs the bound service; this group has no intent fallback.
                     if (this.playlist != null && this.audioCacheService != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            this.audioCacheService.cancelDownload(selectedItem.url);
+                            this.audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     b = true;
@@ -712,15 +713,15 @@ public class Podcast31621 extends AndromoActivity
                     // playing from this playlist. Any other row does nothing.
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.matches(this.audioService.getPlaylist()))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()))
                         {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
                         if (isCurrentTrack)
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setActive(true);
-                            Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                            this.audioService.setCacheEnabled(true);
+                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -732,15 +733,15 @@ public class Podcast31621 extends AndromoActivity
                     boolean isCurrentTrack = false;
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.matches(this.audioService.getPlaylist()))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()))
                         {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
                         if (isCurrentTrack)
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setActive(true);
-                            Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                            this.audioService.setCacheEnabled(true);
+                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -753,7 +754,7 @@ public class Podcast31621 extends AndromoActivity
                     boolean rewound = false;
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.matches(this.audioService.getPlaylist()))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()))
                         {
                             isCurrentTrack = this.playlist.isCurrentIndex(position);
                         }
@@ -763,17 +764,17 @@ public class Podcast31621 extends AndromoActivity
                         if (isCurrentTrack)
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setActive(true);
+                            this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             rewound = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             rewound = true;
                         }
                         // The list is redrawn only if something was rewound.
@@ -793,17 +794,17 @@ public class Podcast31621 extends AndromoActivity
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteFile(selectedItem.url);
+                                this.audioCacheService.deleteDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -815,10 +816,10 @@ public class Podcast31621 extends AndromoActivity
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.itemAt(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null)
                         {
-                            boolean isLive = selectedItem.stream.isLive();
+                            boolean isLive = selectedItem.trackType.isLiveStream();
                             // Only the item is stored here. onPrepareDialog for dialog 3 starts
                             // the lookup, so the same path runs again when the dialog is recreated
                             // after a rotation.
@@ -897,6 +898,8 @@ public class Podcast31621 extends AndromoActivity
         this.episodeList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.episodeList.setLayoutManager(this.layoutManager);
+        // the player controls in audio_main's stub; their buttons call onClick
+        ((android.view.ViewStub) this.findViewById(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.id.music_controls)).inflate();
 
         boolean isInfoPending = false;
         // A restored pendingTrackInfoItem means a track info lookup was running. onPrepareDialog
@@ -947,12 +950,12 @@ public class Podcast31621 extends AndromoActivity
                 // arrays, with files in the asset folder below. It needs no manager round trip and
                 // no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
-                builder.folder = "Podcast31621/podcast_playlist_786943_547916_31621";
-                builder = builder.withResources((Context) this, R.array.Podcast31621_track_files, R.array.Podcast31621_track_titles, R.array.Podcast31621_track_descriptions, R.array.Podcast31621_track_types);
+                builder.path = "Podcast31621/podcast_playlist_786943_547916_31621";
+                builder = builder.fromResources((Context) this, R.array.Podcast31621_track_files, R.array.Podcast31621_track_titles, R.array.Podcast31621_track_descriptions, R.array.Podcast31621_track_types);
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = this.getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.trackActivity = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621_Episode";
+                builder.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621_Episode";
                 this.playlist = builder.build();
                 this.refreshEpisodeList();
             }
@@ -966,7 +969,7 @@ public class Podcast31621 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.array.Podcast31621_track_types, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.array.Podcast31621_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            boolean expanding = Podcast31621_PlaylistManager.isExpandingOnce(this);
+            boolean expanding = Podcast31621_PlaylistManager.isExpanding(this);
             // Shows the spinner for a refresh still in progress, for example after a rotation.
             if (expanding)
             {
@@ -1002,8 +1005,8 @@ public class Podcast31621 extends AndromoActivity
                 // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1012,14 +1015,14 @@ public class Podcast31621 extends AndromoActivity
                         // dialog is not filled or saved as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1258,27 +1261,19 @@ public class Podcast31621 extends AndromoActivity
             {
                 // A live stream is queried only when its url differs from lastBadHtml. A matching
                 // url shows the dialog with an empty result and makes no request.
-                if (pendingItem.stream.isLive())
+                if (pendingItem.trackType.isLiveStream())
                 {
-                    if (this.isNewBadHtml(pendingItem.url))
+                    if (this.isNewBadHtml(pendingItem.uri))
                     {
                         this.pendingTrackInfoItem = pendingItem;
 
-                        final AudioItem currentItem = pendingItem;
-                        CallbackRunnable callback = new CallbackRunnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                showTrackInfo(currentItem, (DownloadResult) this.result);
-                            }
-                        };
+                        TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, pendingItem);
 
                         // Kept in trackInfoTask so the progress dialog's cancel handler and
                         // onDestroy can stop it.
-                        Callbacks task = new Callbacks(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { pendingItem.url });
+                        task.execute(new String[] { pendingItem.uri });
                     }
                     else
                     {
@@ -1289,15 +1284,7 @@ public class Podcast31621 extends AndromoActivity
                 {
                     this.pendingTrackInfoItem = pendingItem;
 
-                    final AudioItem currentItem = pendingItem;
-                    CallbackRunnable callback = new CallbackRunnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            showTrackInfo(currentItem, (DownloadResult) this.result);
-                        }
-                    };
+                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, pendingItem);
 
                     // Asset files live under the playlist folder. Example: folder
                     // "Podcast31621/podcast_playlist_786943_547916_31621" and url "a.mp3" give
@@ -1309,7 +1296,7 @@ public class Podcast31621 extends AndromoActivity
                         this.trackInfoTask = task;
                         try
                         {
-                            String filename = pendingItem.url;
+                            String filename = pendingItem.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -1321,23 +1308,15 @@ public class Podcast31621 extends AndromoActivity
                         }
                         catch (IOException ioe)
                         {
-                            // An asset that cannot be opened still ends in the info dialog with an
-                            // empty result, so the progress dialog does not stay up.
+                            // An asset that cannot be opened still ends in the info dialog with the
+                            // item's own fields, so the progress dialog does not stay up.
                             ioe.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             android.os.Handler handler = this.handler;
                             if (handler != null)
                             {
-                                final AudioItem failedItem = pendingItem;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(failedItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, pendingItem));
                             }
                         }
                     }
@@ -1345,25 +1324,18 @@ public class Podcast31621 extends AndromoActivity
                     {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { pendingItem.url });
+                        task.execute(new String[] { pendingItem.uri });
                     }
                 }
             }
             else
             {
-                // With no item to look up, the progress dialog is removed in a later message,
-                // after this prepare call has returned.
+                // With no item to look up, the progress dialog is removed with a toast in a later
+                // message, after this prepare call has returned.
                 android.os.Handler handler = this.handler;
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorNotifier(this));
                 }
             }
         }
@@ -1393,11 +1365,11 @@ public class Podcast31621 extends AndromoActivity
                 if (this.playlist != null && this.audioService != null)
                 {
                     boolean isPlaylistPlaying = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()))
                     {
                         isPlaylistPlaying = true;
                     }
-                    int currentIndex = this.playlist.currentIndex();
+                    int currentIndex = this.playlist.getCurrentIndex();
                     // Opens the track only when the service plays this playlist and it has a
                     // current track. onPrepareOptionsMenu hides the item by the same rule.
                     if (isPlaylistPlaying && currentIndex != -1)
@@ -1473,7 +1445,7 @@ public class Podcast31621 extends AndromoActivity
                 String currentText = "";
                 // An active service supplies the now-playing text, but not the no_track text. The
                 // url of its current item follows, after a space.
-                if (this.audioService != null && this.audioService.isActive())
+                if (this.audioService != null && this.audioService.isTrackLoaded())
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track)))
@@ -1484,17 +1456,17 @@ public class Podcast31621 extends AndromoActivity
                     if (currentItem != null)
                     {
                         if (currentText.length() > 0) currentText += " ";
-                        currentText += currentItem.url;
+                        currentText += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = this.playlist.currentItem();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     currentText = this.buildShareText(currentItem);
                 }
                 if (currentText.length() == 0)
                 {
-                    currentText = this.getString(R.string.listening_to, AppUtils.getPlaceholder(this, this.sharePlaceholderId));
+                    currentText = this.getString(R.string.listening_to, AppName.get(this, this.sharePlaceholderId));
                 }
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -1507,7 +1479,7 @@ public class Podcast31621 extends AndromoActivity
             {
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 b = true;
@@ -1658,11 +1630,11 @@ public class Podcast31621 extends AndromoActivity
             if (this.playlist != null && this.audioService != null)
             {
                 boolean isPlaylistPlaying = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()))
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()))
                 {
                     isPlaylistPlaying = true;
                 }
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 if (isPlaylistPlaying && currentIndex != -1)
                 {
                     item.setVisible(true);
@@ -1686,10 +1658,10 @@ public class Podcast31621 extends AndromoActivity
     protected void onRestart()
     {
         super.onRestart();
-        // AdHelper.resume runs only for expandable playlists.
+        // AdHelper.refresh runs only for expandable playlists.
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
         }
     }
 
@@ -1829,7 +1801,7 @@ public class Podcast31621 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.episodeList.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheList((CacheList) null);
+            adapter.setCache((CacheList) null);
         }
 
         if (this.cacheBound)
@@ -1917,14 +1889,14 @@ public class Podcast31621 extends AndromoActivity
      * position. Without a bound cache service, share is the only item that can appear.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void onItemContextMenu(ContextMenu menu, int position)
     {
         // Starts true and is cleared unless the service holds a playlist matching this one and the
         // position is its current index.
         boolean isCurrentTrack = true;
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
-            AudioItem selectedItem = this.playlist.itemAt(position);
+            AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null)
             {
                 String headerTitle = selectedItem.title;
@@ -1939,14 +1911,14 @@ public class Podcast31621 extends AndromoActivity
                 // Downloadable, remote, uncached episodes get the download and stream actions.
                 // Local, cached or non-downloadable episodes get the plain play controls in the
                 // else branch.
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocal() && !this.audioCacheService.isCached(selectedItem.url))
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocalFile() && !this.audioCacheService.isCached(selectedItem.uri))
                 {
                     if (downloadEnabled)
                     {
                         boolean canDownload = false;
                         if (this.audioCacheService != null)
                         {
-                            CacheItem.CacheState state = this.audioCacheService.getStatus(selectedItem.url);
+                            CacheItem.CacheState state = this.audioCacheService.getStatus(selectedItem.uri);
                             // Download is offered unless the file is queued, downloading,
                             // downloaded or playing.
                             canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -1955,14 +1927,14 @@ public class Podcast31621 extends AndromoActivity
                         {
                             // While the episode streams, download and play is hidden and plain
                             // download remains.
-                            if (this.audioCacheService.getStatus(selectedItem.url) != CacheItem.CacheState.STREAMING)
+                            if (this.audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isFileDownloading = this.audioCacheService != null && this.audioCacheService.getStatus(selectedItem.url) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isFileDownloading = this.audioCacheService != null && this.audioCacheService.getStatus(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isFileDownloading)
                     {
                         menu.add(13, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_cancel_download);
@@ -1970,7 +1942,7 @@ public class Podcast31621 extends AndromoActivity
                     boolean canStream = false;
                     if (this.audioCacheService != null)
                     {
-                        CacheItem.CacheState state = this.audioCacheService.getStatus(selectedItem.url);
+                        CacheItem.CacheState state = this.audioCacheService.getStatus(selectedItem.uri);
                         // Stream is offered unless the episode is already streaming, downloading,
                         // downloaded or playing.
                         canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -1981,7 +1953,7 @@ public class Podcast31621 extends AndromoActivity
                     }
                     // If audioService is null, the short-circuit makes isCurrentTrack false. The
                     // audioService calls below are therefore reached only with a bound service.
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
@@ -1999,14 +1971,14 @@ public class Podcast31621 extends AndromoActivity
                             menu.add(18, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getProgress(selectedItem.url) > 0)
+                    else if (this.audioCacheService.getProgress(selectedItem.uri) > 0)
                     {
                         menu.add(18, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
                     {
                         isCurrentTrack = false;
                     }
@@ -2036,13 +2008,13 @@ public class Podcast31621 extends AndromoActivity
                             menu.add(18, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getProgress(selectedItem.url) > 0)
+                    else if (this.audioCacheService.getProgress(selectedItem.uri) > 0)
                     {
                         menu.add(18, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for episodes that have a cached copy.
-                    if (selectedItem != null && this.audioCacheService.isCached(selectedItem.url))
+                    if (selectedItem != null && this.audioCacheService.isCached(selectedItem.uri))
                     {
                         menu.add(19, position, 0, zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.string.audio_context_menu_delete);
                     }
@@ -2076,12 +2048,12 @@ public class Podcast31621 extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setCacheEnabled(true);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null)
             {
-                int progress = this.audioCacheService.getProgress(selectedItem.url);
+                int progress = this.audioCacheService.getProgress(selectedItem.uri);
                 // Stored progress of 0 or more resumes from that point. A negative value sends no
                 // SEEK_TO extra.
                 if (progress >= 0)
@@ -2107,7 +2079,7 @@ public class Podcast31621 extends AndromoActivity
      * goes through AdHelper.
      */
     @Override
-    public void openEpisode(int index)
+    public void onTrackSelected(int index)
     {
         if (index >= 0)
         {
@@ -2115,7 +2087,7 @@ public class Podcast31621 extends AndromoActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast31621_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdHelper.show(this, new ActivityLauncher(this, intent));
+            AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2128,7 +2100,7 @@ public class Podcast31621 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2308,21 +2280,21 @@ public class Podcast31621 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object) this.playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // The service's own index is kept while the item at that index is still the
                     // item being played.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Otherwise the played item is searched for in the new list, first as an item
                     // and then by url. Example: the service reports index 3, but after a refresh
                     // the playing episode sits at position 5. The index check fails, indexOf finds
                     // 5, and 5 becomes the current index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2330,7 +2302,7 @@ public class Podcast31621 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2347,7 +2319,7 @@ public class Podcast31621 extends AndromoActivity
                 }
                 // Copied so the rows and the context menu show the service's state right after the
                 // swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -2371,12 +2343,12 @@ public class Podcast31621 extends AndromoActivity
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(index))
                 {
-                    selectedItem = this.playlist.itemAt(index);
+                    selectedItem = this.playlist.getItem(index);
                 }
                 if (selectedItem != null)
                 {
                     // A live stream is refused with a toast naming the sound type.
-                    if (selectedItem.stream.isLive())
+                    if (selectedItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(nType)), Toast.LENGTH_LONG).show();
                     }
@@ -2455,11 +2427,11 @@ public class Podcast31621 extends AndromoActivity
     {
         Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast31621_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Podcast31621/podcast_playlist_786943_547916_31621";
+        builder.path = "Podcast31621/podcast_playlist_786943_547916_31621";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackActivity = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621_Episode";
+        builder.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621_Episode";
         Podcast31621_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31621_track_files);
         intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31621_track_titles);
@@ -2494,7 +2466,7 @@ public class Podcast31621 extends AndromoActivity
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null)
                     {
-                        adapter.setCacheList(this.audioCacheService);
+                        adapter.setCache(this.audioCacheService);
                     }
                 }
             }
@@ -2510,8 +2482,8 @@ public class Podcast31621 extends AndromoActivity
             }
             if (this.autoplayPending && this.playlist != null && this.audioService != null)
             {
-                boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !isPlaylistPlaying))
+                boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying))
                 {
                     this.playEpisode(0);
                 }
@@ -2558,7 +2530,7 @@ public class Podcast31621 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2575,7 +2547,7 @@ public class Podcast31621 extends AndromoActivity
         boolean isPlaylistPlaying = false;
         if (this.audioService != null && this.playlist != null)
         {
-            isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+            isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return isPlaylistPlaying;
     }
@@ -2596,7 +2568,7 @@ public class Podcast31621 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.pendingRefreshStart = false;
         }
         else this.pendingRefreshStart = true;
@@ -2606,11 +2578,11 @@ public class Podcast31621 extends AndromoActivity
      * Also clears a request still waiting for the menu, so a later menu creation does not start
      * the spinner.
      */
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.pendingRefreshStart = false;
     }
@@ -2648,14 +2620,14 @@ public class Podcast31621 extends AndromoActivity
             // present; the result is then false.
             if (Podcast31621.this.playlist != null && Podcast31621.this.audioCacheService != null)
             {
-                boolean deleteStale = StorageUtils.isStaleCleanupEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean deleteStale = StorageUtils.isMounted();
+                boolean autoDownload = StorageUtils.isAvailable();
                 if (Podcast31621.this.audioService != null)
                 {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). The isPlaylistPlaying tests below still keep every row
                     // from receiving a player state in that case.
-                    boolean isPlaylistPlaying = Podcast31621.this.playlist.matches(Podcast31621.this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = Podcast31621.this.playlist.isSameAs(Podcast31621.this.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? Podcast31621.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast31621.this.playlist.size();
 
@@ -2664,31 +2636,31 @@ public class Podcast31621 extends AndromoActivity
                         // Checked once per item, so cancel(true) from onStop ends the loop between
                         // items.
                         if (this.isCancelled()) break;
-                        AudioItem item = Podcast31621.this.playlist.itemAt(i);
+                        AudioItem item = Podcast31621.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             boolean isInCache = Podcast31621.this.audioCacheService.contains(url);
                             if (isInCache)
                             {
                                 CacheItem cacheItem = Podcast31621.this.audioCacheService.getItem(url);
-                                // A stale entry has its flag cleared, except when stale cleanup is
-                                // enabled and the file is still on disk; those entries stay
+                                // A downloaded entry has its flag cleared, except when storage is
+                                // mounted and the file is still on disk; those entries stay
                                 // flagged.
-                                if (cacheItem.stale && !(deleteStale && Podcast31621.this.isCachedFileOnDisk(url)))
+                                if (cacheItem.downloaded && !(deleteStale && Podcast31621.this.isCachedFileOnDisk(url)))
                                 {
                                     Podcast31621.this.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With auto download on, queued downloadable entries are started
+                                // With writable storage, queued downloadable entries are started
                                 // here. Live streams are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        Podcast31621.this.audioCacheService.download(item.url, false, false);
+                                        Podcast31621.this.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2738,12 +2710,12 @@ public class Podcast31621 extends AndromoActivity
                     for (int i = 0; i < count; i++)
                     {
                         if (this.isCancelled()) break;
-                        AudioItem item = Podcast31621.this.playlist.itemAt(i);
+                        AudioItem item = Podcast31621.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isInCache = Podcast31621.this.audioCacheService.contains(url);
-                            if (isInCache && Podcast31621.this.audioCacheService.getItem(url).stale
+                            if (isInCache && Podcast31621.this.audioCacheService.getItem(url).downloaded
                                     && !(deleteStale && Podcast31621.this.isCachedFileOnDisk(url)))
                             {
                                 Podcast31621.this.audioCacheService.setFlag(url, false);
@@ -2783,7 +2755,7 @@ public class Podcast31621 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Podcast31621.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Podcast31621.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (Podcast31621.this.playlist != null)
             {
@@ -2797,11 +2769,11 @@ public class Podcast31621 extends AndromoActivity
                     // service, and this screen keeps its own list.
                     if (playlist != null && playlist.size() != 0)
                     {
-                        if (Podcast31621.this.playlist.matches(playlist))
+                        if (Podcast31621.this.playlist.isSameAs(playlist))
                         {
                             Podcast31621.this.playlist = playlist;
                             Podcast31621.this.audioService.playerType = 2;
-                            Podcast31621.this.audioService.setActive(true);
+                            Podcast31621.this.audioService.setCacheEnabled(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
                             if (adapter != null)
                             {
@@ -2813,7 +2785,7 @@ public class Podcast31621 extends AndromoActivity
                     {
                         Podcast31621.this.audioService.setPlaylist(Podcast31621.this.playlist);
                         Podcast31621.this.audioService.playerType = 2;
-                        Podcast31621.this.audioService.setActive(true);
+                        Podcast31621.this.audioService.setCacheEnabled(true);
                     }
                     // The sync starts after the playlist choice, so it compares against the list
                     // the service now holds.
@@ -2848,7 +2820,7 @@ public class Podcast31621 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Podcast31621.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Podcast31621.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast31621.this.cacheBound = true;
             // Selects this screen's cache file. A LOADED broadcast carrying the same file name
             // starts another sync.
@@ -2857,10 +2829,10 @@ public class Podcast31621 extends AndromoActivity
             {
                 if (Podcast31621.this.playlist != null)
                 {
-                    boolean isPlaylistPlaying = Podcast31621.this.playlist.matches(Podcast31621.this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = Podcast31621.this.playlist.isSameAs(Podcast31621.this.audioService.getPlaylist());
                     if (isPlaylistPlaying)
                     {
-                        Podcast31621.this.audioService.setActive(true);
+                        Podcast31621.this.audioService.setCacheEnabled(true);
                     }
                 }
             }
@@ -2868,7 +2840,7 @@ public class Podcast31621 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheList(Podcast31621.this.audioCacheService);
+                adapter.setCache(Podcast31621.this.audioCacheService);
             }
             Podcast31621.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast31621.this.cacheSyncTask != null)
@@ -2887,7 +2859,7 @@ public class Podcast31621 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheList((CacheList) null);
+                adapter.setCache((CacheList) null);
             }
         }
     };
@@ -2896,7 +2868,7 @@ public class Podcast31621 extends AndromoActivity
      * Each run flips the elapsed-time label; blinkVisible holds the visibility the next run
      * applies.
      */
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -3051,7 +3023,7 @@ public class Podcast31621 extends AndromoActivity
                     int index = -1;
                     if (Podcast31621.this.playlist != null)
                     {
-                        index = Podcast31621.this.playlist.indexOfUrl(url);
+                        index = Podcast31621.this.playlist.indexOfUri(url);
                     }
                     // Urls not in this playlist are ignored.
                     if (index != -1)
@@ -3065,7 +3037,7 @@ public class Podcast31621 extends AndromoActivity
                                 Podcast31621.this.audioService.setPlaylist(
                                         Podcast31621.this.playlist);
                                 Podcast31621.this.audioService.playerType = 2;
-                                Podcast31621.this.audioService.setActive(true);
+                                Podcast31621.this.audioService.setCacheEnabled(true);
                             }
                             Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null,
                                     Podcast31621.this,
@@ -3088,7 +3060,7 @@ public class Podcast31621 extends AndromoActivity
                     int index = -1;
                     if (Podcast31621.this.playlist != null)
                     {
-                        index = Podcast31621.this.playlist.indexOfUrl(url);
+                        index = Podcast31621.this.playlist.indexOfUri(url);
                     }
                     if (index != -1)
                     {
@@ -3167,7 +3139,7 @@ public class Podcast31621 extends AndromoActivity
                 }
                 else if (Podcast31621.this.audioService.getPlaylist() != null)
                 {
-                    if (!Podcast31621.this.audioService.getPlaylist().matches(Podcast31621.this.playlist))
+                    if (!Podcast31621.this.audioService.getPlaylist().isSameAs(Podcast31621.this.playlist))
                     {
                         isPlaylistCurrent = false;
                     }
@@ -3209,7 +3181,7 @@ public class Podcast31621 extends AndromoActivity
                 }
                 else if (Podcast31621.this.audioService.getPlaylist() != null)
                 {
-                    if (!Podcast31621.this.audioService.getPlaylist().matches(Podcast31621.this.playlist))
+                    if (!Podcast31621.this.audioService.getPlaylist().isSameAs(Podcast31621.this.playlist))
                     {
                         isPlaylistCurrent = false;
                     }

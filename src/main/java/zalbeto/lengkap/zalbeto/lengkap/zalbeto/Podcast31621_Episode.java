@@ -72,7 +72,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				// current index is the track shown here, and the sent item matches that playlist
 				// item. Any other state change, including one for another track or player, resets
 				// this screen to an idle look.
-				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem())) {
+				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && item.matches(playlist.getCurrentItem())) {
 					// The state extra must be the exact name of a PlaybackState constant.
 					// Enum.valueOf throws on a null or unknown name.
 					PlaybackState which = PlaybackState.valueOf(state);
@@ -95,7 +95,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
-								if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
+								if (currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -117,7 +117,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 					int currentSeekPos = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(currentSeekPos);
-						setCurrentTime(TimeFormatter.formatMillis(currentSeekPos));
+						setCurrentTime(TimeFormatter.format(currentSeekPos));
 					}
 					if (cacheService != null) {
 						// The position is also stored so it can be restored after the screen is
@@ -180,9 +180,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 						if ((cacheService != null) && (playlist != null)) {
 							// -1 stands for no bound audio service, in which case only the status
 							// is stored.
-							int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1) {
-								cacheService.setProgressAndStatus(fromUri, position, CacheState.PLAYING);
+								cacheService.setItemProgress(fromUri, position, CacheState.PLAYING);
 							} else {
 								cacheService.setStatus(fromUri, CacheState.PLAYING);
 							}
@@ -193,9 +193,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 					} else {
 						setStatusText(CacheState.DOWNLOADED);
 						if ((cacheService != null) && (playlist != null)) {
-							int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1) {
-								cacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
+								cacheService.setItemProgress(fromUri, position, CacheState.DOWNLOADED);
 							} else {
 								cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 							}
@@ -281,9 +281,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 					// A total of 0 means the size is not known, so only the byte count is shown
 					// and the bar is left alone.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.toProgressUnits(bytes);
-						int max = TimeFormatter.toProgressUnits(totalBytes);
+						setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progress = TimeFormatter.toScaledSize(bytes);
+						int max = TimeFormatter.toScaledSize(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -295,7 +295,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -435,7 +435,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				syncPlaybackUi();
@@ -446,10 +446,10 @@ public class Podcast31621_Episode extends AndromoActivity {
 						// share the same current index and state. A different one is installed
 						// into the service only when that service is not preparing, playing or
 						// paused, which leaves playback started from another screen running.
-						if (playlist.isSamePlaylist(p)) {
+						if (playlist.isSameAs(p)) {
 							playlist = p;
 						} else {
-							if ((p.state != PlaybackState.Preparing) && (p.state != PlaybackState.Playing) && (p.state != PlaybackState.Paused)) {
+							if ((p.playbackState != PlaybackState.Preparing) && (p.playbackState != PlaybackState.Playing) && (p.playbackState != PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -459,21 +459,21 @@ public class Podcast31621_Episode extends AndromoActivity {
 						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
-					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
+					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused)) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if ((currentItem != null) && currentItem.matches(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
 				} else {
 					Playlist p = audioService.getPlaylist();
-					if ((p != null) && (p.size() > 0) && (audioService.getPlayerType() == 2)) {
+					if ((p != null) && (p.size() > 0) && (audioService.playerType == 2)) {
 						String myClassName = getClass().getName();
 						// With no playlist of its own, the screen adopts the service playlist only
 						// for player type 2 and only when it belongs to this class. That means an
 						// exact class name match or a class name containing the owner name. The
 						// playlist's current track is then shown.
-						if (myClassName.equals(p.ownerClassName) || myClassName.contains(p.ownerName)) {
+						if (myClassName.equals(p.activityClassName) || myClassName.contains(p.folder)) {
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -494,7 +494,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.switchCache(DOWNLOAD_CACHE_FILENAME);
@@ -506,7 +506,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 							// When the service is already on this playlist and track,
 							// syncPlaybackUi shows its live position. The stored progress is
 							// restored only in the other case.
-							boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex) : false;
+							boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex) : false;
 							if (!arePlaylistsIdentical) {
 								restoreCachedProgress(item.uri);
 							}
@@ -564,9 +564,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 		// 0xffffffff asks for the toolbar theme's text colour. If the theme attribute is missing,
 		// the previous tint stays, starting at 0xdfffffff.
 		if (toolbarTextColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				tintColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			tintColor = toolbarTextColor;
@@ -639,7 +639,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 		if (statusText != null) {
 			// STOPPED and READY blank the label instead of showing a word.
 			if ((state != CacheState.STOPPED) && (state != CacheState.READY)) {
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getStatusText(this));
 			} else {
 				statusText.setText("");
 			}
@@ -656,12 +656,12 @@ public class Podcast31621_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isResource()) {
-					if (!item.isExternalLink() && item.isRemote()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.trackType.isLiveStream() && item.isDownloadable()) {
 						if (cacheService != null) {
 							if (cacheService.isCached(item.uri)) {
 								Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -691,7 +691,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 									cacheService.setProgress(item.uri, seekTo);
 									// Likewise, an uncached request shows PLAYING if the service
 									// is already playing this file from the cache.
-									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
 										setStatusText(CacheState.PLAYING);
 									} else {
 										setStatusText(CacheState.STREAMING);
@@ -700,7 +700,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 								} else if (isDownloadable(item.uri)) {
 									String fromUri = item.uri;
 									if ((fromUri != null) && (fromUri.length() > 0)) {
-										if (StorageUtils.isExternalStorageAvailable()) {
+										if (StorageUtils.isAvailable()) {
 											cacheService.setProgress(item.uri, getSeekPosition());
 											// Uses the same arguments as the Download and Play
 											// context menu action.
@@ -774,15 +774,15 @@ public class Podcast31621_Episode extends AndromoActivity {
 				String title = item.title;
 				String description = item.description;
 				String subtitle = "";
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date pubDate = DateParser.parse(item.date);
 					Date today = new Date();
 					if (pubDate != null) {
 						// Relative time is rounded to minutes, with abbreviated units and months.
 						// A pubDate that DateParser cannot read is shown as given.
 						subtitle = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						subtitle = item.pubDate;
+						subtitle = item.date;
 					}
 				}
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -853,7 +853,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				// item.duration is in seconds while the seek bar counts milliseconds, e.g. 300 s
 				// gives a max of 300000.
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.format(item.duration * 1000));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -879,7 +879,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
-								if (currentItem.isRemote() && ((cacheService == null) || !cacheService.isCached(currentItem.uri))) {
+								if (currentItem.isDownloadable() && ((cacheService == null) || !cacheService.isCached(currentItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -889,7 +889,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 				StringBuilder analyticsTitle = new StringBuilder("Podcast (");
-				analyticsTitle.append(AppUtils.getActivityName(this, podcastId));
+				analyticsTitle.append(AppName.get(this, podcastId));
 				analyticsTitle.append(")");
 			}
 		}
@@ -898,7 +898,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private boolean isPlaylistLoaded() {
 		boolean isOk = false;
 		if ((audioService != null) && (playlist != null)) {
-			isOk = playlist.isSamePlaylist(audioService.getPlaylist());
+			isOk = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isOk;
 	}
@@ -917,7 +917,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private boolean isCurrentTrackActive() {
 		boolean active = false;
 		if ((audioService != null) && (playlist != null)) {
-			active = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
+			active = playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 		}
 		return active;
 	}
@@ -935,7 +935,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	 * PAUSED before the PAUSE intent goes out.
 	 */
 	private void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex))) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex))) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
@@ -986,7 +986,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			if (pos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 			}
 		}
@@ -1026,7 +1026,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// ok means a remote item that is not yet in the cache.
-			ok = (item != null) && item.isRemote() && !cacheService.isCached(fromUri);
+			ok = (item != null) && item.isDownloadable() && !cacheService.isCached(fromUri);
 			if (downloadItem != null) {
 				boolean newVisible = downloadItem.isVisible();
 				boolean oldVisible = ok && isDownloadable(fromUri);
@@ -1100,13 +1100,13 @@ public class Podcast31621_Episode extends AndromoActivity {
 		// reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex) : false;
-			if (audioService.isPrepared() && arePlaylistsIdentical) {
+			boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex) : false;
+			if (audioService.isTrackLoaded() && arePlaylistsIdentical) {
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1115,7 +1115,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				String totalTime;
 				if (duration > 0) {
-					totalTime = TimeFormatter.formatMillis(duration);
+					totalTime = TimeFormatter.format(duration);
 				} else {
 					totalTime = "0:00";
 				}
@@ -1131,7 +1131,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 					int pos = cacheService.getProgress(currentItem.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1157,13 +1157,13 @@ public class Podcast31621_Episode extends AndromoActivity {
 					// the time label, and store the progress when the cache service is bound, so a
 					// later play starts there.
 					if (fromUser && (audioService != null)) {
-						boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex) : false;
+						boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex) : false;
 						if (audioService != null) {
 							if (arePlaylistsIdentical) {
 								audioService.seekTo(progress);
 							}
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (cacheService != null) {
 							cacheService.setProgress(getCurrentUri(), progress);
 						}
@@ -1180,12 +1180,12 @@ public class Podcast31621_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null)) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex) : false;
+					boolean arePlaylistsIdentical = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) && (audioService.getPlaylist().getCurrentIndex() == trackIndex) : false;
 					if (arePlaylistsIdentical) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1319,7 +1319,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			break;
 			case MENU_DELETE: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteDownload(getCurrentUri());
 				} else {
 					Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", getCurrentUri());
@@ -1376,7 +1376,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 		}
 		// Looked up once per instance.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621");
+			podcastId = AppUtils.getSectionId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31621");
 		}
 		// A saved track index takes precedence over the one in the launch intent.
 		if (savedInstanceState != null) {
@@ -1396,7 +1396,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			}
 		}
 		findViewById(R.id.contentAdLayout);
-		AdHelper.initialize();
+		AdHelper.init();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(0xffffffff);
 	}
@@ -1408,7 +1408,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if ((cacheService != null) && (playlist != null)) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
+				if ((item != null) && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
 						addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1560,7 +1560,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			break;
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteDownload(getCurrentUri());
 				} else {
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", getCurrentUri());
@@ -1593,7 +1593,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 						String itemTitle = currentItem.title;
 						String itemArtist = currentItem.artist;
 						String itemAlbum = currentItem.album;
@@ -1665,7 +1665,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean oldVisible = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean oldVisible = playlist.isSameAs(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(oldVisible && (pos != -1) && (pos != trackIndex));
 			} else {
@@ -1675,7 +1675,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 		if (downloadEnabled && (cacheService != null) && (playlist != null)) {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean ok = (item != null) && item.isRemote() && !cacheService.isCached(fromUri);
+			boolean ok = (item != null) && item.isDownloadable() && !cacheService.isCached(fromUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(ok && isDownloadable(fromUri));
 			}

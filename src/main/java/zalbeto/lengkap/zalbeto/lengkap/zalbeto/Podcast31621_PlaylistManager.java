@@ -52,15 +52,15 @@ public class Podcast31621_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(Podcast31621_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(Podcast31621_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = now - loader.timestamp;
                     // reject a playlist whose age is negative or above the limit
                     if (maxAgeMillisecs > 0L && ((age < 0L) || (age > maxAgeMillisecs))) {
                         // the playlist is too old, so null is returned
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(Podcast31621_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Podcast31621_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -184,7 +184,7 @@ public class Podcast31621_PlaylistManager extends IntentService {
         // saving is never interrupted
         if (status != PlaylistStatus.SAVING) {
             // interrupt the loading if service is shutdown by the system
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }

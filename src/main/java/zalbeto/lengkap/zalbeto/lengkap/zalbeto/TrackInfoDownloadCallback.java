@@ -21,11 +21,11 @@ final class TrackInfoDownloadCallback implements DownloadCallback {
     @Override
     public final void onStatus(String url, int errorCode) {
         
-        // Only codes -3 and -1 keep the URL in trackInfoUrl. All other codes are ignored.
+        // Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                podcast.trackInfoUrl = url;
+                podcast.lastBadHtml = url;
                 break;
             default:
                 break;

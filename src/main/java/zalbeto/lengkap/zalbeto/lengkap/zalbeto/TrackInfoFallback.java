@@ -1,7 +1,7 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
 /**
- * Shows the info dialog with only the item's title and file name. Every other field is empty.
+ * Shows the info dialog with only the item's title and description. Every other field is empty.
  */
 final class TrackInfoFallback implements Runnable {  
     TrackInfoFallback(Podcast31621 activity, AudioItem element) {
@@ -12,19 +12,20 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         
         podcast.removeDialog(3);
-        podcast.clearTrackInfoState();
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackInfoItem = null;
         // Here the display is prepared before the fields are filled, unlike in
         // TrackInfoLoadedCallback.
-        podcast.prepareTrackInfoDisplay();
-        podcast.trackInfoName = item.title;
-        podcast.trackInfoTitle = "";
+        podcast.stopRefreshSpinner();
+        podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
-        podcast.trackInfoDescription = "";
-        podcast.trackInfoComment = "";
-        podcast.trackInfoFileName = item.fileName;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         
-        podcast.trackInfoReady = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
     final Podcast31621 podcast;

@@ -1,8 +1,8 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
 /**
- * Fills the track info fields and shows dialog 2. A null trackInfo leaves title, artist and
- * description empty.
+ * Fills the track info fields and shows dialog 2. A null trackInfo leaves artist, album and
+ * year empty.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
     TrackInfoLoadedCallback(Podcast31621 activity, AudioItem element) {
@@ -15,23 +15,24 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed and the state cleared before the fields are set, so nothing from a
         // previous track remains.
         podcast.removeDialog(3);
-        podcast.clearTrackInfoState();
-        podcast.trackInfoName = item.title;
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackInfoItem = null;
+        podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            podcast.trackInfoTitle = trackInfo.title;
             podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoDescription = trackInfo.description;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            podcast.trackInfoTitle = "";
             podcast.trackInfoArtist = "";
-            podcast.trackInfoDescription = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackInfoComment = "";
-        podcast.trackInfoFileName = item.fileName;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         // The ready flag is set after the views are refreshed and before the dialog is shown.
-        podcast.trackInfoReady = true;
-        podcast.prepareTrackInfoDisplay();
+        podcast.showingTrackInfo = true;
+        podcast.stopRefreshSpinner();
         podcast.showDialog(2);
     }
     final Podcast31621 podcast;
