@@ -1,6 +1,6 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
-final class Podcast31622$15 implements Callbacks.DownloadCallback {
+final class Podcast31622$15 implements Downloader.DownloadCallback {
     final Podcast31622 owner;
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Podcast31622$15 implements Callbacks.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 }

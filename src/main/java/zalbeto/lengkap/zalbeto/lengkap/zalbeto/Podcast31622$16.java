@@ -12,7 +12,8 @@ final class Podcast31622$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,9 @@ final class Podcast31622$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.hideRefreshAction();
         owner.showDialog(2);
 	}
 }

@@ -12,15 +12,16 @@ final class Podcast31622$17 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.currentTask = null;
+        owner.pendingItem = null;
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

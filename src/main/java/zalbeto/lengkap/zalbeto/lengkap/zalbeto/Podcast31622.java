@@ -50,9 +50,8 @@ import java.io.IOException;
  */
 public class Podcast31622
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener, AudioItemViewHolder.OnItemClickListener,
-        AudioItemViewHolder.OnItemContextMenuListener {
+        implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener,
+        TrackListCallbacks.OnItemContextMenuListener {
 
     /**
      * These dialog ids are used with showDialog and removeDialog and must stay distinct.
@@ -106,7 +105,7 @@ public class Podcast31622
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
@@ -133,7 +132,7 @@ public class Podcast31622
      * restart after recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    InfoTask currentTask;
     /**
      * The field is volatile, so a write from a callback on another thread becomes visible to the
      * UI thread.
@@ -192,7 +191,7 @@ public class Podcast31622
                 // audioService can still be null here. The block below checks it before touching
                 // the playlist.
                 audioService =
-                    (AudioService) ( (ServiceBinder) service ).serviceRef.get();
+                    (AudioService) ( (ServiceBinder) service ).serviceReference.get();
                 audioServiceBound = true;
                 if ( playlist != null && audioService != null ) {
                     final Playlist audio_list = audioService.getPlaylist();
@@ -200,12 +199,12 @@ public class Podcast31622
                         // When the service already plays the same playlist, this screen adopts the
                         // service's instance. Both sides then share one current index and one
                         // playback state.
-                        if ( playlist.isSamePlaylist(audio_list) ) {
+                        if ( playlist.isSameAs(audio_list) ) {
                             playlist = audio_list;
                             audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                            audioService.setNeedsReload(true);
-                            final AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.setCacheEnabled(true);
+                            final PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                             if ( adapter != null ) {
                                 adapter.setPlaylist(audio_list);
                             }
@@ -213,7 +212,7 @@ public class Podcast31622
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                        audioService.setNeedsReload(true);
+                        audioService.setCacheEnabled(true);
                     }
                     startCacheStatusRefresh();
                     // The pending auto-play fires once and is then cleared, so a later reconnect
@@ -245,20 +244,20 @@ public class Podcast31622
                 final ComponentName className,
                 final IBinder service ) {
                 audioCacheService =
-                    (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+                    (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
                 cacheBound = true;
                 // The cache file is switched before the adapter reads cache state, so the rows
                 // show this screen's downloads.
                 audioCacheService.switchCache(CACHE_FILENAME);
-                // A reload is flagged only when the service is playing this screen's playlist.
+                // The service's cache is enabled here only when it plays this screen's playlist.
                 if ( audioService != null && playlist != null
-                        && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
-                    audioService.setNeedsReload(true);
+                        && playlist.isSameAs( audioService.getPlaylist() ) ) {
+                    audioService.setCacheEnabled(true);
                 }
-                final AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
                 if ( adapter != null ) {
-                    adapter.setCacheList(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 startCacheStatusRefresh();
             }
@@ -270,10 +269,10 @@ public class Podcast31622
                 // The adapter is detached from the cache so it stops reading a service that is
                 // gone.
                 cacheList = null;
-                final AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
                 if ( adapter != null ) {
-                    adapter.setCacheList( (CacheList) null );
+                    adapter.setCache( (CacheList) null );
                 }
             }
         };
@@ -311,7 +310,7 @@ public class Podcast31622
                     final int base = audioService.getPosition();
                     if ( base != -1 ) {
                         seekBar.setProgress(base);
-                        showCurrentTime(TimeFormatter.formatDuration(base));
+                        showCurrentTime(TimeFormatter.format(base));
                     } else {
                         seekBar.setProgress(base);
                         showCurrentTime("0:00");
@@ -397,7 +396,7 @@ public class Podcast31622
         pendingRequestType = perm_req_type;
         pendingTrackIndex = track_index;
         final int perm_check =
-            android.support.v4.content.a_2.checkSelfPermission(
+            android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE
             );
         if ( perm_check != PackageManager.PERMISSION_GRANTED ) {
@@ -479,14 +478,14 @@ public class Podcast31622
     private void showPermissionDialog( final String msg,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancel_listener ) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancel_listener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     /**
      * This may be called from a download callback. The task state is cleared at once, and the
      * dialog work is posted to the handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final DownloadResult result ) {
         currentTask = null;
@@ -507,10 +506,10 @@ public class Podcast31622
                             System.getProperty("line.separator");
                         // When the stream has a name, it goes under the title after a blank line,
                         // for example "Title", empty line, "Stream".
-                        if ( result.getStreamName().length() > 0 ) {
+                        if ( result.getStreamTitle().length() > 0 ) {
                             trackInfoTitle =
                                 item.title + line_separator + line_separator
-                                    + result.getStreamName();
+                                    + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -518,7 +517,7 @@ public class Podcast31622
                         // peak, max, bitrate.
                         final StringBuilder sb = new StringBuilder();
                         final String online_status;
-                        if ( result.online != 0 ) {
+                        if ( result.status != 0 ) {
                             online_status =
                                 getString( R.string.metadata_status_online );
                         } else {
@@ -528,7 +527,7 @@ public class Podcast31622
                         sb.append( online_status );
                         sb.append( line_separator );
                         sb.append( getString( R.string.metadata_current_listeners,
-                            result.currentListeners, result.totalListeners
+                            result.currentListeners, result.uniqueListeners
                         ) );
                         sb.append( line_separator );
                         sb.append( getString( R.string.metadata_peak_listeners,
@@ -684,10 +683,10 @@ public class Podcast31622
                 // Playlist.prepare() runs before any comparison. When the service already holds
                 // this screen's own playlist object, the index matching is skipped and only the
                 // playback state is copied.
-                if ( !audio_list.isSameAs( (Object) playlist ) ) {
+                if ( !audio_list.isIdentical( (Object) playlist ) ) {
                     // If the service holds a list with different content, that list keeps playing
                     // untouched. The method returns before giving the new playlist to the service.
-                    if ( !audio_list.isSamePlaylist( new_playlist ) ) {
+                    if ( !audio_list.isSameAs( new_playlist ) ) {
                         return;
                     }
                     // The service list's current index is used only while its item is still the
@@ -699,7 +698,7 @@ public class Podcast31622
                         if ( current_item != null ) {
                             index = new_playlist.indexOf( current_item );
                             if ( index == -1 ) {
-                                index = new_playlist.indexOf( current_item.uri );
+                                index = new_playlist.indexOfUri( current_item.uri );
                             }
                         } else {
                             index = -1;
@@ -713,7 +712,7 @@ public class Podcast31622
                 }
                 // The playback state is copied so play, pause and stop rows reflect the player,
                 // not the freshly loaded default.
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist; the new list then becomes the
             // service's playlist.
@@ -730,8 +729,8 @@ public class Podcast31622
         if ( playlist != null ) {
             playlist.setCurrentIndex( index );
         }
-        final AudioListAdapter adapter =
-            (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter =
+            (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item;
         if ( adapter != null ) {
             item = (AudioItem) adapter.getItem(index);
@@ -742,7 +741,7 @@ public class Podcast31622
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                audioService.setNeedsReload( true );
+                audioService.setCacheEnabled( true );
                 final Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass()
@@ -785,7 +784,7 @@ public class Podcast31622
                     item = null;
                 }
                 if ( item != null ) {
-                    if ( item.streamType.isLive() ) {
+                    if ( item.trackType.isLiveStream() ) {
                         Toast.makeText( this,
                             getString( R.string.unable_to_set_live_stream,
                                 ringtoneTypeName( ringtone_type )
@@ -885,10 +884,10 @@ public class Podcast31622
             );
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast31622/podcast_playlist_786943_547916_31622";
-        expander.origin = Playlist.Origin.MANUAL;
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivityClass = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622_Episode";
+        expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622_Episode";
         Podcast31622_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast31622_track_files
@@ -916,15 +915,15 @@ public class Podcast31622
     private void refreshAdapter() {
         if ( recyclerView != null ) {
             if ( recyclerView.getAdapter() == null ) {
-                recyclerView.setAdapter( new AudioListAdapter(
+                recyclerView.setAdapter( new PlaylistAdapter(
                         this, this, this, playlist,
                         audioCacheService, R.layout.podcast_list_row_podcast31622 ) );
             } else {
-                final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.setPlaylist(playlist);
                     if ( audioCacheService != null ) {
-                        adapter.setCacheList(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -938,7 +937,7 @@ public class Podcast31622
                 }
             }
             if ( refreshPending && playlist != null && audioService != null ) {
-                final boolean same_list = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean same_list = playlist.isSameAs(audioService.getPlaylist());
                 // Pending auto-play starts track 0 when the service is stopped, or paused on a
                 // different list. It is then cleared either way.
                 if ( audioService.isStopped() || (audioService.isPaused() && !same_list) ) {
@@ -1001,7 +1000,7 @@ public class Podcast31622
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.isSamePlaylist( audioService.getPlaylist() );
+            && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -1018,16 +1017,16 @@ public class Podcast31622
      */
     private void showRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1083,13 +1082,13 @@ public class Podcast31622
      * front instead of stacking another one. The playlist goes through the manager's static slot.
      */
     @Override
-    public final void onItemClick( final int index ) {
+    public final void onTrackSelected( final int index ) {
         if ( index >= 0 ) {
             final Intent intent = new Intent( this, Podcast31622_Episode.class );
             intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             intent.putExtra( "TRACK_INDEX", index );
             Podcast31622_PlaylistManager.setCurrentPlaylist(playlist);
-            AdHelper.runAfterInterstitial( this, new IntentLauncher( this, intent ) );
+            AdHelper.showInterstitial( this, new ActivityLauncher( this, intent ) );
         }
     }
 
@@ -1100,7 +1099,7 @@ public class Podcast31622
      * delete. Share is added whenever it is enabled.
      */
     @Override
-    public final void onCreateItemContextMenu( final ContextMenu menu, final int index ) {
+    public final void onItemContextMenu( final ContextMenu menu, final int index ) {
         boolean playing_this_one = true;
         // An invalid index or a null playlist produces an empty menu with no header.
         if ( playlist != null && playlist.isValidIndex( index ) ) {
@@ -1113,22 +1112,22 @@ public class Podcast31622
             // Without a bound cache service, only the header and Share are added.
             if ( audioCacheService != null ) {
                 if ( item != null && item.isDownloadable() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded( item.uri ) ) {
+                        && !audioCacheService.isCached( item.uri ) ) {
                     if ( cacheMenuEnabled ) {
                         boolean can_download = false;
                         if ( audioCacheService != null ) {
-                            final CacheItem.Status status = audioCacheService.getStatus( item.uri );
+                            final CacheItem.CacheState status = audioCacheService.getStatus( item.uri );
                             // Download is hidden while the item is queued, downloading, downloaded
                             // or playing.
-                            can_download = status != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                            can_download = status != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                         }
                         if ( can_download ) {
                             // Download-and-play is also hidden while streaming, but a background
                             // download can still be started.
-                            if ( audioCacheService.getStatus( item.uri ) != CacheItem.Status.STREAMING ) {
+                            if ( audioCacheService.getStatus( item.uri ) != CacheItem.CacheState.STREAMING ) {
                                 menu.add( CONTEXT_MENU_GROUP_DOWNLOAD, index, 0,
                                     R.string.audio_context_menu_download_and_play );
                             }
@@ -1137,27 +1136,27 @@ public class Podcast31622
                         }
                     }
                     if ( audioCacheService != null
-                            && audioCacheService.getStatus( item.uri ) == CacheItem.Status.DOWNLOADING ) {
+                            && audioCacheService.getStatus( item.uri ) == CacheItem.CacheState.DOWNLOADING ) {
                         menu.add( CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
                             R.string.audio_context_menu_cancel_download );
                     }
                     boolean can_stream = false;
                     if ( audioCacheService != null ) {
-                        final CacheItem.Status status = audioCacheService.getStatus( item.uri );
+                        final CacheItem.CacheState status = audioCacheService.getStatus( item.uri );
                         // Stream is hidden while the item is streaming, downloading, downloaded or
                         // playing.
-                        can_stream = status != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                        can_stream = status != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED
+                            && status != CacheItem.CacheState.PLAYING;
                     }
                     if ( can_stream ) {
                         menu.add( CONTEXT_MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream );
                     }
                     // "This one" means the service plays this playlist and this index is its
                     // playing index.
-                    if ( !( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
-                            || !playlist.isPlayingIndex( index ) ) {
+                    if ( !( audioService != null && playlist.isSameAs( audioService.getPlaylist() ) )
+                            || !playlist.isCurrentIndex( index ) ) {
                         playing_this_one = false;
                     }
                     if ( playing_this_one && audioService.isPlaying() ) {
@@ -1172,8 +1171,8 @@ public class Podcast31622
                         menu.add( CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind );
                     }
                 } else {
-                    if ( !( audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
-                            || !playlist.isPlayingIndex( index ) ) {
+                    if ( !( audioService != null && playlist.isSameAs( audioService.getPlaylist() ) )
+                            || !playlist.isCurrentIndex( index ) ) {
                         playing_this_one = false;
                     }
                     final AudioService.PlaybackState state = playlist.playbackState;
@@ -1197,7 +1196,7 @@ public class Podcast31622
                     } else if ( audioCacheService.getProgress( item.uri ) > 0 ) {
                         menu.add( CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind );
                     }
-                    if ( item != null && audioCacheService.isDownloaded( item.uri ) ) {
+                    if ( item != null && audioCacheService.isCached( item.uri ) ) {
                         menu.add( CONTEXT_MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete );
                     }
                 }
@@ -1340,7 +1339,7 @@ public class Podcast31622
                     );
                     startService(intent);
                 } else if ( playlist != null ) {
-                    playlist.advance( Playlist.AdvanceTrigger.MANUAL );
+                    playlist.next( Playlist.AdvanceTrigger.MANUAL );
                     RecyclerView.Adapter<?> adapter =
                         recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -1404,7 +1403,7 @@ public class Podcast31622
                     if ( playlist != null ) {
                         final AudioItem audio_item = playlist.getItem( index );
                         if ( audio_item != null && audio_item.isDownloadable()
-                                && !audio_item.streamType.isLive() ) {
+                                && !audio_item.trackType.isLiveStream() ) {
                             if ( audioCacheService != null ) {
                                 // The second flag is autoplay: true here, false for the background
                                 // download. When the cache service is not bound, the same request
@@ -1429,7 +1428,7 @@ public class Podcast31622
                     if ( playlist != null ) {
                         AudioItem audio_item = playlist.getItem( index );
                         if ( audio_item != null && audio_item.isDownloadable()
-                                && !audio_item.streamType.isLive() ) {
+                                && !audio_item.trackType.isLiveStream() ) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.download( audio_item.uri, false, false );
                             } else {
@@ -1462,13 +1461,13 @@ public class Podcast31622
                     if ( audioService != null ) {
                         if ( playlist != null ) {
                             Playlist audio_list = audioService.getPlaylist();
-                            final boolean same_list = playlist.isSamePlaylist( audio_list );
+                            final boolean same_list = playlist.isSameAs( audio_list );
                             // Pause, stop and rewind act on the player only when the selected row
                             // is the service's playing track.
-                            playing = same_list && playlist.isPlayingIndex( index );
+                            playing = same_list && playlist.isCurrentIndex( index );
                             if ( playing ) {
                                 audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                                audioService.setNeedsReload( true );
+                                audioService.setCacheEnabled( true );
                                 final Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass()
@@ -1484,11 +1483,11 @@ public class Podcast31622
                     if ( audioService != null ) {
                         if ( playlist != null ) {
                             Playlist audio_list = audioService.getPlaylist();
-                            final boolean same_list = playlist.isSamePlaylist( audio_list );
-                            playing = same_list && playlist.isPlayingIndex( index );
+                            final boolean same_list = playlist.isSameAs( audio_list );
+                            playing = same_list && playlist.isCurrentIndex( index );
                             if ( playing ) {
                                 audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                                audioService.setNeedsReload( true );
+                                audioService.setCacheEnabled( true );
                                 final Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass()
@@ -1504,12 +1503,12 @@ public class Podcast31622
                     if ( audioService != null ) {
                         if ( playlist != null ) {
                             Playlist audio_list = audioService.getPlaylist();
-                            final boolean same_list = playlist.isSamePlaylist( audio_list );
-                            playing = same_list && playlist.isPlayingIndex( index );
+                            final boolean same_list = playlist.isSameAs( audio_list );
+                            playing = same_list && playlist.isCurrentIndex( index );
                             boolean seek_done = false;
                             if ( playing ) {
                                 audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                                audioService.setNeedsReload( true );
+                                audioService.setCacheEnabled( true );
                                 // Rewinding the playing track seeks to 0 and also clears its saved
                                 // position. For any other track, only the saved position is
                                 // cleared.
@@ -1538,7 +1537,7 @@ public class Podcast31622
                         final AudioItem audio_item = playlist.getItem( index );
                         if ( audio_item != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteFile( audio_item.uri );
+                                audioCacheService.deleteDownload( audio_item.uri );
                             } else {
                                 final Intent intent =
                                     new Intent(
@@ -1563,7 +1562,7 @@ public class Podcast31622
                                 // An empty share text falls back to the app's name.
                                 if ( share_text.length() == 0 ) {
                                     share_text = getString( R.string.listening_to,
-                                        AppUtils.getAppName( this, sharedSourceId )
+                                        AppName.get( this, sharedSourceId )
                                     );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -1637,7 +1636,7 @@ public class Podcast31622
                         final AudioItem audio_item =
                             playlist.getItem( index );
                         if ( audio_item != null ) {
-                            audio_item.streamType.isLive();
+                            audio_item.trackType.isLiveStream();
                             // The dialog reads pendingItem in onPrepareDialog to start the fetch,
                             // so the item must be set before showDialog.
                             pendingItem = audio_item;
@@ -1668,6 +1667,8 @@ public class Podcast31622
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
+        // the player controls in audio_main's stub; their buttons call onClick
+        ( (android.view.ViewStub) findViewById( R.id.music_controls ) ).inflate();
         boolean show_progress_wheel = false;
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1697,7 +1698,7 @@ public class Podcast31622
         final boolean manager_busy =
             Podcast31622_PlaylistManager.isLoadingOrExpanding(this);
         if ( !manager_busy ) {
-            playlistExpandable = Playlist.hasTrackResources(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Podcast31622_track_types, R.array.Podcast31622_track_files );
             final Intent intent;
             if ( playlistExpandable ) {
@@ -1723,16 +1724,16 @@ public class Podcast31622
                 // resource arrays and shown at once, with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast31622/podcast_playlist_786943_547916_31622";
-                final Playlist.PlaylistExpander tracks = expander.addTracks( this,
+                final Playlist.PlaylistExpander tracks = expander.fromResources( this,
                     R.array.Podcast31622_track_files,
                     R.array.Podcast31622_track_titles,
                     R.array.Podcast31622_track_descriptions,
                     R.array.Podcast31622_track_types
                 );
-                tracks.origin = Playlist.Origin.MANUAL;
+                tracks.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.itemActivityClass = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622_Episode";
+                tracks.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1740,7 +1741,7 @@ public class Podcast31622
             // After recreation the saved flags are kept. Only a fresh start re-checks the
             // resources.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.hasTrackResources(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast31622_track_types, R.array.Podcast31622_track_files );
                 needRefreshAction = playlistExpandable;
             }
@@ -1753,7 +1754,7 @@ public class Podcast31622
         }
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         findViewById( R.id.contentAdLayout );
-        AdHelper.initialize();
+        AdHelper.init();
         final Display display =
             ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).
                     getDefaultDisplay();
@@ -1775,19 +1776,19 @@ public class Podcast31622
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick( final DialogInterface di,
                                 final int which ) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel( final DialogInterface di ) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1883,7 +1884,7 @@ public class Podcast31622
                 if ( playlist != null ) {
                     if ( audioService != null ) {
                         Playlist audio_list = audioService.getPlaylist();
-                        same_list = playlist.isSamePlaylist( audio_list );
+                        same_list = playlist.isSameAs( audio_list );
                         current_track = playlist.getCurrentIndex();
                     }
                 }
@@ -1954,7 +1955,7 @@ public class Podcast31622
                 // While the service is active, the share text is its now-playing text followed by
                 // a space and the current item's URI, for example "Listening to X u". A "no track"
                 // text is skipped.
-                if ( (audioService != null)  && audioService.isActive() ) {
+                if ( (audioService != null)  && audioService.isTrackLoaded() ) {
                     String now_playing = audioService.getNowPlayingText();
                     if ( now_playing != null && now_playing.length() > 0
                             && !now_playing.equals(
@@ -1975,7 +1976,7 @@ public class Podcast31622
                 share_text = listening_title;
                 if ( share_text.length() == 0 ) {
                     share_text = getString( R.string.listening_to,
-                        AppUtils.getAppName( this, sharedSourceId )
+                        AppName.get( this, sharedSourceId )
                     );
                 }
                 intent = new Intent( Intent.ACTION_SEND );
@@ -2182,22 +2183,11 @@ public class Podcast31622
                 // A live stream is queried for stream status. The download is skipped when the
                 // stream URI equals the last recorded bad HTML value; the dialog then shows title
                 // and description only.
-                if ( item.streamType.isLive() ) {
+                if ( item.trackType.isLiveStream() ) {
                     if ( isNewBadHtml( item.uri ) ) {
                         pendingItem = item;
-                        final ShoutCastDownloader.Callbacks callbacks = new ShoutCastDownloader.Callbacks() {
-
-                            @Override
-                            public void onComplete( final DownloadResult result ) {
-                                showTrackInfo( item, result );
-                            }
-
-                            @Override
-                            public void onBadHtmlReceived( final String bad_html ) {
-                                lastBadHtml = bad_html;
-                            }
-                        };
-                        final ShoutCastDownloader downloader = new ShoutCastDownloader( callbacks );
+                        final Podcast31622$15 callbacks = new Podcast31622$15( this, item );
+                        final ShoutcastInfoTask downloader = new ShoutcastInfoTask( callbacks );
                         currentTask = downloader;
                         downloader.execute( new String[] { item.uri } );
                     } else {
@@ -2205,50 +2195,8 @@ public class Podcast31622
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataRetriever.Listener metadata_listener =
-                        new MetadataRetriever.Listener() {
-
-                            @Override
-                            public void onMetadataRetrieved( final String duration,
-                                    final long size ) {
-                                currentTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = item.title;
-                                trackInfoYear = item.date;
-                                trackInfoArtist = item.artist;
-                                trackInfoAlbum = item.album;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onMetadataError( final Throwable error ) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if ( handler != null ) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoYear = item.date;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                    // The tags, or blanks where they cannot be read, go to the info dialog.
+                    final Podcast31622$16 metadata_listener = new Podcast31622$16( this, item );
                     // Asset tracks are opened from the APK. Other tracks have their metadata read
                     // from their URI.
                     if ( item.isAsset() ) {
@@ -2271,22 +2219,7 @@ public class Podcast31622
                             currentTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoYear = item.date;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Podcast31622$17( this, item ));
                             }
                         }
                     } else {
@@ -2297,14 +2230,9 @@ public class Podcast31622
                 }
             } else {
                 // With no pending item, there is nothing to fetch. The progress dialog is removed
-                // in a posted runnable, after this prepare call has returned.
+                // in a posted runnable, after this prepare call has returned, with an error toast.
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast31622$18( this ));
                 }
             }
         }
@@ -2323,7 +2251,7 @@ public class Podcast31622
             if ( playlist != null ) {
                 if ( audioService != null ) {
                     Playlist audio_list = audioService.getPlaylist();
-                    boolean same_list = playlist.isSamePlaylist(audio_list);
+                    boolean same_list = playlist.isSameAs(audio_list);
                     final int current_track = playlist.getCurrentIndex();
                     enabled = same_list && current_track != -1;
                 }
@@ -2372,7 +2300,7 @@ public class Podcast31622
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
         }
     }
 
@@ -2519,10 +2447,10 @@ public class Podcast31622
         }
         // The adapter is detached from the cache before the cache service is unbound, so no row
         // reads an unbound service.
-        final AudioListAdapter adapter =
-            (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter =
+            (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            adapter.setCacheList( (CacheList) null );
+            adapter.setCache( (CacheList) null );
         }
         if ( cacheBound ) {
             unbindService(cacheServiceConnection);
@@ -2601,7 +2529,7 @@ public class Podcast31622
                 // The order matters: once the field holds the new list, the comparison would test
                 // the wrong object. A null service gives false. A service with no playlist gives
                 // true.
-                if ( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ) {
+                if ( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) ) {
                     same_list = false;
                 }
                 final Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
@@ -2634,7 +2562,7 @@ public class Podcast31622
                 expandPlaylist();
             } else if ( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean same_list = true;
-                if ( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ) {
+                if ( audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) ) {
                     same_list = false;
                 }
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
@@ -2702,7 +2630,7 @@ public class Podcast31622
                 String download_uri = intent.getStringExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI" );
                 if ( download_uri != null && download_uri.length() > 0 ) {
                     if ( playlist != null ) {
-                        index = playlist.indexOf( download_uri );
+                        index = playlist.indexOfUri( download_uri );
                     } else {
                         index = -1;
                     }
@@ -2711,7 +2639,7 @@ public class Podcast31622
                         if ( audioService != null ) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                            audioService.setNeedsReload(true);
+                            audioService.setCacheEnabled(true);
                         }
                         final Intent startIntent =
                             new Intent(
@@ -2730,7 +2658,7 @@ public class Podcast31622
                 final String delete_uri =
                     intent.getStringExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI" );
                 if ( delete_uri != null && delete_uri.length() > 0 && playlist != null
-                        && playlist.indexOf( delete_uri ) != -1 ) {
+                        && playlist.indexOfUri( delete_uri ) != -1 ) {
                     Toast.makeText( Podcast31622.this,
                         R.string.downloaded_file_deleted,
                         Toast.LENGTH_LONG
@@ -2788,7 +2716,7 @@ public class Podcast31622
                         final int seek_position =
                             intent.getIntExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0 );
                         seekBar.setProgress(seek_position);
-                        showCurrentTime(TimeFormatter.formatDuration(seek_position));
+                        showCurrentTime(TimeFormatter.format(seek_position));
                     }
                 } else if ( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
                     // Now-playing text is not shown in this list.
@@ -2813,11 +2741,11 @@ public class Podcast31622
         protected Boolean doInBackground( final Void[] params ) {
             boolean updated;
             if ( playlist != null && audioCacheService != null ) {
-                final boolean cacheAvailable = StorageUtils.isCacheStorageAvailable();
-                final boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                final boolean cacheAvailable = StorageUtils.isMounted();
+                final boolean autoDownload = StorageUtils.isAvailable();
                 if ( audioService != null ) {
                     final boolean is_our_playlist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the comparison is made against an empty
                     // item.
                     final AudioItem current_item =
@@ -2829,7 +2757,7 @@ public class Podcast31622
                         if ( item != null ) {
                             final String uri = item.uri;
                             final boolean is_current_item =
-                                item.isSameItem(current_item);
+                                item.matches(current_item);
                             if ( audioCacheService.contains(uri) ) {
                                 final CacheItem cache_item =
                                     audioCacheService.getItem(uri);
@@ -2837,20 +2765,20 @@ public class Podcast31622
                                 // or the file no longer exists, so the row stops offering playback
                                 // of a missing file.
                                 if ( cache_item.downloaded && !(cacheAvailable && isCachedFilePresent(uri)) ) {
-                                    audioCacheService.setDownloaded( uri, false );
+                                    audioCacheService.setFlag( uri, false );
                                     updated = true;
                                 }
-                                final CacheItem.Status state = cache_item.status;
+                                final CacheItem.CacheState state = cache_item.state;
                                 // With auto-download on, queued items that can be downloaded and
                                 // are not live streams are started in the background, without
                                 // autoplay.
-                                if ( autoDownload && state == CacheItem.Status.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.streamType.isLive() ) {
+                                if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
+                                    if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
                                         audioCacheService.download( item.uri, false, false );
                                     }
-                                } else if ( (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!is_our_playlist || !is_current_item) ) {
-                                    audioCacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     updated = true;
                                 }
                             }
@@ -2860,14 +2788,14 @@ public class Podcast31622
                             if ( is_our_playlist && is_current_item ) {
                                 if ( audioService.isPlaying() ) {
                                     if ( audioService.isStreaming() ) {
-                                        audioCacheService.setStatus( uri, CacheItem.Status.STREAMING );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                         updated = true;
                                     } else {
-                                        audioCacheService.setStatus( uri, CacheItem.Status.PLAYING );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                         updated = true;
                                     }
                                 } else if ( audioService.isPaused() ) {
-                                    audioCacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                                    audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     updated = true;
                                 }
                             }
@@ -2884,7 +2812,7 @@ public class Podcast31622
                             final String uri = item.uri;
                             if ( audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(cacheAvailable && isCachedFilePresent(uri)) ) {
-                                audioCacheService.setDownloaded( uri, false );
+                                audioCacheService.setFlag( uri, false );
                                 updated = true;
                             }
                         }

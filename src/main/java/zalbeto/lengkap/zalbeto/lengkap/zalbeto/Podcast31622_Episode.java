@@ -183,7 +183,7 @@ public class Podcast31622_Episode
         if (podcastId == -1)
         {
             // The id is resolved only once and kept while it is not -1.
-            podcastId = AppUtils.getPodcastId( this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622" );
+            podcastId = AppUtils.getSectionId( this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31622" );
         }
 
         if (savedInstanceState != null)
@@ -211,7 +211,7 @@ public class Podcast31622_Episode
         }
 
         findViewById( R.id.contentAdLayout );
-        AdHelper.loadAd();
+        AdHelper.init();
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         // 0xffffffff tells applyThemeColor to take the color from the toolbar theme.
@@ -240,13 +240,13 @@ public class Podcast31622_Episode
      */
     private boolean                 isPlaylistActive        ( )
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist( audioService.getPlaylist() )));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs( audioService.getPlaylist() )));
     }
 
     private boolean                 isCurrentTrackActive    ( )
     {
         // Also requires the service's current index to be the shown track.
-        return (isPlaylistActive() && (audioService.currentIndex == trackIndex));
+        return (isPlaylistActive() && (audioService.getPlaylist().getCurrentIndex() == trackIndex));
     }
 
     private SeekBar                 getSeekBar              ( )
@@ -320,7 +320,7 @@ public class Podcast31622_Episode
             }
             else
             {
-                statusText.setText( status.getLabel( this ) );
+                statusText.setText( status.getStatusText( this ) );
             }
         }
     }
@@ -648,7 +648,7 @@ public class Podcast31622_Episode
 
                 // Remote items that are not yet cached offer download, cancel and stream actions.
                 // All other items offer plain play, pause and stop.
-                if ((item != null) && item.isRemote() && !audioCacheService.isCached( getCurrentUri() ))
+                if ((item != null) && item.isDownloadable() && !audioCacheService.isCached( getCurrentUri() ))
                 {
                     if (downloadEnabled && canDownload( getCurrentUri() ))
                     {
@@ -876,7 +876,7 @@ public class Podcast31622_Episode
                 // Deletion follows the same rule: a direct call while bound, otherwise an intent.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteDownload( getCurrentUri() );
                 }
                 else
                 {
@@ -938,7 +938,7 @@ public class Podcast31622_Episode
         {
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 gotoTrackMenuItem.setVisible( samePlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex) );
@@ -956,7 +956,7 @@ public class Podcast31622_Episode
             String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem( trackIndex );
-            boolean remoteItemNotCached = (item != null) && item.isRemote() && !audioCacheService.isCached( uri );
+            boolean remoteItemNotCached = (item != null) && item.isDownloadable() && !audioCacheService.isCached( uri );
 
             if (downloadMenuItem != null)
             {
@@ -1096,7 +1096,7 @@ public class Podcast31622_Episode
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteDownload( getCurrentUri() );
                 }
                 else
                 {
@@ -1114,10 +1114,10 @@ public class Podcast31622_Episode
 
             case R.id.share:
             {
-                // Builds "title (author, subtitle, date) uri". Each part is left out when empty,
+                // Builds "title (artist, album, date) uri". Each part is left out when empty,
                 // and the date is left out when DateParser cannot parse it. For example, title T,
-                // author A, subtitle S and a parsable date give "T (A, S, <date>) <uri>". With no
-                // author the result is "T (S, <date>) <uri>".
+                // artist A, album S and a parsable date give "T (A, S, <date>) <uri>". With no
+                // artist the result is "T (S, <date>) <uri>".
                 String sharedText    = "";
                 String activityTitle = getTitle().toString();
 
@@ -1129,9 +1129,9 @@ public class Podcast31622_Episode
                     {
                         sharedText         = audioItem.title;
 
-                        String audioAuthor = audioItem.author;
-                        String audioSubtitle = audioItem.subtitle;
-                        String audioDate   = audioItem.pubDate;
+                        String audioAuthor = audioItem.artist;
+                        String audioSubtitle = audioItem.album;
+                        String audioDate   = audioItem.date;
                         boolean hasAuthor  = (audioAuthor != null) && (audioAuthor.length() > 0);
                         boolean hasSubtitle  = (audioSubtitle != null) && (audioSubtitle.length() > 0);
                         boolean hasDate    = (audioDate != null) && (audioDate.length() > 0);
@@ -1252,7 +1252,7 @@ public class Podcast31622_Episode
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 2;
-                audioService.setAutoPlay( true );
+                audioService.setCacheEnabled( true );
             }
 
             AudioItem item = playlist.getItem( trackIndex );
@@ -1264,7 +1264,7 @@ public class Podcast31622_Episode
                 // otherwise a download with autoplay is queued when canDownload allows it.
                 if (!item.isLocalFile() && !item.isAsset())
                 {
-                    if (!item.isLiveStream() && item.isRemote())
+                    if (!item.trackType.isLiveStream() && item.isDownloadable())
                     {
                         if (audioCacheService != null)
                         {
@@ -1316,7 +1316,7 @@ public class Podcast31622_Episode
 
                                 // In STREAM mode the label says PLAYING if the service is already
                                 // playing this uri from a local file; otherwise it says STREAMING.
-                                if ((audioService != null) && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isPlayingLocalFile())
+                                if ((audioService != null) && isCurrentFile( audioService.getCurrentItem().uri ) && audioService.isCached())
                                 {
                                     setStatusText( CacheItem.CacheState.PLAYING );
                                 }
@@ -1335,7 +1335,7 @@ public class Podcast31622_Episode
                                 {
                                     // Downloads need external storage; without it only a toast is
                                     // shown and nothing is queued.
-                                    if (StorageUtils.isExternalStorageAvailable())
+                                    if (StorageUtils.isAvailable())
                                     {
                                         audioCacheService.setProgress( item.uri, getSeekPosition() );
 
@@ -1402,7 +1402,7 @@ public class Podcast31622_Episode
             // Live values are used only while the service has an active session on the shown
             // track. In every other case the position stored in the cache for the shown item is
             // shown instead.
-            if (audioService.isSessionActive() && active)
+            if (audioService.isTrackLoaded() && active)
             {
                 seekBar.setMax( audioService.getDuration() );
                 int currentPosition = audioService.getPosition();
@@ -1410,7 +1410,7 @@ public class Podcast31622_Episode
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress( currentPosition );
-                    setCurrentTime( TimeFormatter.formatTime( currentPosition ) );
+                    setCurrentTime( TimeFormatter.format( currentPosition ) );
                 }
                 else
                 {
@@ -1422,7 +1422,7 @@ public class Podcast31622_Episode
 
                 if (currentDuration > 0)
                 {
-                    setTotalTime( TimeFormatter.formatTime( currentDuration ) );
+                    setTotalTime( TimeFormatter.format( currentDuration ) );
                 }
                 else
                 {
@@ -1447,7 +1447,7 @@ public class Podcast31622_Episode
                     if (progress > 0)
                     {
                         seekBar.setProgress( progress );
-                        setCurrentTime( TimeFormatter.formatTime( progress ) );
+                        setCurrentTime( TimeFormatter.format( progress ) );
                     }
                     else
                     {
@@ -1477,7 +1477,7 @@ public class Podcast31622_Episode
                             audioService.seekTo( progress );
                         }
 
-                        setCurrentTime( TimeFormatter.formatTime( progress ) );
+                        setCurrentTime( TimeFormatter.format( progress ) );
 
                         if (audioCacheService != null)
                         {
@@ -1505,12 +1505,12 @@ public class Podcast31622_Episode
     {
         if (color == 0xffffffff)
         {
-            int resourceId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int resourceId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
             if (resourceId != 0)
             {
 
-                filterColor = ThemeUtils.resolveColor( ThemeUtils.resolveThemeValue( this, resourceId ) );
+                filterColor = ThemeUtils.getActiveColor( ThemeUtils.obtainStyle( this, resourceId ) );
             }
         }
         else
@@ -1595,7 +1595,7 @@ public class Podcast31622_Episode
                 AudioItem           audioItem        = intent.getParcelableExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.CURRENT_ITEM" );
 
                 if ((playerType == 2) && (playlist != null) && (audioItem != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                    audioItem.isSameAs( playlist.getCurrentItem() ))
+                    audioItem.matches( playlist.getCurrentItem() ))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // valueOf throws for any other string.
@@ -1638,7 +1638,7 @@ public class Podcast31622_Episode
                                         // The buffering message appears only for remote items that
                                         // are not cached, since a cached file has nothing to
                                         // buffer.
-                                        if (item != null && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached( item.uri )))
+                                        if (item != null && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached( item.uri )))
                                         {
                                             setStatusMessage( getString( R.string.buffering ) );
                                         }
@@ -1678,7 +1678,7 @@ public class Podcast31622_Episode
                         if (getSeekBar() != null)
                         {
                             seekBar.setProgress( position );
-                            setCurrentTime( TimeFormatter.formatTime( position ) );
+                            setCurrentTime( TimeFormatter.format( position ) );
                         }
 
                         if (audioCacheService != null)
@@ -1751,8 +1751,8 @@ public class Podcast31622_Episode
                             // ProgressBar takes int values, so both long byte counts go through
                             // the same scaling before use. The bar hides itself once progress
                             // reaches max.
-                            int progress = TimeFormatter.scaleToInt( progressBytes );
-                            int max      = TimeFormatter.scaleToInt( totalBytes );
+                            int progress = TimeFormatter.toScaledSize( progressBytes );
+                            int max      = TimeFormatter.toScaledSize( totalBytes );
 
                             if (downloadProgress == null)
                             {
@@ -1768,7 +1768,7 @@ public class Podcast31622_Episode
                         }
                         else
                         {
-                            setStatusMessage( TimeFormatter.formatBytes( context,
+                            setStatusMessage( TimeFormatter.formatProgress( context,
                                                                          progressBytes,
                                                                          context.getString( R.string.downloading_x_bytesize) ) );
                         }
@@ -2074,7 +2074,7 @@ public class Podcast31622_Episode
         {
             @Override public void onServiceConnected( ComponentName componentName, IBinder binder )
             {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
                 if (audioService != null)
                 {
@@ -2087,7 +2087,7 @@ public class Podcast31622_Episode
 
                         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                         {
-                            if (playlist.isSamePlaylist( servicePlaylist ))
+                            if (playlist.isSameAs( servicePlaylist ))
                             {
                                 playlist = servicePlaylist;
                             }
@@ -2111,11 +2111,11 @@ public class Podcast31622_Episode
                         // blinking time display is restarted, because the paused broadcast may
                         // have arrived while this screen was not listening.
                         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                            (audioService.currentState == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                         {
                             AudioItem item = playlist.getCurrentItem();
 
-                            if ((item != null) && item.isSameAs( audioService.getCurrentItem() ))
+                            if ((item != null) && item.matches( audioService.getCurrentItem() ))
                             {
                                 startBlink();
                             }
@@ -2128,11 +2128,11 @@ public class Podcast31622_Episode
                         // With no playlist of its own, this screen adopts the service's playlist
                         // only for player type 2 and only when the playlist names this class,
                         // exactly or by fragment. It then shows the service's current track.
-                        if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+                        if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.playerType == 2))
                         {
                             String className = getClass().getName();
 
-                            if (className.equals( servicePlaylist.classNameExact ) || className.contains( servicePlaylist.classNameFragment ))
+                            if (className.equals( servicePlaylist.activityClassName ) || className.contains( servicePlaylist.folder ))
                             {
                                 playlist = servicePlaylist;
                                 showTrack( playlist.getCurrentIndex() );
@@ -2163,7 +2163,7 @@ public class Podcast31622_Episode
             @Override public void onServiceConnected( ComponentName componentName, IBinder binder )
             {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService   = (AudioCacheService) serviceBinder.service.get();
+                audioCacheService   = (AudioCacheService) serviceBinder.serviceReference.get();
                 cacheServiceBound   = true;
 
                 if (audioCacheService != null)
@@ -2183,7 +2183,7 @@ public class Podcast31622_Episode
                             // the service instead.
                             if (audioService != null)
                             {
-                                boolean currentTrackActive = playlist.isSamePlaylist( audioService.getPlaylist() ) && (audioService.currentIndex == trackIndex);
+                                boolean currentTrackActive = playlist.isSameAs( audioService.getPlaylist() ) && (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 
                                 if (!currentTrackActive)
                                 {
@@ -2276,8 +2276,8 @@ public class Podcast31622_Episode
                                                                                                               {
                                                                                                                   if (audioService.isPlaying() || audioService.isPaused())
                                                                                                                   {
-                                                                                                                      boolean currentTrackActive = (playlist != null) && playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                                                                                                                                                   (audioService.currentIndex == trackIndex);
+                                                                                                                      boolean currentTrackActive = (playlist != null) && playlist.isSameAs( audioService.getPlaylist() ) &&
+                                                                                                                                                   (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 
                                                                                                                       if (currentTrackActive)
                                                                                                                       {
@@ -2286,7 +2286,7 @@ public class Podcast31622_Episode
                                                                                                                           if (position > 0)
                                                                                                                           {
                                                                                                                               seekBar.setProgress( position );
-                                                                                                                              setCurrentTime( TimeFormatter.formatTime( position ) );
+                                                                                                                              setCurrentTime( TimeFormatter.format( position ) );
                                                                                                                           }
                                                                                                                           else
                                                                                                                           {
@@ -2435,7 +2435,7 @@ public class Podcast31622_Episode
         {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem( trackIndex );
-            boolean remoteItemNotCached = (audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached( uri );
+            boolean remoteItemNotCached = (audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached( uri );
 
             if (downloadMenuItem != null)
             {
@@ -2530,7 +2530,7 @@ public class Podcast31622_Episode
             if ((progress > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress( progress );
-                setCurrentTime( TimeFormatter.formatTime( progress ) );
+                setCurrentTime( TimeFormatter.format( progress ) );
             }
         }
     }
@@ -2552,7 +2552,7 @@ public class Podcast31622_Episode
 
                 String  title             = item.title;
                 String  description       = item.description;
-                String  date              = item.pubDate;
+                String  date              = item.date;
                 boolean hasDate           = (date != null) && (date.length() > 0);
                 String  formattedDate     = "";
 
@@ -2570,7 +2570,7 @@ public class Podcast31622_Episode
                     }
                     else
                     {
-                        formattedDate = item.pubDate;
+                        formattedDate = item.date;
                     }
                 }
 
@@ -2680,7 +2680,7 @@ public class Podcast31622_Episode
 
                 if (duration > 0)
                 {
-                    setTotalTime( TimeFormatter.formatDuration(duration) );
+                    setTotalTime( TimeFormatter.format(duration * 1000) );
 
                     if (getSeekBar() != null)
                     {
@@ -2731,7 +2731,7 @@ public class Podcast31622_Episode
                                     {
                                         AudioItem item2 = playlist.getItem( trackIndex );
 
-                                        if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached( item2.uri )))
+                                        if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached( item2.uri )))
                                         {
                                             setStatusMessage( getString( R.string.buffering ) );
                                         }
@@ -2743,7 +2743,7 @@ public class Podcast31622_Episode
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder( "Podcast (" ).append( AppUtils.getNameById( this, podcastId ) ).append( ")" );
+                new StringBuilder( "Podcast (" ).append( AppName.get( this, podcastId ) ).append( ")" );
             }
         }
     }

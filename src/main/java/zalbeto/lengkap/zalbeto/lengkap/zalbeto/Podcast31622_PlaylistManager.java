@@ -83,8 +83,8 @@ public class Podcast31622_PlaylistManager extends IntentService {
         {
             // Taken before reading, so the time the read takes is not added to the age.
             now = System.currentTimeMillis();
-            playlistFile.readFile(this, fileName);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+            playlistFile.read(this, fileName);
+            if (playlistFile.isCancelled() || playlistFile.hasError()) return null;
 
             ageInMillisecs = now - playlistFile.timestamp;
             if (expiryTimeMillis > 0L)
@@ -98,7 +98,7 @@ public class Podcast31622_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -179,7 +179,7 @@ public class Podcast31622_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistStore(playlist);
             if (playlistFile == null) { return; }
             try {
-                playlistFile.writeFile(this, destFileName);
+                playlistFile.save(this, destFileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -209,10 +209,10 @@ public class Podcast31622_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left alone, so a write in progress is not marked cancelled.
         // Loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -338,10 +338,10 @@ public class Podcast31622_PlaylistManager extends IntentService {
                                     String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.author   = playlistCopy.author;
-                                    playlistExpander.info  = playlistCopy.info;
+                                    playlistExpander.category  = playlistCopy.category;
 
                                     playlistExpander.description  = playlistCopy.description;
-                                    playlistExpander.image         = playlistCopy.image;
+                                    playlistExpander.artwork         = playlistCopy.artwork;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
