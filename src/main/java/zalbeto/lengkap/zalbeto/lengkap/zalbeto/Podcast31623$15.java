@@ -1,6 +1,6 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
-final class Podcast31623$15 implements Callbacks.DownloadCallback {
+final class Podcast31623$15 implements Downloader.DownloadCallback {
     final Podcast31623 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Podcast31623$15 implements Callbacks.DownloadCallback {
      * Only codes -3 and -1 keep s in lastBadHtml. Every other code ignores it.
      */
     @Override
-    public final void onFilenameResult(String s, int i) {
+    public final void onStatus(String s, int i) {
         switch (i) {
             case -3:
             case -1:
@@ -25,8 +25,8 @@ final class Podcast31623$15 implements Callbacks.DownloadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(DownloadResult downloadresult) {
+    public final void onDownloaded(DownloadResult downloadresult) {
         // Passes the result on together with the item captured when this callback was created.
-        Podcast31623.access$2600(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 }

@@ -10,9 +10,10 @@ final class Podcast31623$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Podcast31623.access$4700(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -26,9 +27,9 @@ final class Podcast31623$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast31623.access$4400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Podcast31623.access$4900(this$0);
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,16 @@ final class Podcast31623$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast31623.access$4700(this$0);
-        Podcast31623.access$4900(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast31623.access$4400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -51,8 +51,8 @@ import java.io.IOException;
  * Podcast31623_PlaylistManager. Playback goes through a bound AudioService, and downloads and
  * saved progress go through a bound AudioCacheService.
  */
-public class Podcast31623 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
+public class Podcast31623 extends AndromoActivity implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener,
+        TrackListCallbacks.OnItemContextMenuListener {
     /**
      * These file names are specific to this screen. The cache name is compared against the file
      * name carried by LOADED broadcasts.
@@ -178,18 +178,18 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
             // The binder carries the service through serviceRef, and the result may be null, so
             // the block below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             audioServiceBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Service is running same playlist - will continue using service playlist
                         playlist = servicePlaylist;
                         // Make sure service is using the playlist
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setActive(isPlaylistMode());
+                        audioService.setCacheEnabled(isPlaylistMode());
                         isPlaylistMode();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     // No current playlist set in service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setActive(isPlaylistMode());
+                    audioService.setCacheEnabled(isPlaylistMode());
                 }
                 isPlaylistMode();
                 startCacheSync();
@@ -226,19 +226,19 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         // the same file name triggers a second sync once the file has been read.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheServiceBound = true;
             // Activity should switch to dedicated cacheList for this feed/podcast/etc.
             audioCacheService.switchCache(CACHE_FILENAME);
             isPlaylistMode();
             // The service is marked active again only when it is playing this same playlist.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheList(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -252,13 +252,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             isPlaylistMode();
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheList((CacheList) null);
+                adapter.setCache((CacheList) null);
             }
         }
     };
 
     // Toggles the visibility of the current time view
-    private Ticker timeBlinker = new Ticker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         // Each tick applies the current flag and then flips it, so the view alternates between
         // visible and invisible.
         @Override
@@ -400,7 +400,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 // cursor and redraw the rows; nothing starts playing.
                 if (isServicePlayingPlaylist()) {
                     // Playlist is loaded in service, so let the service move to the previous track
-                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Podcast31623.this, audioService.getClass());
+                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Podcast31623.this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // Playlist is not loaded in service
@@ -422,7 +422,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Playlist is not loaded in service
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String shareString = buildShareText(audioItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppUtils.getSourceTitle(Podcast31623.this, sourceId));
+                                    shareString = getString(R.string.listening_to, AppName.get(Podcast31623.this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -530,7 +530,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -542,13 +542,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         // Only remote items that are not live streams can be downloaded. With the
                         // cache service unbound, the request goes by intent, and AUTOPLAY makes
                         // the DOWNLOADED broadcast start playback.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -560,13 +560,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -578,7 +578,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     if ((playlist != null) && (audioCacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -596,10 +596,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row is the playing track. Otherwise they do nothing.
-                        final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingPlaylistTrack) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Podcast31623.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -607,10 +607,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingPlaylistTrack) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Podcast31623.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -619,13 +619,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_REWIND:
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateNeeded = false;
-                        final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // For the playing track, both the player and the saved progress go back to
                         // 0. For any other track only the saved progress is reset, and that needs
                         // the cache service.
                         if (isPlayingPlaylistTrack) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -650,11 +650,11 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 final Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -681,6 +681,8 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
 
         layoutManager = new LinearLayoutManager(Podcast31623.this);
         recyclerView.setLayoutManager(layoutManager);
+        // the player controls in audio_main's stub; their buttons call onClick
+        ((android.view.ViewStub) findViewById(R.id.music_controls)).inflate();
 
         boolean needToLoadLastPlayedTrackInfo = false;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -729,9 +731,9 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 final Playlist.PlaylistExpander playlistExpander;
                 playlistExpander = new Playlist.PlaylistExpander(Podcast31623.this);
                 // The same storage key string is used in loadPlaylist, so keep the two in step.
-                playlistExpander.storageKey = "Podcast31623" + "/" + "podcast_playlist_786943_547916_31623";
+                playlistExpander.path = "Podcast31623" + "/" + "podcast_playlist_786943_547916_31623";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(Podcast31623.this, R.array.Podcast31623_track_files, R.array.Podcast31623_track_titles, R.array.Podcast31623_track_descriptions, R.array.Podcast31623_track_types);
-                resourceExpander.origin = Playlist.Origin.MANUAL;
+                resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.activityClassName = Podcast31623_Episode.class.getName();
@@ -787,12 +789,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(Podcast31623.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(Podcast31623.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 // Start progress dialog for user feedback
@@ -871,7 +873,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 // This is the same condition onPrepareOptionsMenu uses to decide whether the item
                 // is visible.
                 if ((playlist != null) && (audioService != null)) {
-                    final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
                     final int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingPlaylistTrack && (currentTrack != -1)) {
                         final Intent intent = new Intent(Podcast31623.this, Podcast31623_Episode.class);
@@ -941,8 +943,8 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 // The service's current track is preferred. A title equal to the no_track string
                 // is skipped, and the url is appended after a space. Without a service track, the
                 // playlist's current item is used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String currentTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, currentTitle);
                     }
@@ -951,13 +953,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
-                        shareString = shareString + audioItem.url;
+                        shareString = shareString + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareString = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppUtils.getSourceTitle(Podcast31623.this, sourceId));
+                    shareString = getString(R.string.listening_to, AppName.get(Podcast31623.this, sourceId));
                 }
                 final Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -1136,20 +1138,15 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             final AudioItem item;
             item = pendingInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not fetched again, and the
                     // dialog shows the item's own fields.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        final InfoTask.Listener listener = new InfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final Podcast31623$15 listener = new Podcast31623$15(this, item);
+                        final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         // Already tried and failed for this feed
                         showTrackInfo(item, DownloadResult.empty());
@@ -1157,18 +1154,13 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 } else {
                     pendingInfoItem = item;
                     // Not a live stream - get info about the track
-                    final InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onInfoReady(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final Podcast31623$16 listener = new Podcast31623$16(this, item);
                     if (item.isAsset()) {
                         // Use AssetFileDescriptor trackInfo method
                         final AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(listener);
                         infoTask = trackInfoTask;
                         try {
-                            String pathString = item.url;
+                            String pathString = item.uri;
                             // Asset paths are resolved against the playlist folder. For example,
                             // folder "audio" and url "track1.mp3" open "audio/track1.mp3". A null
                             // or empty folder uses the url alone.
@@ -1180,35 +1172,27 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask.execute(descriptor);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task is dropped and the info
-                            // dialog opens with an empty result. The call is posted so it runs
-                            // after this prepare step returns.
+                            // dialog opens with the item's own fields. The call is posted so it
+                            // runs after this prepare step returns.
                             e.printStackTrace();
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Podcast31623$17(this, item));
                             }
                         }
                     } else {
                         // Use String path trackInfo method
-                        final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                        final StreamInfoTask remoteTrackInfoTask = new StreamInfoTask(listener);
                         infoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item.url);
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             } else {
-                // The removal is posted rather than done inside the prepare callback of the same
-                // dialog.
+                // The removal, with its notice, is posted rather than done inside the prepare
+                // callback of the same dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Podcast31623$18(this));
                 }
             }
         }
@@ -1219,7 +1203,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         final MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingPlaylistTrack && (currentTrack != -1)) {
                     // playlist is loaded and we are allowed to show 'current track' screen
@@ -1269,7 +1253,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
         }
     }
 
@@ -1408,7 +1392,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheList((CacheList)null);
+            adapter.setCache((CacheList)null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -1466,7 +1450,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", index);
             Podcast31623_PlaylistManager.setCurrentPlaylist(playlist);
             final ActivityLauncher releaseLauncher = new ActivityLauncher(Podcast31623.this, intent);
-            AdHelper.show(Podcast31623.this, releaseLauncher);
+            AdHelper.showInterstitial(Podcast31623.this, releaseLauncher);
         }
     }
 
@@ -1475,7 +1459,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
      * the position. Without a bound cache service, only the share entry is offered.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public void onItemContextMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1486,35 +1470,35 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // An uncached remote item gets download and stream options. Local, asset and
                 // cached items get play options.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
                     // Remote stream; present streaming or download options
                     if (contextDownloadEnabled) {
-                        final String downloadPath = audioItem.url;
-                        final CacheItem.State downloadState = audioCacheService.getStatus(downloadPath);
+                        final String downloadPath = audioItem.uri;
+                        final CacheItem.CacheState downloadState = audioCacheService.getStatus(downloadPath);
                         // Downloads are offered only while the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // is streaming.
-                        final boolean queueDownloadForPlayback = (downloadState != CacheItem.State.QUEUED) && (downloadState != CacheItem.State.DOWNLOADING) && (downloadState != CacheItem.State.DOWNLOADED) && (downloadState != CacheItem.State.PLAYING);
+                        final boolean queueDownloadForPlayback = (downloadState != CacheItem.CacheState.QUEUED) && (downloadState != CacheItem.CacheState.DOWNLOADING) && (downloadState != CacheItem.CacheState.DOWNLOADED) && (downloadState != CacheItem.CacheState.PLAYING);
                         if (queueDownloadForPlayback) {
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final boolean cancelDownload = (audioCacheService.getStatus(audioItem.url) == CacheItem.State.DOWNLOADING);
+                    final boolean cancelDownload = (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
                     if (cancelDownload) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // "Stream" option (plays now in preference to any background service)
-                    final CacheItem.State streamState = audioCacheService.getStatus(audioItem.url);
+                    final CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.uri);
                     // Stream is hidden while the item is streaming, downloading, downloaded or
                     // playing.
-                    final boolean queueStreamForPlayback = (streamState != CacheItem.State.STREAMING) && (streamState != CacheItem.State.DOWNLOADING) && (streamState != CacheItem.State.DOWNLOADED) && (streamState != CacheItem.State.PLAYING);
+                    final boolean queueStreamForPlayback = (streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING) && (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING);
                     if (queueStreamForPlayback) {
                         menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
-                    final boolean isPlayingPlaylistTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                    final boolean isPlayingPlaylistTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingPlaylistTrack && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1525,12 +1509,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // local file or asset file, or downloaded file; present play options (etc.)
-                    final boolean isPlayingPlaylistTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                    final boolean isPlayingPlaylistTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch decides the play controls from the playback state stored on the
                     // playlist, not from the service.
                     final AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1548,11 +1532,11 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a cached copy.
-                    if ((audioItem != null) && audioCacheService.isCached(audioItem.url)) {
+                    if ((audioItem != null) && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1564,10 +1548,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * With a title, the text is the title, then artist, album and year in brackets, then the url.
-     * For example, title "Ep 1", artist "Host", no album and a parseable year give "Ep 1 (Host,
-     * <date>) <url>". Without a title only the url is used. The result is always wrapped in the
-     * listening_to string.
+     * With a title, the text is the title, then artist, album and date in brackets, then the url.
+     * For example, title "Ep 1", artist "Host", no album and a parseable publication date give
+     * "Ep 1 (Host, <date>) <url>". Without a title only the url is used. The result is always
+     * wrapped in the listening_to string.
      */
     private String buildShareText(final AudioItem audioItem) {
         String shareString = "";
@@ -1576,7 +1560,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             if ((shareString != null) && (shareString.length() > 0)) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String year = audioItem.year;
+                final String year = audioItem.date;
                 final boolean hasArtist = (artist != null) && (artist.length() > 0);
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
                 final boolean hasYear = (year != null) && (year.length() > 0);
@@ -1588,8 +1572,8 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                             shareString = shareString + ", " + album;
                         }
                         if (hasYear) {
-                            // The year field is parsed by DateParser and printed as an abbreviated
-                            // date, not as the raw text.
+                            // The publication date is parsed by DateParser and printed as an
+                            // abbreviated date, not as the raw text.
                             shareString = shareString + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
@@ -1605,10 +1589,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 if (shareString.length() > 0) {
                     shareString = shareString + " ";
                 }
-                shareString = shareString + audioItem.url;
+                shareString = shareString + audioItem.uri;
             } else {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                    shareString = audioItem.url;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    shareString = audioItem.uri;
                 } else {
                     shareString = "";
                 }
@@ -1677,12 +1661,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast31623.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Podcast31623.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1690,7 +1674,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
      * infoTask and pendingInfoItem are cleared at once, so a state save after this point does not
      * restart the fetch. The dialog swap is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1709,7 +1693,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
                         // A serverStatus of 0 reads as offline, and any other value as online.
-                        trackInfoShoutcast = ((info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator +
@@ -1731,7 +1715,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1771,7 +1755,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isServicePlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void savePlaylist() {
@@ -1796,7 +1780,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheList(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1809,10 +1793,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 }
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Pending playback starts only while the service is preparing, or while it is
+                final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+                // Pending playback starts only while the service is stopped, or while it is
                 // paused on another playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylistTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylistTrack)) {
                     startPlayback(0);
                 }
                 pendingRefresh = false;
@@ -1879,8 +1863,8 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast31623_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander;
         playlistExpander = new Playlist.PlaylistExpander(Podcast31623.this);
-        playlistExpander.storageKey = "Podcast31623" + "/" + "podcast_playlist_786943_547916_31623";
-        playlistExpander.origin = Playlist.Origin.MANUAL;
+        playlistExpander.path = "Podcast31623" + "/" + "podcast_playlist_786943_547916_31623";
+        playlistExpander.origin = Playlist.PlaylistOrigin.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.activityClassName = Podcast31623_Episode.class.getName();
@@ -1908,7 +1892,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(Podcast31623.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -2067,11 +2051,11 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's copy already equals the activity's playlist, no index search
                 // is needed and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Service is running a different playlist - leave it alone
                         return;
                     }
@@ -2081,12 +2065,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     // then by url. For example, with trackIndex -1 and the service's track at row
                     // 5 of the new playlist, the new playlist's current index becomes 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2100,7 +2084,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copying the state lets the rows of the new playlist show whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -2122,11 +2106,11 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast31623.this, audioService.getClass());
                 serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     // Saved progress of 0 or more is passed as SEEK_TO so the track resumes where
                     // it stopped. A negative value means none was saved.
                     if (progress >= 0) {
@@ -2166,16 +2150,16 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2195,7 +2179,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 // Track was downloaded
                 final String uriString = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    final int trackIndex = (playlist != null) ? playlist.indexOf(uriString) : -1;
+                    final int trackIndex = (playlist != null) ? playlist.indexOfUri(uriString) : -1;
                     // Autoplay starts only when the downloaded url is in this playlist and the
                     // download was requested with AUTOPLAY.
                     if ((trackIndex != -1) && intent.getBooleanExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", false)) {
@@ -2203,7 +2187,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setActive(isPlaylistMode());
+                            audioService.setCacheEnabled(isPlaylistMode());
                         }
                         final Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, Podcast31623.this, AudioService.class);
                         serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", trackIndex);
@@ -2215,7 +2199,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             } else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED".equals(action)) {
                 // Track was deleted from cache
                 final String uriString = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FROM_URI");
-                if ((uriString != null) && (uriString.length() > 0) && (playlist != null) && (playlist.indexOf(uriString) != -1)) {
+                if ((uriString != null) && (uriString.length() > 0) && (playlist != null) && (playlist.indexOfUri(uriString) != -1)) {
                     // Track is in playlist
                     Toast.makeText(Podcast31623.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2245,9 +2229,9 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
 
     /**
      * A background pass that brings cache entries in line with the playlist and the player. It
-     * clears stale flags, downloads queued items when auto-download is on, and resets leftover
-     * PLAYING or STREAMING states. It returns true only when something changed, so the list is
-     * redrawn only then.
+     * clears the downloaded flags of missing files, downloads queued items when storage is
+     * writable, and resets leftover PLAYING or STREAMING states. It returns true only when
+     * something changed, so the list is redrawn only then.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         public CacheSyncTask() {
@@ -2261,10 +2245,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             // result then stays false.
             boolean updated = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageCleanupEnabled = StorageUtils.isCleanupEnabled();
-                boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean storageCleanupEnabled = StorageUtils.isMounted();
+                boolean autoDownloadEnabled = StorageUtils.isAvailable();
                 if (audioService != null) {
-                    final boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of a real item, so no row matches as current.
                     final AudioItem currentItem = isPlayingPlaylistTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2278,12 +2262,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         }
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uriString = audioItem.url;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String uriString = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.matches(currentItem);
                             if (audioCacheService.contains(uriString)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(uriString);
-                                if (cacheItem.stale) {
-                                    // A stale entry keeps its flag when storage cleanup is enabled
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry keeps its flag when storage is mounted
                                     // and its file still exists on disk. Otherwise the flag is
                                     // cleared in this pass.
                                     boolean deferCleanup = storageCleanupEnabled && ((audioCacheService != null) && (uriString != null) && (uriString.length() > 0) && (new File(audioCacheService.getFilePath(uriString)).exists()));
@@ -2293,17 +2277,17 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                                     }
                                 }
                                 // if autoDownload mode is set, download items that are queued but files not yet downloaded
-                                final CacheItem.State status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Auto-download picks up only QUEUED entries, and only for remote
                                 // items that are not live streams.
-                                if (autoDownloadEnabled && (status == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
-                                        audioCacheService.download(audioItem.url, false, false);
+                                if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Item should not be in Playing or Streaming state
                                     if (!isPlayingPlaylistTrack || !isCurrentItem) {
-                                        audioCacheService.setStatus(uriString, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2315,14 +2299,14 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                                 // leaves the entry as it is.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uriString, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        audioCacheService.setStatus(uriString, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uriString, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2339,10 +2323,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         }
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uriString = audioItem.url;
+                            final String uriString = audioItem.uri;
                             if (audioCacheService.contains(uriString)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(uriString);
-                                if (cacheItem.stale) {
+                                if (cacheItem.downloaded) {
                                     boolean deferCleanup = storageCleanupEnabled && ((audioCacheService != null) && (uriString != null) && (uriString.length() > 0) && (new File(audioCacheService.getFilePath(uriString)).exists()));
                                     if (!deferCleanup) {
                                         audioCacheService.setFlag(uriString, false);
@@ -2395,7 +2379,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Create or update main playlist from manager
                 final boolean replacePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // replacePlaylist was computed against the old playlist, before the field is
                 // overwritten below. The service gets the new playlist only if it had none or held
                 // the same playlist.
@@ -2431,7 +2415,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             } else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update playlist from manager
                 final boolean replacePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist newPlaylist = Podcast31623_PlaylistManager.getCurrentPlaylist();

@@ -67,32 +67,32 @@ public class Podcast31623_Episode extends AndromoActivity {
 				// The UI follows the service only when it runs player type 2 and its current index
 				// and item both match the shown track. Any other state change is treated as
 				// another track or player being active.
-				if (playerTypeIndex == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
+				if (playerTypeIndex == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
 
 					// The broadcast must carry a state name matching an AudioService.State
 					// constant. valueOf throws on null or on an unknown name.
-					final AudioService.State state = AudioService.State.valueOf(stateName);
+					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 					// Update Play/Pause buttons
-					updatePlayPauseButtons(state == AudioService.State.Playing);
+					updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
-					if (state == AudioService.State.Playing) {
+					if (state == AudioService.PlaybackState.Playing) {
 						// Sync UI with player state
 						syncPlaybackUi();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 					}
-					else if (state == AudioService.State.Paused) {
-						stopBlink();
+					else if (state == AudioService.PlaybackState.Paused) {
+						startBlink();
 						setStatusText(CacheItem.CacheState.PAUSED);
 					}
-					else if (state == AudioService.State.Stopped) {
+					else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 					}
-					else if (state == AudioService.State.Preparing) {
-						startBlink();
+					else if (state == AudioService.PlaybackState.Preparing) {
+						stopBlink();
 						if (playlist != null) {
 							final AudioItem current = playlist.getItem(trackIndex);
 							if (current != null && current.isDownloadable() && (audioCacheService == null || !(audioCacheService.isCached(current.uri)))) {
@@ -101,7 +101,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 						}
 					}
 
-					if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
+					if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
 						// See if we should enable or disable the GoToCurrentTrack menu item
 						updateGoToTrackItem();
 					}
@@ -111,7 +111,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 					// Another track or player is active
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 
 			}
@@ -123,7 +123,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 					int seekPos = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(FormatUtils.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(currentFile, seekPos);
@@ -171,12 +171,12 @@ public class Podcast31623_Episode extends AndromoActivity {
 					// because there is no size to measure against.
 					if (dlTotal > 0) {
 						String progress = context.getString(R.string.downloading_x_of_y_bytesize);
-						setStatusMessage(FormatUtils.formatDownloadProgress(context, dlNow, dlTotal, progress));
+						setStatusMessage(TimeFormatter.formatProgress(context, dlNow, dlTotal, progress));
 						// The progress bar takes ints, so both long byte counts are converted the
 						// same way before setMax and setProgress. This keeps their ratio
 						// consistent.
-						final int max = FormatUtils.toKilobytes(dlTotal);
-						final int progress2 = FormatUtils.toKilobytes(dlNow);
+						final int max = TimeFormatter.toScaledSize(dlTotal);
+						final int progress2 = TimeFormatter.toScaledSize(dlNow);
 						if (downloadProgress == null) {
 							downloadProgress =  (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -190,7 +190,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 					}
 					else {
 						String progress = context.getString(R.string.downloading_x_bytesize);
-						setStatusMessage(FormatUtils.formatDownloadBytes(context, dlNow, progress));
+						setStatusMessage(TimeFormatter.formatProgress(context, dlNow, progress));
 					}
 
 					updateDownloadMenuItems();
@@ -450,7 +450,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -563,7 +563,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			case 19: {
 				// Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else {
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -609,7 +609,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = ActivityIndex.getIndex(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31623");
+			podcastId = AppUtils.getSectionId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31623");
 		}
 
 		// Restore saved state first in case we have a track index saved
@@ -634,7 +634,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 		// Load ad
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdHelper.init();
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -798,7 +798,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 						String itemTitle = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -914,7 +914,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			case R.id.delete: {
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else {
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -942,7 +942,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				// The same visibility rule is applied when the menu is prepared.
 				goToTrackItem.setVisible(sameList && currentIndex != -1 && currentIndex != trackIndex);
@@ -1202,15 +1202,15 @@ public class Podcast31623_Episode extends AndromoActivity {
 							&& newPlaylist.size() != 0) {
 						// A service that already holds this same playlist wins, so position and
 						// state come from its copy and not from ours.
-						if (playlist.isSamePlaylist(newPlaylist)) {
+						if (playlist.isSameAs(newPlaylist)) {
 							// Update playlist to the new one
 							playlist = newPlaylist;
 						}
 						else {
 							// Load it into the service, but don't overwrite current info
-							if (!(newPlaylist.state == AudioService.State.Preparing
-									|| newPlaylist.state == AudioService.State.Playing
-									|| newPlaylist.state == AudioService.State.Paused)) {
+							if (!(newPlaylist.playbackState == AudioService.PlaybackState.Preparing
+									|| newPlaylist.playbackState == AudioService.PlaybackState.Playing
+									|| newPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -1224,12 +1224,12 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 					supportInvalidateOptionsMenu();
 
-					// Paused on the shown track: blinking stops so the time stays visible.
+					// Paused on the shown track: the time blinks, as in the Paused handling.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
-							&& audioService.state == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						final AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null && item2.isSameTrack(audioService.getCurrentItem())) {
-							stopBlink();
+						if (item2 != null && item2.matches(audioService.getCurrentItem())) {
+							startBlink();
 						}
 					}
 				}
@@ -1239,10 +1239,10 @@ public class Podcast31623_Episode extends AndromoActivity {
 					// With no local playlist, the service's playlist is adopted only if it is
 					// non-empty, was set with player type 2, and names this class as owner, either
 					// exactly or through the class-name pattern.
-					if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+					if (newPlaylist != null && newPlaylist.size() > 0 && audioService.playerType == 2) {
 						
 						String className2 = Podcast31623_Episode.this.getClass().getName();
-						if (className2.equals(newPlaylist.ownerClassName) || className2.contains(newPlaylist.ownerClassNamePattern)) {
+						if (className2.equals(newPlaylist.activityClassName) || className2.contains(newPlaylist.folder)) {
 							playlist = newPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}					
@@ -1280,8 +1280,8 @@ public class Podcast31623_Episode extends AndromoActivity {
 						// Get the audio progress, if it exists
 						boolean playingFile = false;
 						if (audioService != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-								if (audioService.trackIndex == trackIndex) {
+							if (playlist.isSameAs(audioService.getPlaylist())) {
+								if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 									playingFile = true;
 								}
 							}
@@ -1329,12 +1329,12 @@ public class Podcast31623_Episode extends AndromoActivity {
 			// paused. It reposts itself only while playing, so pausing ends the one-second loop
 			// until syncPlaybackUi posts it again.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				final boolean playingFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				final boolean playingFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 				if (playingFile) {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(FormatUtils.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1372,9 +1372,9 @@ public class Podcast31623_Episode extends AndromoActivity {
 		// -1 means "use the theme's toolbar color". onCreate passes -1, and a later swatch
 		// supplies a real text color.
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.toolbarColor = ThemeUtils.getColorValue(ThemeUtils.resolveThemeRes(this, resId));
+				this.toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, resId));
 			}
 		}
 		else {
@@ -1460,7 +1460,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 				audioService.setPlaylist(playlist);
 
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			final AudioItem item2 = playlist.getItem(trackIndex);
@@ -1468,7 +1468,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			if (item2 != null) {
 
 				// Local and offline items are played directly, without consulting the cache.
-				if (item2.isLocalFile() || item2.isOffline()) {
+				if (item2.isLocalFile() || item2.isAsset()) {
 					// Try playing the track directly
 
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1484,7 +1484,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(intent);
 				}
-				else if (item2.isStreamOnly()) {
+				else if (item2.trackType.isLiveStream()) {
 					// Nothing to do here
 				}
 				else if (item2.isDownloadable()) {
@@ -1519,7 +1519,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 							intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPos);
 							audioCacheService.setProgress(item2.uri, seekPos);
 
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
 								setStatusText(CacheItem.CacheState.PLAYING);
 							}
 							else {
@@ -1585,7 +1585,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// Pauses only when the service's playlist and track index match the shown track. Any
 			// other pause request is ignored.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
@@ -1634,7 +1634,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getStatusText(this));
 			}
 		}
 	}
@@ -1669,7 +1669,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			int seekPos = audioCacheService.getProgress(uri2);
 			if (seekPos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPos);
-				setCurrentTimeText(FormatUtils.formatTime(seekPos));
+				setCurrentTimeText(TimeFormatter.format(seekPos));
 			}
 		}
 	}
@@ -1697,12 +1697,12 @@ public class Podcast31623_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+				&& audioService.getPlaylist().getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1796,7 +1796,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 				final String title = item.title;
 				final String description = item.description;
-				final String pubDate = item.pubDate;
+				final String pubDate = item.date;
 
 				String formattedDate = "";
 				if (pubDate != null && pubDate.length() > 0) {
@@ -1888,12 +1888,12 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 				restoreSavedProgress(item.uri);
 
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(FormatUtils.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.format(item.duration * 1000));
 					if (getSeekBar() != null) {
 						// Seek bar units are milliseconds, the same units passed to seekTo and
 						// formatTime. For example, a 185-second item gives a max of 185000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1908,24 +1908,24 @@ public class Podcast31623_Episode extends AndromoActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 					// Play or pause based on actual player state
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Playing) {
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 					}
-					else if (state == AudioService.State.Paused) {
-						stopBlink();
+					else if (state == AudioService.PlaybackState.Paused) {
+						startBlink();
 						setStatusText(CacheItem.CacheState.PAUSED);
 					}
-					else if (state == AudioService.State.Stopped) {
+					else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopBlink();
 						setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 
 					}
-					else if (state == AudioService.State.Preparing) {
-						startBlink();
+					else if (state == AudioService.PlaybackState.Preparing) {
+						stopBlink();
 						if (playlist != null) {
 							final AudioItem current = playlist.getItem(trackIndex);
 							if (current != null && current.isDownloadable() && (audioCacheService == null || !(audioCacheService.isCached(current.uri)))) {
@@ -1937,7 +1937,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 				// For Analytics
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIndex.getName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(AppName.get(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1969,11 +1969,11 @@ public class Podcast31623_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean playingFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean playingFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 
 			// Live duration and position are used only when the service has media loaded for this
 			// exact track. Otherwise cached progress is shown.
-			if (audioService.hasMedia() && playingFile) {
+			if (audioService.isTrackLoaded() && playingFile) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Set progress to saved progress, if applicable
@@ -1982,7 +1982,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 
-					String pos = FormatUtils.formatTime(seekPos);
+					String pos = TimeFormatter.format(seekPos);
 					setCurrentTimeText(pos);
 				}
 				else {
@@ -1992,7 +1992,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 				int dur = audioService.getDuration();
 				if (dur > 0) {
-					setTotalTimeText(FormatUtils.formatTime(dur));
+					setTotalTimeText(TimeFormatter.format(dur));
 				}
 				else {
 					setTotalTimeText("0:00");
@@ -2013,7 +2013,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 					int pos = audioCacheService.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(FormatUtils.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2031,14 +2031,14 @@ public class Podcast31623_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						final boolean playingFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						final boolean playingFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
 
 						if (playingFile) {
 							// Seeks the player only when it is on this track. Otherwise the
 							// position is just saved as progress for the next play.
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(FormatUtils.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						// Save progress
 						if (audioCacheService != null) {
@@ -2091,17 +2091,18 @@ public class Podcast31623_Episode extends AndromoActivity {
 	}
 	
 	private void stopBlink() {
-		if (blinkController != null) {
+		// Blinking stops, leaving the time visible, only once timeCurrentText has been resolved
+		// by setCurrentTimeText. Before that, this call does nothing.
+		if (blinkController != null && timeCurrentText != null) {
 			blinkController.stop();
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void startBlink() {
-		// Blinking starts only once timeCurrentText has been resolved by setCurrentTimeText or a
-		// blink tick. Before that, this call does nothing.
-		if (blinkController != null && timeCurrentText != null) {
+		// The current time blinks while playback is paused.
+		if (blinkController != null) {
 			blinkController.start();
-			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 

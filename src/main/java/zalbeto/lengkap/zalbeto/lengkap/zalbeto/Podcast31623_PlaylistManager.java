@@ -88,7 +88,7 @@ public class Podcast31623_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.loadMode = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isRunning() || expander.isPending())) {
@@ -104,7 +104,7 @@ public class Podcast31623_PlaylistManager extends IntentService {
 			if (INTENT_ACTION_PREFIX.concat(ACTION_CANCEL).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -189,19 +189,19 @@ public class Podcast31623_PlaylistManager extends IntentService {
 					else if (template != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								// The template's timestamps, source and flags are copied so the
-								// expanded playlist keeps them.
-								expander.createdAt = template.createdAt;
-								expander.sourceUrl = template.sourceUrl;
-								expander.updatedAt = template.updatedAt;
-								expander.flags = template.flags;
-								p = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								// The template's description, author, category and artwork are
+								// copied so the expanded playlist keeps them.
+								expander.description = template.description;
+								expander.author = template.author;
+								expander.category = template.category;
+								expander.artwork = template.artwork;
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,15 +336,15 @@ public class Podcast31623_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before loading, so load time does not add to the age. With
 				// maxAge one day, a file modified 23 h earlier is FRESH and one modified 25 h
-				// earlier is STALE. A future lastModified gives a negative age, which is STALE
+				// earlier is STALE. A future timestamp gives a negative age, which is STALE
 				// unless maxAge <= 0.
 				long loaded = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasError()) {
 					// Nothing to do if loading was cancelled or failed
 				}
 				else {
-					long age = loaded - loader.lastModified;
+					long age = loaded - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PodcastSectionTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<String> sections() {
-        return List.of("Podcast31620");
+        return List.of("Podcast31620", "Podcast31623");
     }
 
     private final String section;
@@ -385,6 +385,16 @@ public class PodcastSectionTest {
         assertEquals(Playlist.RepeatMode.OFF, device.player.getRepeatMode());
         menu(list, R.id.share);
         assertEquals("Listening to Episode Three " + device.url("/episode3.mp3"), sharedText(list));
+    }
+
+    /** Share in a row's context menu gives the episode's title, its date in brackets and its file. */
+    @Test
+    public void theContextMenuSharesTheEpisodeWithItsDate() throws Exception {
+        open();
+
+        choose(1, R.string.audio_context_menu_share);
+        String shared = sharedText(list);
+        assertTrue(shared, shared.startsWith("Listening to Episode Two (") && shared.endsWith(") " + device.url("/episode2.mp3")));
     }
 
     @Test
