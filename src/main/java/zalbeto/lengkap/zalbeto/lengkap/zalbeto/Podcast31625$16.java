@@ -10,7 +10,8 @@ final class Podcast31625$16 implements zalbeto.lengkap.zalbeto.lengkap.zalbeto.T
 	public final void onTrackInfo(final TrackInfo i) {
 		podcast.removeDialog(3);
 
-		Podcast31625.access$4700(podcast);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 
 		podcast.trackInfoTitle = item.title;
 
@@ -30,11 +31,11 @@ final class Podcast31625$16 implements zalbeto.lengkap.zalbeto.lengkap.zalbeto.T
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast31625.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 
-		Podcast31625.access$4900(podcast);
+		podcast.stopRefreshAnimation();
 		podcast.showDialog(2);
 	}
 }

@@ -10,9 +10,10 @@ final class Podcast31625$17 implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 
-		Podcast31625.access$4700(podcast);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 
-		Podcast31625.access$4900(podcast);
+		podcast.stopRefreshAnimation();
 
 		/*
 		 * Only the title and description of the item are known
@@ -24,7 +25,7 @@ final class Podcast31625$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast31625.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 

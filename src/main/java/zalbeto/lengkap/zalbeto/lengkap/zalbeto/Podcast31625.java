@@ -41,9 +41,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast31625 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter2.PlaylistListener, PlaylistAdapter2.PlaylistChangeListener {
+public class Podcast31625 extends AndromoActivity implements View.OnClickListener, TrackListCallbacks.OnTrackSelectedListener, TrackListCallbacks.OnItemContextMenuListener {
     /**
-     * When false, buildContextMenu adds no download entries, but cancel and stream entries are
+     * When false, onItemContextMenu adds no download entries, but cancel and stream entries are
      * still offered.
      */
     private static boolean downloadOptionsEnabled = true;
@@ -63,8 +63,8 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // Both storage checks are taken once per run. When storage is not readable, the
                 // file test below is skipped and exists stays false. Every entry marked downloaded
                 // then has setFlag(url, false) applied.
-                boolean checkFiles = StorageUtils.isStorageReadable();
-                boolean autoDownload = StorageUtils.isStorageWritable();
+                boolean checkFiles = StorageUtils.isMounted();
+                boolean autoDownload = StorageUtils.isAvailable();
 
                 if(Podcast31625.this.audioService != null) {
                     boolean currentPlaylist = Podcast31625.this.playlist.isSameAs(Podcast31625.this.audioService.getPlaylist());
@@ -81,7 +81,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         if(item != null) {
                             String url = item.uri;
                             boolean current = item.matches(currentItem);
-                            if(Podcast31625.this.audioCacheService.hasItem(url)) {
+                            if(Podcast31625.this.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = Podcast31625.this.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     boolean exists = false;
@@ -109,7 +109,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                                     }
                                 }
                             }
-                            // This runs after the reset above and outside the hasItem check, so
+                            // This runs after the reset above and outside the contains check, so
                             // the current track's status is always rewritten from the live service
                             // state. When the service is neither playing nor paused, the status is
                             // left alone. cacheUpdated becomes true on every run while playing or
@@ -137,7 +137,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast31625.this.playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if(Podcast31625.this.audioCacheService.hasItem(url)) {
+                            if(Podcast31625.this.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = Podcast31625.this.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     boolean exists = false;
@@ -385,7 +385,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
 
     /**
      * With these three false, context-menu groups 1 to 3 do nothing in onContextItemSelected, and
-     * buildContextMenu never adds them.
+     * onItemContextMenu never adds them.
      */
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -502,10 +502,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         if(this.audioService != null && playlist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, its index is kept as
                 // it is and only the playback state is copied.
-                if(!audioPlaylist.isIdenticalTo(this.playlist)) {
+                if(!audioPlaylist.isIdentical(this.playlist)) {
                     // A playlist that is not isSameAs ours stays in the service, and the service
                     // is not given ours.
                     if(!audioPlaylist.isSameAs(playlist)) {
@@ -516,10 +516,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     // the item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URI, so a matching URI still finds it
                     // when the item itself does not match.
-                    if(audioPlaylistIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(audioPlaylistIndex), this.audioService.getCurrentItem())) {
+                    if(audioPlaylistIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioPlaylistIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            audioPlaylistIndex = playlist.indexOfItem(currentItem);
+                            audioPlaylistIndex = playlist.indexOf(currentItem);
                             if(audioPlaylistIndex == -1) {
                                 audioPlaylistIndex = playlist.indexOfUri(currentItem.uri);
                             }
@@ -533,9 +533,9 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         playlist.setCurrentIndex(audioPlaylistIndex);
                     }
                 }
-                // Copies the service's state into the playlist. buildContextMenu reads
+                // Copies the service's state into the playlist. onItemContextMenu reads
                 // playlist.playbackState rather than asking the service.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 2;
@@ -565,10 +565,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
 
-            Intent serviceIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
-                int cachePosition = this.audioCacheService.getSavedPosition(item.uri);
+                int cachePosition = this.audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO. A negative value sends no
                 // SEEK_TO.
                 if(cachePosition >= 0) {
@@ -597,11 +597,11 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast31625_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast31625/podcast_playlist_786943_547916_31625";
+        expander.path = "Podcast31625/podcast_playlist_786943_547916_31625";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = this.resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625_Episode";
+        expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625_Episode";
         Podcast31625_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31625_track_files);
@@ -628,7 +628,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 if(adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if(this.audioCacheService != null) {
-                        adapter.setCacheList(this.audioCacheService);
+                        adapter.setCache(this.audioCacheService);
                     }
                 }
             }
@@ -709,8 +709,8 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermission(int type, int trackIndex) {
@@ -819,16 +819,16 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartPending = false;
     }
@@ -880,7 +880,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         if(onCellNetwork || type != 1) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(ringtoneIntent);
                         } else {
@@ -1001,7 +1001,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
      * Runs on the UI handler once an info task finishes. trackInfoTask and trackInfoItem are
      * cleared first, so onSaveInstanceState no longer stores a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         Handler uiHandler = this.uiHandler;
@@ -1014,7 +1014,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     // pass, or the empty result gives the title alone and no Shoutcast section.
                     if(result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String extraDescription = result.getDescription();
+                        String extraDescription = result.getStreamTitle();
                         StringBuilder cb = new StringBuilder();
                         if(extraDescription.length() > 0) {
                             cb.append(item.title).append(newLine).append(newLine).append(extraDescription);
@@ -1087,7 +1087,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         this.audioConnection = new ServiceConnection() {
 
             @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-                Podcast31625.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Podcast31625.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Podcast31625.this.audioServiceBound = true;
 
                 if(Podcast31625.this.playlist != null && Podcast31625.this.audioService != null) {
@@ -1128,7 +1128,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         this.cacheConnection = new ServiceConnection() {
 
             @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-                Podcast31625.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Podcast31625.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Podcast31625.this.cacheServiceBound = true;
                 // The cache is switched to this activity's file before anything reads it. The
                 // LOADED broadcast for that name then triggers another cleanup.
@@ -1139,7 +1139,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast31625.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheList(Podcast31625.this.audioCacheService);
+                    adapter.setCache(Podcast31625.this.audioCacheService);
                 }
                 Podcast31625.this.startCacheCleanup();
             }
@@ -1150,7 +1150,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 Podcast31625.this.cacheSnapshot = null;
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast31625.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheList((CacheList)null);
+                    adapter.setCache((CacheList)null);
                 }
             }
 
@@ -1249,7 +1249,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
 
-                    Intent serviceIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 2);
@@ -1259,20 +1259,20 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the playlist's own cursor moves and the list redraws, without
                 // starting playback.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1282,9 +1282,9 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
     @Override public boolean onContextItemSelected(MenuItem item) {
         boolean consumed;
         // The item id carries the track index and the group id carries the action, as set by
-        // menu.add(group, index, 0, ...) in buildContextMenu.
+        // menu.add(group, index, 0, ...) in onItemContextMenu.
         int trackIndex = item.getItemId();
         if(trackIndex != -1) {
             consumed = true;
@@ -1392,7 +1392,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             if(item0 != null) {
                                 String message = this.describeItem(item0);
                                 if(message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, AppUtils.getDefaultShareText(this, this.shareIndex));
+                                    message = this.getString(R.string.listening_to, AppName.get(this, this.shareIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     if(isCurrentTrack) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
-                        this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1500,7 +1500,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     if(isCurrentTrack) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
-                        this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1516,11 +1516,11 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             needsUpdate = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         } else {
                             needsUpdate = false;
@@ -1568,6 +1568,8 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        // the player controls in audio_main's stub; their buttons call onClick
+        ((android.view.ViewStub) this.findViewById(R.id.music_controls)).inflate();
         boolean hasTrackInfo;
         // Restores the track info state written by onSaveInstanceState. The keys must match,
         // including "LastBad7Html".
@@ -1612,13 +1614,13 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast31625/podcast_playlist_786943_547916_31625";
+                expander.path = "Podcast31625/podcast_playlist_786943_547916_31625";
 
-                expander = expander.addTracks(this, R.array.Podcast31625_track_files, R.array.Podcast31625_track_titles, R.array.Podcast31625_track_descriptions, R.array.Podcast31625_track_types);
+                expander = expander.fromResources(this, R.array.Podcast31625_track_files, R.array.Podcast31625_track_titles, R.array.Podcast31625_track_descriptions, R.array.Podcast31625_track_types);
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = this.resolveShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625_Episode";
+                expander.activityClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625_Episode";
                 this.playlist = expander.build();
                 this.updateAdapter();
             }
@@ -1637,7 +1639,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdHelper.initialize();
+        AdHelper.init();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1651,17 +1653,17 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both dismiss paths clear showingTrackInfo, so a recreation does not reopen
                     // the dialog.
                     @Override public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast31625.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialogInterface) {
                         Podcast31625.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1801,7 +1803,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String message = "";
-                if(this.audioService != null && this.audioService.hasNowPlaying()) {
+                if(this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. The current item's URI is
                     // appended either way.
@@ -1819,7 +1821,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     message = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if(message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppUtils.getDefaultShareText(this, this.shareIndex));
+                    message = this.getString(R.string.listening_to, AppName.get(this, this.shareIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1840,7 +1842,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.stop: {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2026,18 +2028,9 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the empty result is shown at once, with no network call.
                     if(this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-
-                            @Override public final void onComplete(DownloadResult result) {
-                                // A null or empty result records this URI in lastBadHtml, so
-                                // reopening the dialog skips the fetch.
-                                if(result == null || result == DownloadResult.empty()) {
-                                    Podcast31625.this.lastBadHtml = trackInfoItem.uri;
-                                }
-                                Podcast31625.this.showTrackInfo(trackInfoItem, result);
-                            }
-
-                        };
+                        // A status page that cannot be read records this URI in lastBadHtml, so
+                        // reopening the dialog skips the fetch.
+                        Podcast31625$15 listener = new Podcast31625$15(this, trackInfoItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackInfoItem.uri});
@@ -2046,20 +2039,14 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override public final void onComplete() {
-                            Podcast31625.this.showTrackInfo(trackInfoItem, (DownloadResult)null);
-                        }
-
-                    };
+                    Podcast31625$16 listener = new Podcast31625$16(this, trackInfoItem);
                     if(trackInfoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
                             String url = trackInfoItem.uri;
-                            String folder = this.playlist.audioFolder;
-                            // Assets are opened from audioFolder + "/" + uri, or from the bare uri
+                            String folder = this.playlist.folder;
+                            // Assets are opened from folder + "/" + uri, or from the bare uri
                             // when the folder is null or empty. Folder "audio" and uri "a.mp3"
                             // open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2069,13 +2056,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-
-                                    @Override public final void run() {
-                                        Podcast31625.this.removeDialog(3);
-                                    }
-
-                                });
+                                this.uiHandler.post(new Podcast31625$17(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2085,13 +2066,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if(this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-
-                    @Override public final void run() {
-                        Podcast31625.this.removeDialog(3);
-                    }
-
-                });
+                this.uiHandler.post(new Podcast31625$18(this));
             }
         }
     }
@@ -2239,7 +2214,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache list before the cache service is unbound.
         PlaylistAdapter podcastListAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(podcastListAdapter != null) {
-            podcastListAdapter.setCacheList((CacheList)null);
+            podcastListAdapter.setCache((CacheList)null);
         }
         if(this.cacheServiceBound) {
             this.unbindService(this.cacheConnection);
@@ -2300,14 +2275,14 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         this.pendingPermissionTrack = -1;
     }
 
-    @Override public final void openEpisode(int trackIndex) {
-        // Negative indexes are ignored. The launch goes through AdHelper.runAfterInterstitial.
+    @Override public final void onTrackSelected(int trackIndex) {
+        // Negative indexes are ignored. The launch goes through AdHelper.showInterstitial.
         if(trackIndex >= 0) {
             Intent playerIntent = new Intent(this, Podcast31625_Episode.class);
             playerIntent.addFlags(67108864);
             playerIntent.putExtra("TRACK_INDEX", trackIndex);
             Podcast31625_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, playerIntent));
+            AdHelper.showInterstitial(this, new ActivityLauncher(this, playerIntent));
         }
     }
 
@@ -2316,7 +2291,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected, and the item id is the row index. Without a cache service, only the
      * header and the share entry are added.
      */
-    @Override public final void buildContextMenu(ContextMenu menu, int index) {
+    @Override public final void onItemContextMenu(ContextMenu menu, int index) {
         Playlist playlist = this.playlist;
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2330,12 +2305,12 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // Remote, downloadable items that are not yet downloaded get stream and download
                 // actions. Local or downloaded items, and a null item, get the play, pause, stop,
                 // rewind and delete set below; delete appears only for downloaded items.
-                if(item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if(item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if(downloadOptionsEnabled) {
                         String streamUri = item.uri;
                         boolean canDownload = false;
                         if(cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getState(streamUri);
+                            CacheItem.CacheState cacheState = cacheService.getStatus(streamUri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing. "Download and play" is also hidden while the
                             // item streams.
@@ -2344,7 +2319,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                         if(canDownload) {
-                            if(cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -2353,7 +2328,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     String streamUri = item.uri;
                     boolean canCancelDownload = false;
                     if(cacheService != null) {
-                        canCancelDownload = cacheService.getState(streamUri) == CacheItem.CacheState.DOWNLOADING;
+                        canCancelDownload = cacheService.getStatus(streamUri) == CacheItem.CacheState.DOWNLOADING;
                     }
                     if(canCancelDownload) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
@@ -2361,7 +2336,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     streamUri = item.uri;
                     boolean canStream = false;
                     if(cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(streamUri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(streamUri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         if(cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
@@ -2382,7 +2357,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2405,10 +2380,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if(item != null && cacheService.isDownloaded(item.uri)) {
+                    if(item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }

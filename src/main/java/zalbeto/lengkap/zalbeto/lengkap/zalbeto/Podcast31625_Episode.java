@@ -35,7 +35,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	// downloads are allowed/disabled
 	private static boolean downloadsEnabled = true;
 	
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 	
 	// the sharing option in the ActionBar/Toolbar is enabled
 	private boolean shareEnabled = true;
@@ -141,12 +141,12 @@ public class Podcast31625_Episode extends AndromoActivity {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.sameAs(pl)) {
+					else if (playlist.isSameAs(pl)) {
 						playlist = pl;
 					}
-					else if ((pl.state != AudioService.PlaybackState.Preparing) && 
-									(pl.state != AudioService.PlaybackState.Playing) &&
-									(pl.state != AudioService.PlaybackState.Paused)) {
+					else if ((pl.playbackState != AudioService.PlaybackState.Preparing) && 
+									(pl.playbackState != AudioService.PlaybackState.Playing) &&
+									(pl.playbackState != AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -156,12 +156,12 @@ public class Podcast31625_Episode extends AndromoActivity {
 					// The time starts blinking only when the service is paused on the very track
 					// shown here.
 					if ((audioService != null) && (playlist.getCurrentIndex() == currentTrackIndex)) {
-						AudioService.PlaybackState playbackState = audioService.playbackState;
+						AudioService.PlaybackState playbackState = audioService.getState();
 						
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							
-							if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
+							if ((item != null) && item.matches(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -173,10 +173,10 @@ public class Podcast31625_Episode extends AndromoActivity {
 					// name or by name fragment. Its current track is then shown.
 					Playlist pl = audioService.getPlaylist();
 					
-					if ((pl != null) && (pl.size() > 0) && (audioService.getPlayerType() == 2)) {
+					if ((pl != null) && (pl.size() > 0) && (audioService.playerType == 2)) {
 						String activityClassName = Podcast31625_Episode.this.getClass().getName();
 						
-						if ((activityClassName.equals(pl.activityClassName)) || (activityClassName.contains(pl.activityNameFragment))) {
+						if ((activityClassName.equals(pl.activityClassName)) || (activityClassName.contains(pl.folder))) {
 							playlist = pl;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -213,19 +213,19 @@ public class Podcast31625_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						
 						if (audioService != null) {
 							// Saved progress is restored only for a track the service is not on.
 							// For the playing track, the live position from the service wins.
-							boolean isCurrentlyPlaying = (playlist.sameAs(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex);
+							boolean isCurrentlyPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 							
 							if (!isCurrentlyPlaying) {
-								restoreSavedProgress(item.url);
+								restoreSavedProgress(item.uri);
 							}
 						}
 						else {
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 					
@@ -273,17 +273,17 @@ public class Podcast31625_Episode extends AndromoActivity {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || (audioService.isPaused()))) {
 				// Other tracks or playlists may be playing, so the bar is touched only when the
 				// service is on this screen's track.
-				boolean isCurrentlyPlaying = ((playlist != null) && (playlist.sameAs(audioService.getPlaylist()))) && 
-						  (audioService.currentIndex == currentTrackIndex);
+				boolean isCurrentlyPlaying = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && 
+						  (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 
 				if (isCurrentlyPlaying) {
 		            int pos = audioService.getPosition();
 		            
 		            // The bar works in milliseconds, since loadTrack sets its max to
-		            // durationSeconds * 1000. A position of zero or less is shown as 0:00.
+		            // duration * 1000. A position of zero or less is shown as 0:00.
 		            if (pos > 0) {
 	                    seekBar.setProgress(pos);
-	                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+	                    setCurrentTimeText(TimeFormatter.format(pos));
 		            }
 		            else {
 	                    seekBar.setProgress(0);
@@ -311,7 +311,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 		mapUiElements();
 		
 		if (this.episodeId == -1) {
-			this.episodeId = AppUtils.getEpisodeId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625");
+			this.episodeId = AppUtils.getSectionId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625");
 		}
 		
 		// The restored index is picked up in onStart, which loads the playlist and shows this
@@ -338,7 +338,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdHelper.load();
+		AdHelper.init();
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -387,7 +387,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			}
 		}
 
-		this.playMode = PodcastPreferences.getPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The binding flag blocks a second bindService while a connection is pending. Both flags
 		// are cleared in onStop after unbinding.
@@ -633,7 +633,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	    // index, and that index is not the track on screen.
 	    if (this.goToCurrentTrackItem != null) {
 	    	if ((playlist != null) && (audioService != null)) {
-				boolean isActive = playlist.sameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 			    
 			    this.goToCurrentTrackItem.setVisible((isActive) && (index != -1) && (index != currentTrackIndex));
@@ -681,8 +681,8 @@ public class Podcast31625_Episode extends AndromoActivity {
 	}
 	
 	@Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		
 		switch (itemId) {
 			case R.id.goto_current_track: {
@@ -718,7 +718,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -742,7 +742,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				// A direct call is made when the cache service is bound. Otherwise the same
 				// request goes by intent so it runs without a binding.
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(this.getCurrentUrl());
+					audioCacheService.deleteDownload(this.getCurrentUrl());
 				}
 				else {
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -793,7 +793,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 						String title = item.title;
 						String artist = item.artist;
 						String album = item.album;
-						String airDate = item.airDate;
+						String airDate = item.date;
 						
 						boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -810,7 +810,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 								}
 
 								if (hasAirDate) {
-									Date date = DateParser.parseDate(airDate);
+									Date date = DateParser.parse(airDate);
 
 									if (date != null) {
 										newTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -821,16 +821,15 @@ public class Podcast31625_Episode extends AndromoActivity {
 								newTitle += album;
 
 								if (hasAirDate) {
-									Date date = DateParser.parseDate(airDate);
+									Date date = DateParser.parse(airDate);
 
 									if (date != null) {
 										newTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
-							
-							if (hasAirDate) {
-								Date date = DateParser.parseDate(airDate);
+							else if (hasAirDate) {
+								Date date = DateParser.parse(airDate);
 
 								if (date != null) {
 									newTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -843,7 +842,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 						}
 						
 						title += " ";
-						title += item.url;
+						title += item.uri;
 												
 						activityTitle = title;
 					}
@@ -863,7 +862,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			}
 				
 			default: {
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 			}
 		}
     }
@@ -1047,7 +1046,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1062,7 +1061,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			
 			case 19: { // Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(this.getCurrentUrl());
+					audioCacheService.deleteDownload(this.getCurrentUrl());
 				}
 				else {
 					Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1169,10 +1168,10 @@ public class Podcast31625_Episode extends AndromoActivity {
 		// -1 means the color comes from the toolbar theme. If that attribute cannot be resolved,
 		// the current accent stays.
 		if (color == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (attrId != 0) {
-				this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, attrId));
+				this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, attrId));
 			}
 		}
 		else {
@@ -1267,17 +1266,17 @@ public class Podcast31625_Episode extends AndromoActivity {
 				String trackDescription = item.description;
 				String dateText = "";
 
-				if ((item.airDate != null) && (item.airDate.length() > 0)) {
+				if ((item.date != null) && (item.date.length() > 0)) {
 					// A parsed date is shown relative to now at minute resolution. An unparseable
 					// one is shown as stored.
-					Date date = DateParser.parseDate(item.airDate);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					
 					if (date != null) {
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateText = item.airDate;
+						dateText = item.date;
 					}
 				}
 				
@@ -1361,15 +1360,15 @@ public class Podcast31625_Episode extends AndromoActivity {
 				}
 				
 				// Get status from audio cache
-				updateCacheStatus(item.url);
-				restoreSavedProgress(item.url);
+				updateCacheStatus(item.uri);
+				restoreSavedProgress(item.uri);
 				
 				// Update time
-				if (item.durationSeconds > 0) {
-					this.setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					this.setTotalTimeText(TimeFormatter.format(item.duration * 1000));
 					
 					if (this.getSeekBar() != null) {
-						this.getSeekBar().setMax(item.durationSeconds * 1000);
+						this.getSeekBar().setMax(item.duration * 1000);
 					}
 				}
 				
@@ -1383,7 +1382,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 					
 					updatePlayPauseButtons(isPlaying);
 
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					
 					if (state == AudioService.PlaybackState.Playing) {
 						syncSeekBarWithPlayer();
@@ -1406,7 +1405,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 							AudioItem preparingItem = playlist.getItem(currentTrackIndex);
 							
 							if ((preparingItem != null) && (preparingItem.isDownloadable())) {
-								boolean isCached = ((this.audioCacheService != null) && (this.audioCacheService.isCached(preparingItem.url)));
+								boolean isCached = ((this.audioCacheService != null) && (this.audioCacheService.isCached(preparingItem.uri)));
 
 								if (!isCached) {
 									setStatusMessage(getString(R.string.buffering));
@@ -1417,7 +1416,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				}
 				
 				getActivityTitleForAnalytics();
-				AppUtils.getPodcastTitle(this, episodeId);
+				AppName.get(this, episodeId);
 			}
 		}
 	}
@@ -1445,11 +1444,11 @@ public class Podcast31625_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if ((this.seekBar != null) && (this.audioService != null)) {
-			boolean isCurrent = ((playlist != null) && (playlist.sameAs(this.audioService.getPlaylist()))) && (this.audioService.currentIndex == currentTrackIndex);
+			boolean isCurrent = ((playlist != null) && (playlist.isSameAs(this.audioService.getPlaylist()))) && (this.audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 			
 			// Live duration and position are used only when the service has this track loaded.
 			// Otherwise the progress saved in the cache is shown.
-			if ((this.audioService.isLoaded()) && (isCurrent)) {
+			if ((this.audioService.isTrackLoaded()) && (isCurrent)) {
 				int duration = this.audioService.getDuration();
 				
 				seekBar.setMax(duration);
@@ -1458,7 +1457,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	             
 	            if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
 	            }
 	            else {
                     seekBar.setProgress(0);
@@ -1468,7 +1467,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				duration = this.audioService.getDuration();
 
 				if (duration > 0) {
-					this.setTotalTimeText(TimeFormatter.formatTime(duration));
+					this.setTotalTimeText(TimeFormatter.format(duration));
 				}
 				else {
 					this.setTotalTimeText("0:00");
@@ -1487,11 +1486,11 @@ public class Podcast31625_Episode extends AndromoActivity {
 				}
 				
 				if ((this.audioCacheService != null) && (item != null)) {
-				    int seekTo = this.audioCacheService.getProgress(item.url);
+				    int seekTo = this.audioCacheService.getProgress(item.uri);
 				    
 		            if (seekTo > 0) {
 		            	seekBar.setProgress(seekTo);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekTo));
+                        setCurrentTimeText(TimeFormatter.format(seekTo));
 		            }
 		            else {
                     	seekBar.setProgress(0);
@@ -1518,13 +1517,13 @@ public class Podcast31625_Episode extends AndromoActivity {
 		            // false. The player seeks only if it is on this track, but the position is
 		            // always saved to the cache so the next play starts there.
 		            if (fromUser && (audioService != null)) {
-		            	boolean isActive = ((playlist != null) && (playlist.sameAs(audioService.getPlaylist()))) && (audioService.currentIndex == currentTrackIndex);
+		            	boolean isActive = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 
 						if (isActive) {
 			            	audioService.seekTo(progress);
 						}
 		            	
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 		            	
 		            	if (audioCacheService != null) {
 		            		audioCacheService.setProgress(getCurrentUrl(), progress);
@@ -1635,7 +1634,7 @@ public class Podcast31625_Episode extends AndromoActivity {
             if (seekTo > 0) {
             	if (this.getSeekBar() != null) {            		
             		seekBar.setProgress(seekTo);
-            		setCurrentTimeText(TimeFormatter.formatTime(seekTo));
+            		setCurrentTimeText(TimeFormatter.format(seekTo));
             	}
             }
 		}
@@ -1673,7 +1672,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 		
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		
-		return (item != null ? item.url : "");
+		return (item != null ? item.uri : "");
 	}
 	
 	/**
@@ -1720,7 +1719,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 		if (statusText != null) {
 	    	// STOPPED and READY clear the status line instead of showing a label.
 	    	if ((status != CacheItem.CacheState.STOPPED) && (status != CacheItem.CacheState.READY)) {
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getStatusText(this));
 			}
 	    	else {
 				statusText.setText("");
@@ -1785,14 +1784,14 @@ public class Podcast31625_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem item = playlist.getItem(currentTrackIndex);
 						
 			if (item != null) {
-				// Live and embedded items bypass the cache and are always played directly.
-				if ((item.isLive()) || (item.isEmbedded())) {
+				// Local and embedded items bypass the cache and are always played directly.
+				if ((item.isLocalFile()) || (item.isAsset())) {
 				    Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				    
 				    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", currentTrackIndex);
@@ -1802,14 +1801,14 @@ public class Podcast31625_Episode extends AndromoActivity {
 				    // progress.
 				    int seekPosition = getSeekPosition();
 				    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					setStatusText(CacheItem.CacheState.PLAYING);
 	
 				    startPlaybackService(intent);
 				}
-				else if ((!item.isLocal()) && (item.isDownloadable())) {
+				else if ((!item.trackType.isLiveStream()) && (item.isDownloadable())) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 						    Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						    
 						    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", currentTrackIndex);
@@ -1817,11 +1816,11 @@ public class Podcast31625_Episode extends AndromoActivity {
 			
 						    int seekPosition = getSeekPosition();
 						    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 		
 							// If the service is already streaming this file, the label stays
 							// STREAMING even though a cached copy exists.
-							boolean isActive = ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().url)) && (this.audioService.isStreaming()));
+							boolean isActive = ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()));
 							
 							if (isActive) {
 								setStatusText(CacheItem.CacheState.STREAMING);								
@@ -1840,11 +1839,11 @@ public class Podcast31625_Episode extends AndromoActivity {
 			
 						    int seekPosition = getSeekPosition();
 						    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 
 							// The reverse case: a file already playing locally keeps the PLAYING
 							// label.
-							boolean isActive = ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().url)) && (this.audioService.isLocalPlayback()));
+							boolean isActive = ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isCached()));
 							
 							if (isActive) {
 								setStatusText(CacheItem.CacheState.PLAYING);								
@@ -1855,12 +1854,12 @@ public class Podcast31625_Episode extends AndromoActivity {
 	
 						    this.startPlaybackService(intent);
 						}
-						else if (isDownloadable(item.url)) {
-							final String uri = item.url;
+						else if (isDownloadable(item.uri)) {
+							final String uri = item.uri;
 							
 							if ((uri != null) && (uri.length() > 0)) {
-								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress(item.url, getSeekPosition());
+								if (StorageUtils.isAvailable()) {
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									
 									if (!audioCacheService.download(uri, false, true)) { // Download and play when download completes
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1935,7 +1934,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		// A pause is sent only when the service is on this screen's track.
-		if ((audioService != null) && (playlist != null) && ((playlist.sameAs(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex))) {
+		if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex))) {
 			// Set to paused so buttons toggle before state change is broadcasted
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1975,14 +1974,14 @@ public class Podcast31625_Episode extends AndromoActivity {
 	
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null) && (playlist != null) &&
-				  (playlist.sameAs(audioService.getPlaylist())) &&
-				  (audioService.currentIndex == currentTrackIndex);
+				  (playlist.isSameAs(audioService.getPlaylist())) &&
+				  (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex);
 	}
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null) && 
 			  (playlist != null) &&
-			  (playlist.sameAs(audioService.getPlaylist()));
+			  (playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean isCurrentFile(String uri) {
@@ -2021,7 +2020,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				
 				// Applied only for player type 2, and only when the playlist's current item is the
 				// track shown here. Any other state change resets this screen to a stopped look.
-				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == currentTrackIndex) && (item.isSameAs(playlist.getCurrentItem()))) {
+				if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == currentTrackIndex) && (item.matches(playlist.getCurrentItem()))) {
 		    		// STATE must be the name of a PlaybackState constant, since Enum.valueOf
 		    		// throws otherwise.
 		    		AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2049,7 +2048,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 							AudioItem preparingItem = playlist.getItem(currentTrackIndex);
 							
 							if ((preparingItem != null) && (preparingItem.isDownloadable())) {
-								boolean isCached = ((audioCacheService != null) && (audioCacheService.isCached(preparingItem.url)));
+								boolean isCached = ((audioCacheService != null) && (audioCacheService.isCached(preparingItem.uri)));
 
 								if (!isCached) {
 									setStatusMessage(getString(R.string.buffering));
@@ -2078,7 +2077,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	    			
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
 		            }
             	
 	            	if (audioCacheService != null) {
@@ -2302,8 +2301,8 @@ public class Podcast31625_Episode extends AndromoActivity {
 							
 							// Both byte counts go through the same conversion, so max and progress
 							// stay in common units. The bar hides once progress reaches the total.
-							int intProgress = TimeFormatter.toProgressUnits(progress);
-							int intTotal = TimeFormatter.toProgressUnits(total);
+							int intProgress = TimeFormatter.toScaledSize(progress);
+							int intTotal = TimeFormatter.toScaledSize(total);
 
 							if (downloadProgressBar == null) {
 								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);

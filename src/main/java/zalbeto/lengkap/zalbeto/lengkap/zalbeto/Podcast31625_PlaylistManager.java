@@ -193,12 +193,12 @@ public class Podcast31625_PlaylistManager extends IntentService
 					// The time is taken before the load, so time spent reading the file does not
 					// add to the playlist's age.
 					long now = System.currentTimeMillis();
-					playlistStore.load(this, filename);
-					if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
+					playlistStore.read(this, filename);
+					if (!(playlistStore.isCancelled() || playlistStore.hasError()))
 					{
 						// NOTE A negative age (the clock went back) is treated
 						// as stale.
-						long age = (now - playlistStore.lastModified);
+						long age = (now - playlistStore.timestamp);
 						// A maxAgeInMillis of zero or less turns off the freshness check. For
 						// example, with a one-day limit of 86400000, a file modified 90000000 ms
 						// ago is STALE.
@@ -209,7 +209,7 @@ public class Podcast31625_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = playlistStore.toPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -226,8 +226,8 @@ public class Podcast31625_PlaylistManager extends IntentService
 			}
 		}
 		
-		// This is null when the file is stale, missing, unreadable, cancelled or failed. In those
-		// cases the status explains why.
+		// This is null when the file is stale, missing, unreadable, cancelled or failed. The status
+		// tells the first three apart; a cancelled or failed load leaves it at LOADING.
 		return playlist;
 	}
 	
@@ -375,7 +375,7 @@ public class Podcast31625_PlaylistManager extends IntentService
 			// cancelled.
 			if (playlistStore.isPending() || playlistStore.isRunning())
 			{
-				playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel the builder.
@@ -511,7 +511,7 @@ public class Podcast31625_PlaylistManager extends IntentService
 						{
 							playlistBuilder =
 								new Playlist.PlaylistExpander(expandingPlaylist.id,
-												     expandingPlaylist.source);
+												     expandingPlaylist.title);
 							if (playlistBuilder != null)
 							{
 								final String[] files = resources.getStringArray(filesResID);
@@ -519,18 +519,17 @@ public class Podcast31625_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								final Playlist.PlaylistExpander expander = playlistBuilder;
-								expander.container = expandingPlaylist.container;
-								expander.title = expandingPlaylist.title;
+								expander.category = expandingPlaylist.category;
 								expander.description = expandingPlaylist.description;
-								expander.thumbnail = expandingPlaylist.thumbnail;
+								expander.artwork = expandingPlaylist.artwork;
 								expandedPlaylist =
-									expander.expand(files, titles, descriptions,
+									expander.addTracks(files, titles, descriptions,
 									                trackTypes)
 									        .build();
 							}
 						}
 					}
-					// A builder cancelled during expand() wins over any playlist it returned.
+					// A builder cancelled during addTracks() wins over any playlist it returned.
 					if ((playlistBuilder != null) && playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -611,7 +610,7 @@ public class Podcast31625_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{

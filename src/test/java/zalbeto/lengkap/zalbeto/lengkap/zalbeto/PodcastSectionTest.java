@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PodcastSectionTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<String> sections() {
-        return List.of("Podcast31620");
+        return List.of("Podcast31620", "Podcast31625");
     }
 
     private final String section;
