@@ -153,9 +153,13 @@ public class PodcastSectionTest {
         return episode;
     }
 
+    /** The path of the section's feed on the stubs server. */
+    private String feed() {
+        return Uri.parse(device.app.getResources().getStringArray(resource("array", "_track_files"))[0]).getPath();
+    }
+
     private long feedFetches() {
-        String feed = Uri.parse(device.app.getResources().getStringArray(resource("array", "_track_files"))[0]).getPath();
-        return device.requests.stream().filter(feed::equals).count();
+        return device.requests.stream().filter(feed()::equals).count();
     }
 
     private String sharedText(Activity screen) {
@@ -326,6 +330,20 @@ public class PodcastSectionTest {
         device.runServices();
         choose(1, R.string.audio_context_menu_stream);
         assertTrue(device.player.getPosition() >= 1500);
+    }
+
+    /** An episode whose file is on the device plays from there when Play is pressed on its screen. */
+    @Test
+    public void anEpisodeFileOnTheDevicePlaysFromItsScreen() throws Exception {
+        device.pages.put(feed(), "<rss version=\"2.0\"><channel><item><title>Kept on the phone</title>"
+                + "<enclosure url=\"file:///sdcard/Podcasts/tone.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
+        open();
+        Activity episode = openEpisode(0);
+
+        click(episode, R.id.play);
+
+        assertEquals("file:/sdcard/Podcasts/tone.mp3", playing());
+        assertFalse(device.player.isStreaming());
     }
 
     /** The episode's time blinks while it is paused, and stays on while it plays. */
