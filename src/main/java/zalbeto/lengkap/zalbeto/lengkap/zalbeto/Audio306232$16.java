@@ -3,7 +3,7 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 /**
  * Download callback for one audio item. Its result is routed to the activity's track info display.
  */
-final class Audio306232$16 implements Callbacks.DownloadCallback {
+final class Audio306232$16 implements Downloader.DownloadCallback {
     private final Audio306232 activity;
     private final AudioItem audioItem;
 
@@ -13,8 +13,8 @@ final class Audio306232$16 implements Callbacks.DownloadCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are ignored.
+    public final void onStatus(String str, int i) {
+        // Only codes -3 and -1 keep the uri, as lastBadHtml. Other codes are ignored.
         switch (i) {
             case -3:
             case -1:

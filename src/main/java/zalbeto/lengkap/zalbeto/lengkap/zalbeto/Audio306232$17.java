@@ -16,7 +16,8 @@ final class Audio306232$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and year are blank rather than left from an earlier
         // item.
@@ -31,7 +32,7 @@ final class Audio306232$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.populateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.hideRefreshAction();
         this.activity.showDialog(2);

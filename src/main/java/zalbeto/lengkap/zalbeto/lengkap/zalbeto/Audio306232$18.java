@@ -12,7 +12,8 @@ final class Audio306232$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
@@ -20,7 +21,7 @@ final class Audio306232$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.populateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

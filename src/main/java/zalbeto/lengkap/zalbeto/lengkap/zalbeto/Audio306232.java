@@ -49,10 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio306232 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener,
-		PlaylistAdapter.OnItemContextMenuListener,
-		PlaylistAdapter2.PlaylistListener,
-		PlaylistAdapter2.PlaylistChangeListener {
+		TrackListCallbacks.OnTrackSelectedListener,
+		TrackListCallbacks.OnItemContextMenuListener {
 
 	/**
 	 * These ids are used with showDialog and removeDialog, and are switched on in onCreateDialog
@@ -115,7 +113,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheList cacheLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -123,7 +121,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 is passed to AppUtils.getShareSubject when no track text is available.
+	 * -1 is passed to AppName.get when no track text is available.
 	 */
 	int fallbackGenreId = -1;
 	/**
@@ -153,7 +151,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -165,10 +163,10 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setCacheEnabled(false);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -178,7 +176,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setCacheEnabled(false);
 				}
 				// The deferred start from track 0 runs once the connection exists, then the flag
 				// is cleared so a reconnect does not restart playback.
@@ -199,10 +197,10 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Each activity keeps its own cache index file.
-			cacheService.loadCache("Audio306232_cache.dat");
+			cacheService.switchCache("Audio306232_cache.dat");
 		}
 
 		@Override
@@ -240,10 +238,10 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTimeMs = audioService.getCurrentPosition();
+					int currentTimeMs = audioService.getPosition();
 					if (currentTimeMs != -1) {
 						seekBar.setProgress(currentTimeMs);
-						setCurrentTime(TimeFormatter.formatMillis(currentTimeMs));
+						setCurrentTime(TimeFormatter.format(currentTimeMs));
 					} else {
 						seekBar.setProgress(currentTimeMs);
 						setCurrentTime("0:00");
@@ -301,7 +299,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					}
 					shareText = shareText + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShoutcast()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -385,25 +383,25 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
-	 * `DownloadResult.empty()` is compared by identity and means no stream metadata. Artist, album
-	 * and year are always blanked here, so those sections stay hidden. A stream song title is
-	 * appended after a blank line under the track title.
+	 * `DownloadResult.empty()` is compared by identity and means no stream metadata. This serves
+	 * live streams only, which have no tags, so artist, album and year are blanked here. A stream
+	 * song title is appended after a blank line under the track title.
 	 */
 	private void setTrackInfo(AudioItem item, DownloadResult info) {
 		if (info != null && info != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.onlineStatus != 0
+					.append(info.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -431,7 +429,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 * thread that built the activity. The task and item are cleared first, so a later cancel or a
 	 * state save does not restart or save a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -486,7 +484,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is shuffled only when it is a different object from ours, so a
 			// shared instance is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -520,7 +518,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -585,7 +583,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -640,19 +638,19 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service list's index may point at a track other than the one the service
 					// is actually playing. In that case, find that track in the new list, first as
 					// an item and then by uri. -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -666,7 +664,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copy the player state so the rows can show play or pause on the current track.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -680,18 +678,18 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -794,7 +792,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setCacheEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -865,11 +863,11 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306232.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio306232_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio306232/playlist_786943_547916_306232";
+		playlistExpander.path = "Audio306232/playlist_786943_547916_306232";
 		playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 		Audio306232_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio306232_track_files);
@@ -907,7 +905,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// `&&` binds tighter than `||`. Playback from track 0 starts when the player is
 				// stopped, or when it is paused on some other list.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -978,7 +976,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -988,7 +986,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1020,7 +1018,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		}
 		else {
@@ -1028,9 +1026,9 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}
@@ -1055,23 +1053,23 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTimeMs = audioService.getCurrentPosition();
+					int currentTimeMs = audioService.getPosition();
 					// -1 means the service has no position. The same applies to duration below.
 					if (currentTimeMs != -1) {
 						seekBar.setProgress(currentTimeMs);
-						setCurrentTime(TimeFormatter.formatMillis(currentTimeMs));
+						setCurrentTime(TimeFormatter.format(currentTimeMs));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTimeMs = audioService.getDuration();
 					if (totalTimeMs != -1) {
-						setTotalTime(TimeFormatter.formatMillis(totalTimeMs));
+						setTotalTime(TimeFormatter.format(totalTimeMs));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1090,7 +1088,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1149,7 +1147,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1201,7 +1199,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.checkReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1283,7 +1281,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1366,7 +1364,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String nowPlaying = buildNowPlayingText(track);
 							String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, AppUtils.getShareSubject(this, fallbackGenreId))
+									? getString(R.string.listening_to, AppName.get(this, fallbackGenreId))
 									: nowPlaying;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1399,7 +1397,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			case STREAM_TO_CACHE_MENU_ITEM_ID:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(track.uri, false, true);
 						}
@@ -1418,7 +1416,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD_TO_CACHE_MENU_ITEM_ID:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(track.uri, false, false);
 							// When the cache service is bound, this break leaves the switch
@@ -1455,17 +1453,17 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setCacheEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case STOP_MENU_ITEM_ID:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setCacheEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1475,17 +1473,17 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					// The resume position is reset even for tracks that are not current, but only
 					// when the cache service is bound. The rows are redrawn only if something
 					// changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setCacheEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else {
@@ -1504,7 +1502,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteDownload(track.uri);
 							break;
 						}
 						Intent cacheIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.DELETE",
@@ -1597,7 +1595,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		// and arrives later as a broadcast. Otherwise the list is built right away from the
 		// resource arrays.
 		if (!Audio306232_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio306232_track_types, R.array.Audio306232_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio306232_track_types, R.array.Audio306232_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Accept a saved playlist up to one day old, unless track info is being restored.
@@ -1612,7 +1610,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio306232/playlist_786943_547916_306232";
+				playlistExpander.path = "Audio306232/playlist_786943_547916_306232";
 				Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Audio306232_track_files,
 						R.array.Audio306232_track_titles,
 						R.array.Audio306232_track_descriptions,
@@ -1620,7 +1618,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				fromResources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				fromResources.shuffleMode = getShuffleMode();
 				fromResources.repeatMode = getRepeatMode();
-				fromResources.ownerClassName = getClass().getName();
+				fromResources.activityClassName = getClass().getName();
 				playlist = fromResources.build();
 				refreshList();
 			}
@@ -1629,7 +1627,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On a fresh start, recompute the flags while a load is in progress. After
 				// recreation, they came from the saved bundle.
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio306232_track_types,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio306232_track_types,
 						R.array.Audio306232_track_files);
 			}
 			// An expansion already running shows the refresh progress.
@@ -1640,7 +1638,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control stream 3, the music stream.
 		setVolumeControlStream(3);
 		findViewById(R.id.contentAdLayout);
-		AdHelper.initialize();
+		AdHelper.init();
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1658,17 +1656,17 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DLG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DLG_ID_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1780,14 +1778,14 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isShoutcast()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1798,7 +1796,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppUtils.getShareSubject(this, fallbackGenreId))
+						? getString(R.string.listening_to, AppName.get(this, fallbackGenreId))
 						: shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2000,12 +1998,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						InfoTask.Callback callback = new InfoTask.Callback() {
-							@Override
-							public void onComplete(DownloadResult info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Audio306232$16 callback = new Audio306232$16(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
@@ -2016,12 +2009,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfoItem = item;
-					InfoTask.Callback callback = new InfoTask.Callback() {
-						@Override
-						public void onComplete(DownloadResult info) {
-							showTrackInfo(item, info);
-						}
-					};
+					Audio306232$17 callback = new Audio306232$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2037,17 +2025,12 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio306232$18(this, item));
 							}
 						}
 					}
 					else {
-						TrackInfoTask urlTask = new TrackInfoTask(callback);
+						StreamInfoTask urlTask = new StreamInfoTask(callback);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -2055,14 +2038,8 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null) {
 				// A null item ends the lookup. The posted runnable removes the progress dialog
-				// after it has been shown and reports the error.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DLG_ID_GETTING_TRACK_INFO);
-						Toast.makeText(Audio306232.this, R.string.error_could_not_get_selected_item, 1).show();
-					}
-				});
+				// after it has been shown and reports that the track info could not be got.
+				handler.post(new Audio306232$19(this));
 			}
 		}
 	}
@@ -2202,7 +2179,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.START", null, this,
@@ -2325,11 +2302,11 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306232.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Decide whether to push the new list before `playlist` is replaced, because
-				// `matches` compares against the list the activity held until now. Pushing is
+				// `isSameAs` compares against the list the activity held until now. Pushing is
 				// skipped when no service is bound, or when the service holds a different non-null
 				// list, so another list that is playing keeps playing.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2367,7 +2344,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for PLAYLIST_LOADED: decide before replacing `playlist`, since the
 				// check compares against the previous list.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					syncService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2468,7 +2445,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				}
 				else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2510,10 +2487,10 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageReadable = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageReadable = StorageUtils.isMounted();
+				boolean storageWritable = StorageUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, `playingPlaylist` is false, so the
 					// current-track branch below is skipped for every row.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2525,20 +2502,20 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The cached flag is cleared when storage is unreadable or the
 								// cached file is gone.
-								if (cacheItem.cached && !(storageReadable && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageReadable && activity.isCachedFilePresent(uri))) {
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when storage is writable,
 								// and never for live streams or items that are not cacheable.
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2546,7 +2523,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 										&& (!playingPlaylist || !isCurrentTrack)) {
 									// A stale playing or streaming mark on any row other than the
 									// player's current track is reset to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2555,16 +2532,16 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2579,9 +2556,9 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageReadable && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}

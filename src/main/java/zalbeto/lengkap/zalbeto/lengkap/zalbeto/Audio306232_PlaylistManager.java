@@ -101,11 +101,11 @@ public class Audio306232_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio306232_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio306232_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale or is not found. The status records
-     * which case occurred.
+     * which case occurred, except for a cancelled or failed read, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -279,7 +279,7 @@ public class Audio306232_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 if ( loader.isCancelled() || loader.hasError() ) { }
                 else {
-                    long playlistAge = nowInMillis - loader.timestampMillis;
+                    long playlistAge = nowInMillis - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning the
                     // stored timestamp is later than now, counts as stale. For example, with now
                     // at 1,000,000,000 and a timestamp of 900,000,000, the age is 100,000,000,
@@ -309,7 +309,7 @@ public class Audio306232_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306232.PlaylistManager.broadcast.PLAYLIST_SAVED");

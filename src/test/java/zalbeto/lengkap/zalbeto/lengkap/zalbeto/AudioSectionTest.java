@@ -51,7 +51,7 @@ public class AudioSectionTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> sections() {
-		return List.of("Audio306230");
+		return List.of("Audio306230", "Audio306232");
 	}
 
 	private final String section;
