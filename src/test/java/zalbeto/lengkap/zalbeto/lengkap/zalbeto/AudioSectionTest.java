@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -291,6 +292,8 @@ public class AudioSectionTest {
 		pickFromContextMenu(3, R.string.audio_context_menu_track_info);
 		device.runServices();
 		assertEquals("Loopback Radio", text(shownDialog(), R.id.title_text));
+		// Robolectric prepares a dialog only when it creates it, so the server's log tells.
+		assertEquals(1, Collections.frequency(device.requests, "/7.html"));
 	}
 
 	@Test
