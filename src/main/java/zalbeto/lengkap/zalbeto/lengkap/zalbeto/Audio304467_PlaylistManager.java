@@ -55,14 +55,14 @@ public class Audio304467_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                storage.openFile(this, filename);
+                storage.read(this, filename);
                 // A cancelled or failed open returns null without setting a status, so the status
                 // set by the caller remains.
                 if
                 (
                     storage.isCancelled()
                     ||
-                    storage.hasFailed()
+                    storage.hasError()
                 )
                     return rc;
                 // A negative age means the file's timestamp is in the future, and it is treated as
@@ -84,7 +84,7 @@ public class Audio304467_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    rc = storage.readPlaylist(this);
+                    rc = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnf)
@@ -145,7 +145,7 @@ public class Audio304467_PlaylistManager extends IntentService
         {
             try
             {
-                storage.writePlaylist(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // notify other components of the fact that a playlist has been saved
                 Intent intent = new Intent();
@@ -229,7 +229,7 @@ public class Audio304467_PlaylistManager extends IntentService
         // A read in progress is marked cancelled, but only when the status is not SAVING, so a
         // running save is allowed to finish.
         if (status != PlaylistStatus.SAVING &&
-                storage != null && (storage.isReading() || storage.isWriting()))
+                storage != null && (storage.isPending() || storage.isRunning()))
         {
             storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
@@ -351,7 +351,7 @@ public class Audio304467_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null)
                         {
                             final String[] files = res.getStringArray(resourceId);
@@ -363,11 +363,11 @@ public class Audio304467_PlaylistManager extends IntentService
                                     res.getStringArray(resourceJavascript);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.coverImage = playlist.coverImage;
-                            expander.version = playlist.version;
-                            rv = expander.expand(files, titles,
+                            expander.artwork = playlist.artwork;
+                            expander.category = playlist.category;
+                            rv = expander.addTracks(files, titles,
                                     descriptions,
-                                    trackTypes).getResult();
+                                    trackTypes).build();
                         }
                     }
                 }

@@ -947,7 +947,7 @@ public class Audio306230 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Switch to the correct cache
-			audioCacheService.switchCache("Audio306230_cache.dat");
+			audioCacheService.switchCache(getClass().getSimpleName() + "_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1034,13 +1034,12 @@ public class Audio306230 extends AndromoActivity
 	 * arrives.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.action.EXPAND",
-				null, getApplicationContext(), Audio306230_PlaylistManager.class);
+		Intent intent = playlistManagerIntent("EXPAND");
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.path = "Audio306230/playlist_786943_547916_306230";
+		expander.path = getClass().getSimpleName() + "/playlist_786943_547916_"
+				+ getClass().getSimpleName().substring("Audio".length());
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1048,18 +1047,18 @@ public class Audio306230 extends AndromoActivity
 
 		final Playlist newPlaylist = expander.build();
 
-		Audio306230_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		setManagerPlaylist(newPlaylist);
 
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio306230_track_files);
+				getTrackArrays()[0]);
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio306230_track_titles);
+				getTrackArrays()[1]);
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio306230_track_descriptions);
+				getTrackArrays()[2]);
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio306230_track_types);
+				getTrackArrays()[3]);
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILENAME",
-				"Audio306230_playlist.json");
+				getClass().getSimpleName() + "_playlist.json");
 
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
@@ -1074,15 +1073,77 @@ public class Audio306230 extends AndromoActivity
 	 * setCurrentPlaylist before the service starts.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.action.SAVE",
-				null, this, Audio306230_PlaylistManager.class);
+		Intent intent = playlistManagerIntent("SAVE");
 		intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILENAME",
-				"Audio306230_playlist.json");
+				getClass().getSimpleName() + "_playlist.json");
 
-		Audio306230_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 
 		startService(intent);
+	}
+
+	/**
+	 * An intent for the section's playlist manager, <section>_PlaylistManager, with its action
+	 * <section>.PlaylistManager.action.<name>.
+	 */
+	private Intent playlistManagerIntent(String name) {
+		return new Intent(getClass().getName() + ".PlaylistManager.action." + name)
+				.setClassName(this, getClass().getName() + "_PlaylistManager");
+	}
+
+	private String managerBroadcast(String name) {
+		return getClass().getName() + ".PlaylistManager.broadcast." + name;
+	}
+
+	// What a section that extends this screen has under its own names: its title, its track
+	// arrays, its playlist manager's static calls and its track-info callbacks.
+
+	protected int getTitleResId() {
+		return R.string.Audio306230_activity_title;
+	}
+
+	/**
+	 * The section's track files, titles, descriptions and types, in that order.
+	 */
+	protected int[] getTrackArrays() {
+		return new int[] { R.array.Audio306230_track_files, R.array.Audio306230_track_titles,
+				R.array.Audio306230_track_descriptions, R.array.Audio306230_track_types };
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio306230_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio306230_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected boolean isPlaylistExpanding() {
+		return Audio306230_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistLoading() {
+		return Audio306230_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isPlaylistSaving() {
+		return Audio306230_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	protected Downloader.DownloadCallback newDownloadCallback(AudioItem item) {
+		return new Audio306230$16(this, item);
+	}
+
+	protected TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audio306230$17(this, item);
+	}
+
+	protected Runnable newTrackInfoFallback(AudioItem item) {
+		return new Audio306230$18(this, item);
+	}
+
+	protected Runnable newTrackInfoError() {
+		return new Audio306230$19(this);
 	}
 
 	/**
@@ -1627,7 +1688,7 @@ public class Audio306230 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio306230_activity_title);
+		return getString(getTitleResId());
 	}
 
 	@Override
@@ -2151,7 +2212,7 @@ public class Audio306230 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(R.string.Audio306230_activity_title);
+		setToolbarTitle(getTitleResId());
 
 		// Inflate the media controller layout
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2257,8 +2318,7 @@ public class Audio306230 extends AndromoActivity
 
 		startProgressPending = false;
 
-		final boolean playlistIsLoading = Audio306230_PlaylistManager
-				.isLoadingOrExpanding(this);
+		final boolean playlistIsLoading = isPlaylistLoading();
 		// While the manager is already loading or expanding, no new request is sent. The result
 		// arrives through the receiver registered in onStart, and only the refresh indicator is
 		// restored here. An expandable playlist is loaded asynchronously. A fixed one is built
@@ -2266,8 +2326,8 @@ public class Audio306230 extends AndromoActivity
 		if (!playlistIsLoading) {
 			playlistExpandable = Playlist
 					.isExpandable(this,
-							R.array.Audio306230_track_types,
-							R.array.Audio306230_track_files);
+							getTrackArrays()[3],
+							getTrackArrays()[0]);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2277,13 +2337,9 @@ public class Audio306230 extends AndromoActivity
 				long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? 86400000L
 						: 0L;
 
-				Intent intent = new Intent(
-						"zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.action.LOAD",
-						null,
-						this,
-						Audio306230_PlaylistManager.class);
+				Intent intent = playlistManagerIntent("LOAD");
 				intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.FILENAME",
-						"Audio306230_playlist.json");
+						getClass().getSimpleName() + "_playlist.json");
 				intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMilliSecs);
 
@@ -2291,12 +2347,13 @@ public class Audio306230 extends AndromoActivity
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Audio306230/playlist_786943_547916_306230";
+				expander.path = getClass().getSimpleName() + "/playlist_786943_547916_"
+						+ getClass().getSimpleName().substring("Audio".length());
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
-						R.array.Audio306230_track_files,
-						R.array.Audio306230_track_titles,
-						R.array.Audio306230_track_descriptions,
-						R.array.Audio306230_track_types);
+						getTrackArrays()[0],
+						getTrackArrays()[1],
+						getTrackArrays()[2],
+						getTrackArrays()[3]);
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
@@ -2310,14 +2367,13 @@ public class Audio306230 extends AndromoActivity
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
 						.isExpandable(this,
-								R.array.Audio306230_track_types,
-								R.array.Audio306230_track_files);
+								getTrackArrays()[3],
+								getTrackArrays()[0]);
 
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio306230_PlaylistManager
-					.isExpanding(this)) {
+			if (isPlaylistExpanding()) {
 				showRefreshAction();
 			}
 		}
@@ -2783,8 +2839,7 @@ public class Audio306230 extends AndromoActivity
 					// download the stream data
 					if (isNewHtml(selectedItem.uri)) {
 						pendingTrackItem = selectedItem;
-						final Audio306230$16 callbacks = new Audio306230$16(
-								this, selectedItem);
+						final Downloader.DownloadCallback callbacks = newDownloadCallback(selectedItem);
 
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(
 								callbacks);
@@ -2797,8 +2852,7 @@ public class Audio306230 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = selectedItem;
-					final Audio306230$17 callbacks = new Audio306230$17(
-							this, selectedItem);
+					final TrackInfoCallback callbacks = newTrackInfoCallback(selectedItem);
 
 					if (selectedItem.isAsset()) {
 						final AssetTrackInfoTask task = new AssetTrackInfoTask(
@@ -2829,8 +2883,7 @@ public class Audio306230 extends AndromoActivity
 							pendingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio306230$18(this,
-										selectedItem));
+								uiHandler.post(newTrackInfoFallback(selectedItem));
 							}
 						}
 					} else {
@@ -2841,7 +2894,7 @@ public class Audio306230 extends AndromoActivity
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio306230$19(this));
+				uiHandler.post(newTrackInfoError());
 			}
 		}
 	}
@@ -3066,11 +3119,11 @@ public class Audio306230 extends AndromoActivity
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.ERROR");
+					managerBroadcast("PLAYLIST_LOADED"));
+			intentFilter.addAction(managerBroadcast("PLAYLIST_NOT_LOADED"));
+			intentFilter.addAction(managerBroadcast("PLAYLIST_SAVED"));
+			intentFilter.addAction(managerBroadcast("PLAYLIST_EXPANDED"));
+			intentFilter.addAction(managerBroadcast("ERROR"));
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3090,8 +3143,7 @@ public class Audio306230 extends AndromoActivity
 		// The playlist is saved only when it is expandable and the manager is not already saving
 		// or expanding.
 		if (playlistExpandable &&
-				!Audio306230_PlaylistManager
-						.isSavingOrExpanding(this)) {
+				!isPlaylistSaving()) {
 			savePlaylist();
 		}
 
@@ -3155,7 +3207,7 @@ public class Audio306230 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if (managerBroadcast("PLAYLIST_LOADED")
 					.equals(action)) {
 				// Computed before the playlist is replaced, so the service is compared with the
 				// old playlist. It is also true when the service has no playlist.
@@ -3167,8 +3219,7 @@ public class Audio306230 extends AndromoActivity
 				final Playlist.RepeatMode currentRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
 
-				final Playlist newPlaylist = Audio306230_PlaylistManager
-						.getCurrentPlaylist();
+				final Playlist newPlaylist = getManagerPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeat;
@@ -3196,11 +3247,11 @@ public class Audio306230 extends AndromoActivity
 						startBlinking();
 					}
 				}
-			} else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if (managerBroadcast("PLAYLIST_NOT_LOADED")
 					.equals(action)) {
 				// No saved playlist is available, so build it again
 				expandPlaylist();
-			} else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if (managerBroadcast("PLAYLIST_EXPANDED")
 					.equals(action)) {
 				boolean playlistIsPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
@@ -3210,8 +3261,7 @@ public class Audio306230 extends AndromoActivity
 				final Playlist.RepeatMode currentRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode currentShuffle = loadShuffleMode();
 
-				final Playlist newPlaylist = Audio306230_PlaylistManager
-						.getCurrentPlaylist();
+				final Playlist newPlaylist = getManagerPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeat;
@@ -3233,7 +3283,7 @@ public class Audio306230 extends AndromoActivity
 				// Hide the refresh progress now that the playlist creation is
 				// done.
 				hideRefreshAction();
-			} else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager.broadcast.ERROR"
+			} else if (managerBroadcast("ERROR")
 					.equals(action)) {
 				final String statusWord = intent
 						.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.STATUS");
