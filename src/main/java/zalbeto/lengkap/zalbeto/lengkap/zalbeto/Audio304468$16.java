@@ -4,7 +4,7 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
  * Download callback for one item that forwards the outcome to the activity.
  */
 final class Audio304468$16
-        implements Callbacks.DownloadCallback
+        implements Downloader.DownloadCallback
 {
     final Audio304468 activity;
     final AudioItem item;
@@ -16,15 +16,14 @@ final class Audio304468$16
     }
 
     @Override
-    public final void onStatus(String exceptionClassName, int statusCode)
+    public final void onStatus(String uri, int statusCode)
     {
-        // Only codes -3 and -1 record the exception class name in lastError. Other codes are
-        // ignored.
+        // Only codes -3 and -1 record the stream's URI in lastBadHtml. Other codes are ignored.
         switch (statusCode)
         {
             case -3:
             case -1:
-                activity.lastError = exceptionClassName;
+                activity.lastBadHtml = uri;
                 break;
 
             default:
@@ -33,8 +32,8 @@ final class Audio304468$16
     }
 
     @Override
-    public final void onComplete(DownloadResult result)
+    public final void onDownloaded(DownloadResult result)
     {
-        Audio304468.handleDownloadResult(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 }

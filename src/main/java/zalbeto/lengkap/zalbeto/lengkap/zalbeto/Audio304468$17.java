@@ -19,24 +19,25 @@ final class Audio304468$17
         // Dismisses dialog 3 before dialog 2 is filled and shown. A null track leaves artist,
         // album and year empty.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.infoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
         if (track != null)
         {
-            activity.infoArtist = track.artist;
-            activity.infoAlbum = track.album;
-            activity.infoYear = track.year;
+            activity.trackInfoArtist = track.artist;
+            activity.trackInfoAlbum = track.album;
+            activity.trackInfoYear = track.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        Audio304468.updateTrackInfo(activity);
-        // trackInfoReady is set before the dialog is prepared and shown.
-        activity.trackInfoReady = true;
-        activity.prepareInfoDialog();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        // showingTrackInfo is set before the dialog is prepared and shown.
+        activity.showingTrackInfo = true;
+        activity.hideRefreshAction();
         activity.showDialog(2);
     }
 }

@@ -14,18 +14,19 @@ final class Audio304468$18 implements Runnable
     @Override
     public final void run()
     {
-        // Shows dialog 2 with only the title and location. The other fields are blank.
+        // Shows dialog 2 with only the title and description. The other fields are blank.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareInfoDialog();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        Audio304468.updateTrackInfo(activity);
-        activity.trackInfoReady = true;
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -41,9 +41,9 @@ public class Audio304468_PlaylistManager extends IntentService {
 
     private static final String PREF_STATUS = "STATUS";
 
-    private volatile Playlist.Storage playlistStorage;
+    private volatile Playlist.PlaylistStore playlistStorage;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile boolean cancelled;
 
@@ -72,7 +72,7 @@ public class Audio304468_PlaylistManager extends IntentService {
         // A running save is left alone so that destroying the service does not abort a file write;
         // a pending or running load is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning()))
-            playlistStorage.state = Playlist.Storage.LoaderState.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -91,7 +91,7 @@ public class Audio304468_PlaylistManager extends IntentService {
                 // reports as cancelled.
                 cancelled = true;
                 if (playlistStorage != null)
-                    playlistStorage.state = Playlist.Storage.LoaderState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -192,19 +192,19 @@ public class Audio304468_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     files = res.getStringArray(f);
                                     titles = res.getStringArray(t);
                                     descriptions = res.getStringArray(d);
                                     trackTypes = res.getStringArray(y);
 
-                                    playlistExpander.title = playlist.title;
+                                    playlistExpander.category = playlist.category;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.image = playlist.image;
+                                    playlistExpander.artwork = playlist.artwork;
 
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -313,15 +313,15 @@ public class Audio304468_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistStorage = new Playlist.Storage();
+        playlistStorage = new Playlist.PlaylistStore();
         if (playlistStorage != null) {
             try {
                 // Taken before load so read time does not add to the age. For example, with
                 // timestamp 1,000,000 and now 1,050,000, age is 50,000 ms, which is fresh under
                 // the default.
                 long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.read(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
                     long age = now-playlistStorage.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // maxAge is 0 or less.
@@ -348,7 +348,7 @@ public class Audio304468_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load storage, so CANCEL and onDestroy now act on the save.
-            playlistStorage = new Playlist.Storage(playlist);
+            playlistStorage = new Playlist.PlaylistStore(playlist);
             if (playlistStorage == null)
                 return;
             try {

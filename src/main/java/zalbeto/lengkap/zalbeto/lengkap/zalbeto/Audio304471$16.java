@@ -8,13 +8,13 @@ final class Audio304471$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onMessage(final String message, final int status) {
+	public final void onStatus(final String message, final int status) {
 		// Only statuses -3 and -1 keep the message as the activity's error text; all others are
 		// ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				this.audio.errorMessage = message;
+				this.audio.lastBadHtml = message;
 				break;
 			default:
 				break;
@@ -22,9 +22,9 @@ final class Audio304471$16 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onDownloaded(final DownloadResult result) {
 		// The item is passed along so the result applies to the track that was requested.
-		Audio304471.access$3100(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 	
 	private final Audio304471 audio;

@@ -12,41 +12,42 @@ final class Audio304471$17 implements TrackInfoCallback {
 
 
 		this.audio.removeDialog(3);
-		Audio304471.access$5200(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackItem = null;
 
-		this.audio.trackTitle = item.title;
+		this.audio.trackInfoTitle = item.title;
 		if (ti != null) {
-            this.audio.trackAlbum = ti.album;
-            this.audio.trackArtist = ti.artist;
-            this.audio.trackYear = ti.year;
+            this.audio.trackInfoAlbum = ti.album;
+            this.audio.trackInfoArtist = ti.artist;
+            this.audio.trackInfoYear = ti.year;
         } else {
-            this.audio.trackAlbum = "";
-            this.audio.trackArtist = "";
-            this.audio.trackYear = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoYear = "";
         }
 		
 		
 		
-		this.audio.trackComment = "";
+		this.audio.trackInfoShoutcast = "";
 		
 		
 		
-		this.audio.trackDescription = item.description;
+		this.audio.trackInfoDescription = item.description;
 		
 		
 		
-		Audio304471.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		
 		
 		
 		
-		// Set after access$4900 and before access$5400 and dialog 2, keeping the same order as the
-		// fallback path.
-		this.audio.trackInfoLoaded = true;
+		// Set after the fields and before the refresh action is hidden and dialog 2 shown, keeping
+		// the same order as the fallback path.
+		this.audio.showingTrackInfo = true;
 		
 		
 		
-		Audio304471.access$5400(this.audio);
+		this.audio.hideRefreshAction();
 		
 		
 		

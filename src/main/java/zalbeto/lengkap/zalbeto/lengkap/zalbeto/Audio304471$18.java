@@ -12,16 +12,17 @@ final class Audio304471$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio304471.access$5200(this.audio);
-		Audio304471.access$5400(this.audio);
-		this.audio.trackTitle = item.title;
-		this.audio.trackAlbum = "";
-		this.audio.trackArtist = "";
-		this.audio.trackYear = "";
-		this.audio.trackComment = "";
-		this.audio.trackDescription = item.description;
-		Audio304471.access$4900(this.audio);
-		this.audio.trackInfoLoaded = true;
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackItem = null;
+		this.audio.hideRefreshAction();
+		this.audio.trackInfoTitle = item.title;
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 

@@ -103,14 +103,14 @@ public class Audio304471_PlaylistManager extends IntentService {
       try {
         // Taken before loading, so the time spent reading does not count toward the file's age.
         long aFileModTimeReference = System.currentTimeMillis();
-        aLoader.load(this, aPlaylistFileName);
-        if (aLoader.isCancelled() || aLoader.hasFailed()) {
+        aLoader.read(this, aPlaylistFileName);
+        if (aLoader.isCancelled() || aLoader.hasError()) {
           // no Playlist and no status change when the store was cancelled or failed
         } else if (aMaxPlaylistFileDiff > 0
-            && ((aFileModTimeReference - aLoader.lastModified) < 0 || (aFileModTimeReference - aLoader.lastModified) > aMaxPlaylistFileDiff)) {
+            && ((aFileModTimeReference - aLoader.timestamp) < 0 || (aFileModTimeReference - aLoader.timestamp) > aMaxPlaylistFileDiff)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          aPlaylist = aLoader.createPlaylist(this);
+          aPlaylist = aLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       } catch (FileNotFoundException ex) {
@@ -288,10 +288,10 @@ public class Audio304471_PlaylistManager extends IntentService {
                 String[] aTitles = aRes.getStringArray(aTitlesResId);
                 String[] aDescriptions = aRes.getStringArray(aDescriptionsResId);
                 String[] aTrackTypes = aRes.getStringArray(aTrackTypesResId);
-                expander.creator = aPlaylist.creator;
-                expander.info = aPlaylist.info;
-                expander.annotation = aPlaylist.annotation;
-                expander.image = aPlaylist.image;
+                expander.author = aPlaylist.author;
+                expander.description = aPlaylist.description;
+                expander.category = aPlaylist.category;
+                expander.artwork = aPlaylist.artwork;
                 anExpandedPlaylist =
                     expander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
               }

@@ -1,6 +1,6 @@
 package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 
-final class Audio304472$16 implements DownloadTask.DownloadCallback
+final class Audio304472$16 implements Downloader.DownloadCallback
 {
 
 	Audio304472$16(Audio304472 audio, AudioItem audioitem)
@@ -12,7 +12,7 @@ final class Audio304472$16 implements DownloadTask.DownloadCallback
 	@Override
 	public final void onStatus(String s, int rpcResult)
 	{
-		// Only codes -1 and -3 keep the message as errorMessage. All other codes are ignored.
+		// Only codes -1 and -3 keep the message as lastBadHtml. All other codes are ignored.
 		switch (rpcResult)
 		{
 		default:
@@ -20,16 +20,16 @@ final class Audio304472$16 implements DownloadTask.DownloadCallback
 
 		case -1:
 		case -3:
-			audio.errorMessage = s;
+			audio.lastBadHtml = s;
 			break;
 		}
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onDownloaded(DownloadResult downloadresult)
 	{
 		// The download result is passed to the activity along with the item it was started for.
-		Audio304472.access$3100(audio, audioItem, downloadresult);
+		audio.showTrackInfo(audioItem, downloadresult);
 	}
 
 	final Audio304472 audio;

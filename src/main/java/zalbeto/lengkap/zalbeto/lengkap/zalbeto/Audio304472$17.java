@@ -15,25 +15,26 @@ final class Audio304472$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		audio.removeDialog(3);
-		Audio304472.access$5200(audio);
-		audio.trackLocation = audioItem.location;
-		// With no track info, title, artist and album are blank. The comment is always blank, and
-		// the description always comes from the item.
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = audioItem.title;
+		// With no track info, artist, album and year are blank. The SHOUTcast text is always blank,
+		// and the description always comes from the item.
 		if(trackinfo != null)
 		{
-			audio.trackTitle = trackinfo.title;
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.trackTitle = audio.trackAlbum = audio.trackArtist = "";
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = audioItem.description;
-		Audio304472.access$4900(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		audio.showingTrackInfo = true;
-		Audio304472.access$5400(audio);
+		audio.hideRefreshAction();
 		audio.showDialog(2);
 	}
 

@@ -13,15 +13,16 @@ final class Audio304472$18
 	@Override
 	public final void run()
 	{
-		// Used when no track info is available. Every field except location and description is
+		// Used when no track info is available. Every field except title and description is
 		// blank.
 		audio.removeDialog(3);
-		Audio304472.access$5200(audio);
-		Audio304472.access$5400(audio);
-		audio.trackLocation = audioItem.location;
-		audio.trackTitle = audio.trackComment = audio.trackAlbum = audio.trackArtist = "";
-		audio.trackDescription = audioItem.description;
-		Audio304472.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+		audio.hideRefreshAction();
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoShoutcast = audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

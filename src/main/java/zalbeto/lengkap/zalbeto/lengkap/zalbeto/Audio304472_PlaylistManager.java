@@ -75,7 +75,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 			// Age is measured from the moment before the read started.
 			long _currentTimeMillisecs = System.currentTimeMillis();
 			this.playlistStore.read(this, _filename);
-			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+			if (this.playlistStore.isCancelled() || this.playlistStore.hasError()) {
 				return _playlist;
 			}
 			long _timeDiffMillisecs = _currentTimeMillisecs - this.playlistStore.timestamp;
@@ -86,7 +86,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return _playlist;
 			}
-			_playlist = this.playlistStore.createPlaylist(this);
+			_playlist = this.playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException _e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -132,7 +132,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistStore.write(this, _filename);
+			this.playlistStore.save(this, _filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent _intent = new Intent();
 			_intent.setAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio304472.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -287,7 +287,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 					Resources _resources = getResources();
 					if (_resources != null) {
 						// Kept in a field so CANCEL and onDestroy can stop it from another thread.
-						this.playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
 						if (this.playlistExpander != null) {
 							String[] _tracks = _resources.getStringArray(_filesResId);
 							String[] _titles = _resources.getStringArray(_titlesResId);

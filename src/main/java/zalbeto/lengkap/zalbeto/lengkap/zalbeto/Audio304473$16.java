@@ -3,15 +3,14 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
 /**
  * Download listener bound to one audio item and its owner.
  */
-final class Audio304473$16 implements Callbacks.DownloadCallback {
+final class Audio304473$16 implements Downloader.DownloadCallback {
 	@Override
-	public final void onStatusChanged(final String filename, final int status) {
+	public final void onStatus(final String filename, final int status) {
 		switch (status) {
-			// Status -3 and -1 both record the filename as the failed download; other codes are
-			// ignored.
+			// Status -3 and -1 both record the stream's URI in lastBadHtml; other codes are ignored.
 			case -3 :
 			case -1 : {
-				this.owner.failedDownloadName = filename;
+				this.owner.lastBadHtml = filename;
 				break;
 			}
 			default : {
@@ -21,9 +20,9 @@ final class Audio304473$16 implements Callbacks.DownloadCallback {
 	}
 	
 	@Override
-	public final void onComplete(final DownloadResult downloadResult) {
+	public final void onDownloaded(final DownloadResult downloadResult) {
 		final AudioItem audioItem = this.item;
-		Audio304473.access$3100(this.owner, audioItem, downloadResult);
+		this.owner.showTrackInfo(audioItem, downloadResult);
 	}
 	
 	Audio304473$16(final Audio304473 audio304473, final AudioItem item) {

@@ -7,24 +7,25 @@ final class Audio304473$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio304473.access$5200(this.owner);
-		this.owner.trackTitle = this.item.title;
-		// Null info blanks artist, album and genre so values from an earlier track do not remain.
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		// Null info blanks artist, album and year so values from an earlier track do not remain.
 		if (trackInfo != null) {
-			this.owner.trackArtist = trackInfo.artist;
-			this.owner.trackAlbum = trackInfo.album;
-			this.owner.trackGenre = trackInfo.genre;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackGenre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackComment = "";
-		this.owner.trackPath = this.item.path;
-		Audio304473.access$4900(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
 		// Set only after every track field is filled.
-		this.owner.trackInfoReady = true;
-		Audio304473.access$5400(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.hideRefreshAction();
 		this.owner.showDialog(2);
 	}
 	

@@ -60,8 +60,8 @@ public class Audio304473_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     
     /**
      * Static, so it outlives the service, which is destroyed once its queue is empty.
@@ -143,12 +143,12 @@ public class Audio304473_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // unless a save is in progress, cancel whatever the store is still doing
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
             {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             // the expander is still working
             playlistExpander.cancel();
@@ -254,7 +254,7 @@ public class Audio304473_PlaylistManager extends IntentService
                         {
                             // Kept in the field so onStartCommand and onDestroy can cancel it. The
                             // metadata is copied from p0 so the expanded playlist keeps it.
-                            playlistExpander = new Playlist.Expander(p0.id, p0.title);
+                            playlistExpander = new Playlist.PlaylistExpander(p0.id, p0.title);
                             if (playlistExpander != null)
                             {
                                 sourceAudioFiles = r.getStringArray(filesResID);
@@ -262,10 +262,10 @@ public class Audio304473_PlaylistManager extends IntentService
                                 sourceAudioDescriptions = r.getStringArray(descriptionsResID);
                                 sourceTrackTypes = r.getStringArray(trackTypesResID);
                                 playlistExpander.description = p0.description;
-                                playlistExpander.creator = p0.creator;
-                                playlistExpander.location = p0.location;
-                                playlistExpander.image = p0.image;
-                                p = playlistExpander.expand(sourceAudioFiles, sourceAudioTitles, sourceAudioDescriptions, sourceTrackTypes).build();
+                                playlistExpander.author = p0.author;
+                                playlistExpander.category = p0.category;
+                                playlistExpander.artwork = p0.artwork;
+                                p = playlistExpander.addTracks(sourceAudioFiles, sourceAudioTitles, sourceAudioDescriptions, sourceTrackTypes).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio304473_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistStore != null)
             {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -344,7 +344,7 @@ public class Audio304473_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filepath, long maxAgeMilliseconds)
     {
         Playlist combinedPlaylist = null;
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null)
         {
             try
@@ -352,7 +352,7 @@ public class Audio304473_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, filepath);
+                playlistStore.read(this, filepath);
                 if (playlistStore.isCancelled() || playlistStore.hasError())
                 {
                     // we were cancelled or there was an error while loading
@@ -362,7 +362,7 @@ public class Audio304473_PlaylistManager extends IntentService
                     // Example: saved two days ago with the default one-day limit gives 172,800,000
                     // > 86,400,000, so the playlist is STALE. A negative age, a save time later
                     // than now, is also STALE. A limit of 0 or less skips this check.
-                    long ageMillis = currentTimeMillis - playlistStore.savedTimeMillis;
+                    long ageMillis = currentTimeMillis - playlistStore.timestamp;
                     if (maxAgeMilliseconds > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliseconds))
                     {
                         // playlist is too old based on the max age passed in
@@ -397,7 +397,7 @@ public class Audio304473_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // This replaces the store used for loading, so a later cancel or onDestroy acts on the
             // save.
-            playlistStore = new Playlist.Store(p);
+            playlistStore = new Playlist.PlaylistStore(p);
             if (playlistStore == null)
             {
                 return;

@@ -35,7 +35,8 @@ public class AudioSectionTest extends AudioScreen {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> sections() {
-		return List.of("Audio306230", "Audio306232", "Audio304467");
+		return List.of("Audio306230", "Audio306232", "Audio304467", "Audio304468", "Audio304471", "Audio304472",
+				"Audio304473");
 	}
 
 	public AudioSectionTest(String section) {
