@@ -342,6 +342,7 @@ public class Audio304467_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // expand the playlist with the data from the string array resources
