@@ -212,7 +212,9 @@ public class Audio304468_PlaylistManager extends IntentService {
 
                     // Cancellation is checked first, so it wins even if build() returned a
                     // playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
