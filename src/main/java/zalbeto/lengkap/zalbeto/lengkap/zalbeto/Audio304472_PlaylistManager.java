@@ -283,6 +283,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, _playlist.id);
+					return;
 				} else if (_playlist != null) {
 					Resources _resources = getResources();
 					if (_resources != null) {
