@@ -271,7 +271,11 @@ public class Audio304473_PlaylistManager extends IntentService
                     }
                     // A cancel from onStartCommand or onDestroy reaches this expander through
                     // cancel().
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported before expanding started
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         // we were cancelled while expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
