@@ -745,6 +745,7 @@ public class Audio306230 extends AndromoActivity
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
+		updateModeIndicators();
 		final TextView total = (TextView) findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(activeColor);
@@ -2512,6 +2513,10 @@ public class Audio306230 extends AndromoActivity
 
 		pendingTrackItem = null;
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+
 		audioService = null;
 	}
 
@@ -3153,7 +3158,7 @@ public class Audio306230 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
