@@ -2238,7 +2238,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
