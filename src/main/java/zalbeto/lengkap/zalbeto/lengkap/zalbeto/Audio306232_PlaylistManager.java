@@ -202,7 +202,8 @@ public class Audio306232_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = ( !"".equals(resFile) &&
                             pIntent.getBooleanExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) );
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                     }
@@ -224,7 +225,8 @@ public class Audio306232_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) { }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
