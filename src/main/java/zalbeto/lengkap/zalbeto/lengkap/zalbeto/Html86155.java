@@ -327,6 +327,7 @@ public class Html86155 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
