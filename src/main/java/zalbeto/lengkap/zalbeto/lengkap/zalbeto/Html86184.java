@@ -313,6 +313,7 @@ public class Html86184 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outsState) {
+        super.onSaveInstanceState(outsState);
         // Stores the WebView history in the bundle for restoreState in onCreate.
         webView.saveState(outsState);
     }
