@@ -818,7 +818,7 @@ public class Podcast31620 extends AndromoActivity
                 }
 
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
