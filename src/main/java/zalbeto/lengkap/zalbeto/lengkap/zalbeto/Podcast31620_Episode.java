@@ -854,8 +854,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Returns "" when there is no playlist. Once a playlist is set, the item at currentTrackIndex
-	 * is dereferenced without a null check, so callers need that index to exist in the playlist.
+	 * Returns "" when there is no playlist or no item at currentTrackIndex.
 	 */
 	private String getCurrentFileUri()
 	{
@@ -863,7 +862,10 @@ public class Podcast31620_Episode extends AndromoActivity {
 		if (playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			fromUri = currentItem.uri;
+			if (currentItem != null)
+			{
+				fromUri = currentItem.uri;
+			}
 		}
 		
 		return fromUri;
@@ -1901,7 +1903,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (showDownloadOptions && cacheService.isCached(getCurrentFileUri()));
+				boolean newVisible = ((currentItem != null) && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
 				
 				if (visible != newVisible)
 				{
@@ -2577,7 +2579,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible(showDownloadOptions && cacheService.isCached(getCurrentFileUri()));
+					deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
 				}
 			}
 			else
