@@ -321,6 +321,7 @@ public class Podcast31620_PlaylistManager extends IntentService {
                 // The operation has been cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, partiallyloadedPlaylist.id);
+                return;
             }
             Resources resources = null;
             if (!cancelled && partiallyloadedPlaylist != null) {
