@@ -491,7 +491,7 @@ public class Podcast31621 extends AndromoActivity
             }
             else if (id == zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg = "";
                 switch (mode)
                 {
