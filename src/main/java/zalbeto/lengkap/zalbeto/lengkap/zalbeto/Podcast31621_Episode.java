@@ -724,7 +724,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 					serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekTo);
-					cacheService.setProgress(item.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.setProgress(item.uri, seekTo);
+					}
 					setStatusText(CacheState.PLAYING);
 					startAudioService(serviceIntent);
 				}
@@ -975,7 +977,8 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private String getCurrentUri() {
 		String currentUri = "";
 		if (playlist != null) {
-			currentUri = playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			currentUri = (item != null) ? item.uri : "";
 		}
 		return currentUri;
 	}
@@ -1045,7 +1048,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean newVisible = deleteItem.isVisible();
-				boolean oldVisible = ok && cacheService.isCached(getCurrentUri());
+				boolean oldVisible = (item != null) && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (newVisible != oldVisible) {
 					deleteItem.setVisible(oldVisible);
 					changed = true;
@@ -1683,7 +1686,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(ok && isDownloadPending(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(ok && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1783,6 +1786,8 @@ public class Podcast31621_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED");
+			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED");
@@ -1809,13 +1814,13 @@ public class Podcast31621_Episode extends AndromoActivity {
 			startService(serviceIntent);
 		}
 		// Unbinding also clears the request flags, so onStart binds afresh next time.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
