@@ -1364,7 +1364,8 @@ public class Podcast31622
                 }
             } else if ( id == R.id.indicator_repeat ) {
                 Playlist.RepeatMode new_repeat_mode;
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode =
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeat_mode ) {
                     case OFF: {
                         new_repeat_mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2440,7 +2441,7 @@ public class Podcast31622
             refreshCacheTask.cancel(true);
             refreshCacheTask = null;
         }
-        if ( audioServiceBound ) {
+        if ( audioServiceBound || audioServiceBindRequested ) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2739,6 +2740,11 @@ public class Podcast31622
 
         @Override
         protected Boolean doInBackground( final Void[] params ) {
+            // The shared fields are read once, so changes made on the UI thread do not affect
+            // this run.
+            final Playlist playlist = Podcast31622.this.playlist;
+            final AudioService audioService = Podcast31622.this.audioService;
+            final AudioCacheService audioCacheService = Podcast31622.this.audioCacheService;
             boolean updated;
             if ( playlist != null && audioCacheService != null ) {
                 final boolean cacheAvailable = StorageUtils.isMounted();
