@@ -500,6 +500,8 @@ public class Podcast31622_Episode
             IntentFilter intentFilter;
 
             intentFilter = new IntentFilter( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED" );
+            intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED" );
+            intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING" );
             intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE" );
             intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE" );
             intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED" );
@@ -543,7 +545,7 @@ public class Podcast31622_Episode
         }
 
         // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService( audioConnection );
             serviceBound         = false;
@@ -551,7 +553,7 @@ public class Podcast31622_Episode
             audioService         = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService( cacheConnection );
             cacheServiceBound   = false;
@@ -970,7 +972,7 @@ public class Podcast31622_Episode
 
             if (deleteMenuItem != null)
             {
-                deleteMenuItem.setVisible( remoteItemNotCached && audioCacheService.isCached( getCurrentUri() ) );
+                deleteMenuItem.setVisible( audioCacheService.isCached( getCurrentUri() ) );
             }
         }
         else
@@ -2397,7 +2399,7 @@ public class Podcast31622_Episode
         {
             AudioItem audioItem = playlist.getItem( trackIndex);
 
-            return (audioItem.uri);
+            return ((audioItem != null) ? audioItem.uri : "");
         }
 
         return ("");
@@ -2465,9 +2467,9 @@ public class Podcast31622_Episode
             {
                 boolean visible = deleteMenuItem.isVisible();
 
-                if (visible != (remoteItemNotCached && audioCacheService.isCached( getCurrentUri() )))
+                if (visible != audioCacheService.isCached( getCurrentUri() ))
                 {
-                    deleteMenuItem.setVisible( remoteItemNotCached && audioCacheService.isCached( getCurrentUri() ) );
+                    deleteMenuItem.setVisible( audioCacheService.isCached( getCurrentUri() ) );
 
                     needInvalidate = true;
                 }
