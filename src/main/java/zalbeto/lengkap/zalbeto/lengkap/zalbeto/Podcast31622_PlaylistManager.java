@@ -351,7 +351,10 @@ public class Podcast31622_PlaylistManager extends IntentService {
 
                     // Checked before the null test, so an expansion cut short reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {   // already reported before expanding
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled())
                     {   //broadcast a CANCELLED message rather than an ERROR
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastStatus(null, playlistId);
