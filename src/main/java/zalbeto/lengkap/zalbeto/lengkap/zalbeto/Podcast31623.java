@@ -442,7 +442,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
