@@ -964,7 +964,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && (audioCacheService.isCached(getCurrentUri())));
+				deleteItem.setVisible(item2 != null && item2.isDownloadable() && (audioCacheService.isCached(getCurrentUri())));
 			}
 		}
 		else {
@@ -1078,6 +1078,8 @@ public class Podcast31623_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED");
@@ -1479,7 +1481,9 @@ public class Podcast31623_Episode extends AndromoActivity {
 					// value is saved as this item's progress.
 					int seekPos = getSeekPosition();
 					intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress(item2.uri, seekPos);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item2.uri, seekPos);
+					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(intent);
@@ -1657,7 +1661,8 @@ public class Podcast31623_Episode extends AndromoActivity {
 	private String getCurrentUri() {
 		// Returns an empty string when no playlist is loaded. The receivers reject empty URIs, so
 		// no broadcast matches in that state.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
+		return current != null ? current.uri : "";
 	}
 
 	private boolean isCurrentFile(String currentFile) {
@@ -1758,7 +1763,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && (audioCacheService.isCached(getCurrentUri()));
+				boolean newVisible = item2 != null && item2.isDownloadable() && (audioCacheService.isCached(getCurrentUri()));
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					dirty = true;
