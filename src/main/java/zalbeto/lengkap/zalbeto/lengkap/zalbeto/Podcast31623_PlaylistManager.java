@@ -208,7 +208,10 @@ public class Podcast31623_PlaylistManager extends IntentService {
 				}
 				
 				// Send a broadcast to any listeners
-				if (template != null && expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancellation was already reported above
+				}
+				else if (template != null && expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
 				}
