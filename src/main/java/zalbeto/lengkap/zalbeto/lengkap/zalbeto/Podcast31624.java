@@ -907,7 +907,7 @@ public class Podcast31624 extends AndromoActivity
 
   /**
    * Both flags guard the binding, so repeated onStart calls or cache broadcasts bind only once.
-   * onStop clears them when the connection was established.
+   * onStop clears them once a bind was requested.
    */
   private void bindAudioService() {
     if (!audioBound && !audioBindRequested) {
@@ -1157,7 +1157,7 @@ public class Podcast31624 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
         case OFF:
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2028,7 +2028,7 @@ public class Podcast31624 extends AndromoActivity
       cacheCleanupTask.cancel(true);
       cacheCleanupTask = null;
     }
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2298,6 +2298,7 @@ public class Podcast31624 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] rubbish) {
       boolean needToUpdateCache = false;
+      Playlist playlist = Podcast31624.this.playlist;
       if (playlist != null && audioCacheService != null) {
         // When storage is unreadable, cachedFileExists is never consulted. Every entry marked
         // downloaded is then unmarked, because no file can be confirmed.
