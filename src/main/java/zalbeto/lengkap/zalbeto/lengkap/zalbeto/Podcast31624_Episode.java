@@ -756,6 +756,8 @@ public class Podcast31624_Episode extends AndromoActivity {
 		if ( cacheServiceReceiver == null ) {
 			IntentFilter intentFilter = new IntentFilter( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE" );
+			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED" );
+			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED" );
@@ -1067,8 +1069,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 	}
 	
 	private String getCurrentUri ( ) {
-		// Empty when there is no playlist, so uri comparisons elsewhere fail.
-		return ( playlist != null ? playlist.getItem( trackIndex ).uri : "" );
+		// Empty when there is no playlist or no item at the index, so uri comparisons elsewhere fail.
+		AudioItem item = ( playlist != null ? playlist.getItem( trackIndex ) : null );
+		return ( item != null ? item.uri : "" );
 	}
 	
 	private void restoreProgress ( String uri ) {
@@ -1406,7 +1409,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 
     		if ( deleteItem != null ) {
     			boolean deleteVisible = deleteItem.isVisible();
-    			boolean allowDeleteVisible = updatableTrack && cacheService.isCached( getCurrentUri() );
+    			boolean allowDeleteVisible = item != null && item.isDownloadable() && cacheService.isCached( getCurrentUri() );
     			
     			if ( deleteVisible != allowDeleteVisible ) {
     				deleteItem.setVisible( allowDeleteVisible );
@@ -1658,7 +1661,7 @@ public class Podcast31624_Episode extends AndromoActivity {
     			cancelDownloadItem.setVisible( updatableTrack && isQueuedOrDownloading(  uri ) );
     		}    		
     		if ( deleteItem != null ) {    			
-    			deleteItem.setVisible( updatableTrack && cacheService.isCached( getCurrentUri() ) );
+    			deleteItem.setVisible( item != null && item.isDownloadable() && cacheService.isCached( getCurrentUri() ) );
     		}
 		} else {
 			if ( downloadItem != null ) {
