@@ -509,7 +509,9 @@ public class Podcast31624_PlaylistManager extends IntentService {
 					/*
 					 * Expansion was cancelled
 					 */
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
