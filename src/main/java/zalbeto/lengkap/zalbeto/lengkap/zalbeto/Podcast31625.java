@@ -1301,8 +1301,8 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if(id == R.id.indicator_repeat) {
-                // The current repeat mode is always taken as OFF here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The current repeat mode is read from the playlist, or taken as OFF without one.
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
