@@ -448,6 +448,8 @@ public class Podcast31625_Episode extends AndromoActivity {
 			IntentFilter filter = new IntentFilter("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED");
 			
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED");
+			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED");
 			filter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED");
@@ -521,7 +523,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 		}
 		
 		// Unbinding resets both flags so the next onStart binds again.
-		if (this.audioServiceBound) {
+		if ((this.audioServiceBound) || (this.audioServiceBinding)) {
 			this.unbindService(this.audioServiceConnection);
 
 			this.audioServiceBound = false;
@@ -660,7 +662,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			}
 			
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(canBeCached && this.audioCacheService.isCached(getCurrentUrl()));
+				this.deleteItem.setVisible(this.audioCacheService.isCached(getCurrentUrl()));
 			}
 	    }
 	    else {
@@ -1592,7 +1594,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 
 			if (this.deleteItem != null) {
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean newIsVisible = canBeCached && this.audioCacheService.isCached(getCurrentUrl());
+				boolean newIsVisible = this.audioCacheService.isCached(getCurrentUrl());
 				
 				if (isVisible != newIsVisible) {
 					this.deleteItem.setVisible(newIsVisible);
@@ -1801,7 +1803,9 @@ public class Podcast31625_Episode extends AndromoActivity {
 				    // progress.
 				    int seekPosition = getSeekPosition();
 				    intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.uri, seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, seekPosition);
+					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 	
 				    startPlaybackService(intent);
