@@ -562,6 +562,10 @@ public class Podcast31625_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
+					else if (cancelled)
+					{
+						// Already reported as CANCELLED_EXPANDING above.
+					}
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
