@@ -279,6 +279,7 @@ public class Audio304471_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, aPlaylist.id);
+            return;
           } else if (aPlaylist != null) {
             Resources aRes = getResources();
             if (aRes != null) {

@@ -268,6 +268,7 @@ public class Podcast31621_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						final Resources resources = currentPlaylist != null ? getResources() : null;
 						if (resources != null) {
