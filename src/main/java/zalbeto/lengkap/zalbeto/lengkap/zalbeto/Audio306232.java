@@ -1733,6 +1733,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 	}
 
