@@ -723,6 +723,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
+		updateModeIndicators();
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
