@@ -379,6 +379,7 @@ public class PodcastSectionTest {
         menu(episode, R.id.download);
         assertTrue(file.exists());
         assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertTrue(toolbarItem(episode, R.id.delete).isVisible());
         menu(episode, R.id.delete);
         assertFalse(file.exists());
         assertEquals("Deleted", text(screen, R.id.status_text));
@@ -400,6 +401,13 @@ public class PodcastSectionTest {
         menu(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, device.player.getRepeatMode());
         menu(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, device.player.getRepeatMode());
+        // the repeat button goes round the three modes
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.player.getRepeatMode());
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.player.getRepeatMode());
+        click(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, device.player.getRepeatMode());
         menu(list, R.id.share);
         assertEquals("Listening to Episode Three " + device.url("/episode3.mp3"), sharedText(list));
