@@ -2180,6 +2180,11 @@ public class Podcast31620_Episode extends AndromoActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	/**

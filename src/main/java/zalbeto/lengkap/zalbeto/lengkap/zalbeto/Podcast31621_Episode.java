@@ -1493,6 +1493,9 @@ public class Podcast31621_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

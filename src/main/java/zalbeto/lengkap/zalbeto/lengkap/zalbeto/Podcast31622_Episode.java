@@ -629,6 +629,11 @@ public class Podcast31622_Episode
     @Override protected void        onDestroy               ( )
     {
         super.onDestroy();
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     /**

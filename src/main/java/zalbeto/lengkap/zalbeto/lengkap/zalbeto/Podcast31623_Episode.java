@@ -738,6 +738,9 @@ public class Podcast31623_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override

@@ -775,6 +775,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy ( ) {
 		super.onDestroy( );		
+		if ( blinkTimer != null ) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override

@@ -566,6 +566,9 @@ public class Podcast31625_Episode extends AndromoActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 	}
 
 	/* (non-Javadoc)
