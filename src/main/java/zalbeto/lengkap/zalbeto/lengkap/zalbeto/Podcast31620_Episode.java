@@ -2133,7 +2133,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		
 		// Clearing both flags lets the next onStart bind again, because it binds only when neither
 		// flag is set.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2141,7 +2141,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

@@ -1115,7 +1115,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 		}
 
 		// Unbind from the Audio service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1123,7 +1123,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 		}
 
 		// Unbind from the Audio Cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

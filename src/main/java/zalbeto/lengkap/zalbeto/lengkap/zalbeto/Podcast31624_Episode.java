@@ -659,13 +659,13 @@ public class Podcast31624_Episode extends AndromoActivity {
 		
 		// Every binding made in onStart is released here. Clearing both flags lets the next
 		// onStart bind again.
-		if ( audioServiceBound ) {
+		if ( audioServiceBound || audioServiceBinding ) {
 		    unbindService( audioServiceConnection );
 		    audioServiceBound = false;
 			audioServiceBinding = false;
 		    audioService = null;
 		}
-		if ( cacheServiceBound ) {
+		if ( cacheServiceBound || cacheServiceBinding ) {
 		    unbindService( cacheServiceConnection );
 		    cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -531,7 +531,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			this.audioService = null;
 		}
 		
-		if (this.cacheServiceBound) {
+		if ((this.cacheServiceBound) || (this.cacheServiceBinding)) {
 			this.unbindService(this.cacheServiceConnection);
 			
 			this.cacheServiceBound = false;
