@@ -429,7 +429,7 @@ public class Podcast31620 extends AndromoActivity
                 loadCacheTask = null;
             }
 
-            if(serviceBound) {
+            if(serviceBound || serviceBindRequested) {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceBindRequested = false;
@@ -443,7 +443,7 @@ public class Podcast31620 extends AndromoActivity
                 playlistAdapter.setCache((CacheList)null);
             }
 
-            if(cacheBound) {
+            if(cacheBound || cacheBindRequested) {
                 unbindService(cacheServiceConnection);
                 cacheBound = false;
                 cacheBindRequested = false;

@@ -1789,7 +1789,7 @@ public class Podcast31621 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.audioBound)
+        if (this.audioBound || this.audioBindRequested)
         {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
@@ -1804,7 +1804,7 @@ public class Podcast31621 extends AndromoActivity
             adapter.setCache((CacheList) null);
         }
 
-        if (this.cacheBound)
+        if (this.cacheBound || this.cacheBindRequested)
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2808,8 +2808,8 @@ public class Podcast31621 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // Only the flag is cleared, so onStop does not unbind a connection that is already
-            // gone.
+            // Only the bound flag is cleared; audioBindRequested stays set, so onStop still
+            // unbinds.
             Podcast31621.this.audioBound = false;
         }
     };

@@ -2453,7 +2453,7 @@ public class Podcast31622
         if ( adapter != null ) {
             adapter.setCache( (CacheList) null );
         }
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBindRequested ) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

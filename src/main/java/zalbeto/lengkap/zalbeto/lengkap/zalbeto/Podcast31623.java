@@ -1385,7 +1385,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
         // unbind and release player and cache services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1394,7 +1394,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache((CacheList)null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

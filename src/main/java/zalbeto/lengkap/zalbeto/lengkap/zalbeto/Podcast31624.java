@@ -2039,7 +2039,7 @@ public class Podcast31624 extends AndromoActivity
     if (adapter != null) {
       adapter.setCache( (CacheList) null);
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindPending = false;

@@ -2206,7 +2206,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        if(this.audioServiceBound) {
+        if(this.audioServiceBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioBindRequested = false;
@@ -2216,7 +2216,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         if(podcastListAdapter != null) {
             podcastListAdapter.setCache((CacheList)null);
         }
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || this.cacheBindStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindStarted = false;
