@@ -1941,6 +1941,10 @@ public class Podcast31620 extends AndromoActivity
 
             @Override
             protected Boolean doInBackground(Void... params) {
+                // The shared fields are read once, so UI thread changes do not affect this run.
+                Playlist playlist = Podcast31620.this.playlist;
+                AudioService audioService = Podcast31620.this.audioService;
+                AudioCacheService audioCacheService = Podcast31620.this.audioCacheService;
                 boolean changed = false;
 
                 // reset cache entries whose files are missing, and bring the cache states in line with the audio service

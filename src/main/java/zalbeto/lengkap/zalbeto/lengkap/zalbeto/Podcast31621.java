@@ -2615,42 +2615,46 @@ public class Podcast31621 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params0)
         {
+            // The shared fields are read once, so UI thread changes do not affect this run.
+            Playlist playlist = Podcast31621.this.playlist;
+            AudioService audioService = Podcast31621.this.audioService;
+            AudioCacheService audioCacheService = Podcast31621.this.audioCacheService;
             boolean changed = false;
             // There is nothing to reconcile until both the playlist and the cache service are
             // present; the result is then false.
-            if (Podcast31621.this.playlist != null && Podcast31621.this.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 boolean deleteStale = StorageUtils.isMounted();
                 boolean autoDownload = StorageUtils.isAvailable();
-                if (Podcast31621.this.audioService != null)
+                if (audioService != null)
                 {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). The isPlaylistPlaying tests below still keep every row
                     // from receiving a player state in that case.
-                    boolean isPlaylistPlaying = Podcast31621.this.playlist.isSameAs(Podcast31621.this.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? Podcast31621.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast31621.this.playlist.size();
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
                         // Checked once per item, so cancel(true) from onStop ends the loop between
                         // items.
                         if (this.isCancelled()) break;
-                        AudioItem item = Podcast31621.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            boolean isInCache = Podcast31621.this.audioCacheService.contains(url);
+                            boolean isInCache = audioCacheService.contains(url);
                             if (isInCache)
                             {
-                                CacheItem cacheItem = Podcast31621.this.audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A downloaded entry has its flag cleared, except when storage is
                                 // mounted and the file is still on disk; those entries stay
                                 // flagged.
                                 if (cacheItem.downloaded && !(deleteStale && Podcast31621.this.isCachedFileOnDisk(url)))
                                 {
-                                    Podcast31621.this.audioCacheService.setFlag(url, false);
+                                    audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2660,7 +2664,7 @@ public class Podcast31621 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        Podcast31621.this.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2670,7 +2674,7 @@ public class Podcast31621 extends AndromoActivity
                                     // playlist.
                                     if (!isPlaylistPlaying || !isCurrentItem)
                                     {
-                                        Podcast31621.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2680,22 +2684,22 @@ public class Podcast31621 extends AndromoActivity
                             // the entry as it is.
                             if (isPlaylistPlaying && isCurrentItem)
                             {
-                                if (Podcast31621.this.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (Podcast31621.this.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        Podcast31621.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        Podcast31621.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (Podcast31621.this.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    Podcast31621.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2706,19 +2710,19 @@ public class Podcast31621 extends AndromoActivity
                 {
                     // Without the audio service only the stale-flag pass runs, and player states
                     // are left unchanged.
-                    int count = Podcast31621.this.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (this.isCancelled()) break;
-                        AudioItem item = Podcast31621.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isInCache = Podcast31621.this.audioCacheService.contains(url);
-                            if (isInCache && Podcast31621.this.audioCacheService.getItem(url).downloaded
+                            boolean isInCache = audioCacheService.contains(url);
+                            if (isInCache && audioCacheService.getItem(url).downloaded
                                     && !(deleteStale && Podcast31621.this.isCachedFileOnDisk(url)))
                             {
-                                Podcast31621.this.audioCacheService.setFlag(url, false);
+                                audioCacheService.setFlag(url, false);
                                 changed = true;
                             }
                         }

@@ -2241,6 +2241,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         // Executes in background thread
         @Override
         protected final Boolean doInBackground(Void... arg) {
+            // The shared fields are read once, so UI thread changes do not affect this run.
+            final Playlist playlist = Podcast31623.this.playlist;
+            final AudioService audioService = Podcast31623.this.audioService;
+            final AudioCacheService audioCacheService = Podcast31623.this.audioCacheService;
             // Nothing is done unless both the playlist and the cache service are present, and the
             // result then stays false.
             boolean updated = false;

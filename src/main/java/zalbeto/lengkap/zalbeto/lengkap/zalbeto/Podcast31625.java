@@ -58,39 +58,43 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         public CacheCleanupTask() {}
 
         @Override protected final Object doInBackground(Object[] params) {
+            // The shared fields are read once, so UI thread changes do not affect this run.
+            Playlist playlist = Podcast31625.this.playlist;
+            AudioService audioService = Podcast31625.this.audioService;
+            AudioCacheService audioCacheService = Podcast31625.this.audioCacheService;
             boolean cacheUpdated;
-            if(Podcast31625.this.playlist != null && Podcast31625.this.audioCacheService != null) {
+            if(playlist != null && audioCacheService != null) {
                 // Both storage checks are taken once per run. When storage is not readable, the
                 // file test below is skipped and exists stays false. Every entry marked downloaded
                 // then has setFlag(url, false) applied.
                 boolean checkFiles = StorageUtils.isMounted();
                 boolean autoDownload = StorageUtils.isAvailable();
 
-                if(Podcast31625.this.audioService != null) {
-                    boolean currentPlaylist = Podcast31625.this.playlist.isSameAs(Podcast31625.this.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The current item only matters when the service plays this playlist. Every
                     // later use of current is paired with currentPlaylist, so matches() against
                     // the empty item has no effect on any status.
-                    AudioItem currentItem = currentPlaylist ? Podcast31625.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast31625.this.playlist.size();
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     cacheUpdated = false;
                     // isCancelled is checked on every item, so onStop stops the pass between
                     // items. Changes made before the cancel stay in the cache service.
                     for(int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem item = Podcast31625.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean current = item.matches(currentItem);
-                            if(Podcast31625.this.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = Podcast31625.this.audioCacheService.getItem(url);
+                            if(audioCacheService.contains(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if(checkFiles && Podcast31625.this.audioCacheService != null && url != null && url.length() > 0
-                                            && new File(Podcast31625.this.audioCacheService.getFilePath(url)).exists()) {
+                                    if(checkFiles && audioCacheService != null && url != null && url.length() > 0
+                                            && new File(audioCacheService.getFilePath(url)).exists()) {
                                         exists = true;
                                     }
                                     if(!exists) {
-                                        Podcast31625.this.audioCacheService.setFlag(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -100,11 +104,11 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                                 // QUEUED for a later run.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        Podcast31625.this.audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if(!currentPlaylist || !current) {
-                                        Podcast31625.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -115,38 +119,38 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             // left alone. cacheUpdated becomes true on every run while playing or
                             // paused, so the list redraws even when nothing changed.
                             if(currentPlaylist && current) {
-                                if(Podcast31625.this.audioService.isPlaying()) {
-                                    if(Podcast31625.this.audioService.isStreaming()) {
-                                        Podcast31625.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        Podcast31625.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
-                                } else if(Podcast31625.this.audioService.isPaused()) {
-                                    Podcast31625.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if(audioService.isPaused()) {
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int n = Podcast31625.this.playlist.size();
+                    int n = playlist.size();
                     cacheUpdated = false;
                     for(int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem item = Podcast31625.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if(Podcast31625.this.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = Podcast31625.this.audioCacheService.getItem(url);
+                            if(audioCacheService.contains(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if(checkFiles && Podcast31625.this.audioCacheService != null && url != null && url.length() > 0
-                                            && new File(Podcast31625.this.audioCacheService.getFilePath(url)).exists()) {
+                                    if(checkFiles && audioCacheService != null && url != null && url.length() > 0
+                                            && new File(audioCacheService.getFilePath(url)).exists()) {
                                         exists = true;
                                     }
                                     if(!exists) {
-                                        Podcast31625.this.audioCacheService.setFlag(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -155,9 +159,6 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else {
-                if(Podcast31625.this.playlist != null) {
-                    AudioCacheService audioCacheService = Podcast31625.this.audioCacheService;
-                }
                 cacheUpdated = false;
             }
             return new Boolean(cacheUpdated);
