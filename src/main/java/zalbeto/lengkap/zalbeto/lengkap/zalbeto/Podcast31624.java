@@ -2299,12 +2299,14 @@ public class Podcast31624 extends AndromoActivity
     protected final Object doInBackground(Object[] rubbish) {
       boolean needToUpdateCache = false;
       Playlist playlist = Podcast31624.this.playlist;
+      AudioService audioService = Podcast31624.this.audioService;
+      AudioCacheService audioCacheService = Podcast31624.this.audioCacheService;
       if (playlist != null && audioCacheService != null) {
         // When storage is unreadable, cachedFileExists is never consulted. Every entry marked
         // downloaded is then unmarked, because no file can be confirmed.
         boolean needToCleanCache = StorageUtils.isMounted();
         boolean needToQueueForDownload = StorageUtils.isAvailable();
-        if (Podcast31624.this.audioService != null) {
+        if (audioService != null) {
           boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
           // When another playlist is playing, the comparison item is AudioItem.empty(). No row of
           // this list then counts as the current track.
