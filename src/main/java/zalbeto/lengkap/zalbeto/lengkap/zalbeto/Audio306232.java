@@ -723,6 +723,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
+		updateModeIndicators();
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
@@ -1733,6 +1734,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 	}
 
@@ -2238,7 +2240,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

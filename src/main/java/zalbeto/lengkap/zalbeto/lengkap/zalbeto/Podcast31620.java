@@ -429,7 +429,7 @@ public class Podcast31620 extends AndromoActivity
                 loadCacheTask = null;
             }
 
-            if(serviceBound) {
+            if(serviceBound || serviceBindRequested) {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceBindRequested = false;
@@ -443,7 +443,7 @@ public class Podcast31620 extends AndromoActivity
                 playlistAdapter.setCache((CacheList)null);
             }
 
-            if(cacheBound) {
+            if(cacheBound || cacheBindRequested) {
                 unbindService(cacheServiceConnection);
                 cacheBound = false;
                 cacheBindRequested = false;
@@ -818,7 +818,7 @@ public class Podcast31620 extends AndromoActivity
                 }
 
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
@@ -1941,6 +1941,10 @@ public class Podcast31620 extends AndromoActivity
 
             @Override
             protected Boolean doInBackground(Void... params) {
+                // The shared fields are read once, so UI thread changes do not affect this run.
+                Playlist playlist = Podcast31620.this.playlist;
+                AudioService audioService = Podcast31620.this.audioService;
+                AudioCacheService audioCacheService = Podcast31620.this.audioCacheService;
                 boolean changed = false;
 
                 // reset cache entries whose files are missing, and bring the cache states in line with the audio service

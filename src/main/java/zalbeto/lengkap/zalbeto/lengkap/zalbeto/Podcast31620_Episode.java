@@ -854,8 +854,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Returns "" when there is no playlist. Once a playlist is set, the item at currentTrackIndex
-	 * is dereferenced without a null check, so callers need that index to exist in the playlist.
+	 * Returns "" when there is no playlist or no item at currentTrackIndex.
 	 */
 	private String getCurrentFileUri()
 	{
@@ -863,7 +862,10 @@ public class Podcast31620_Episode extends AndromoActivity {
 		if (playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			fromUri = currentItem.uri;
+			if (currentItem != null)
+			{
+				fromUri = currentItem.uri;
+			}
 		}
 		
 		return fromUri;
@@ -1901,7 +1903,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (showDownloadOptions && cacheService.isCached(getCurrentFileUri()));
+				boolean newVisible = ((currentItem != null) && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
 				
 				if (visible != newVisible)
 				{
@@ -2076,6 +2078,8 @@ public class Podcast31620_Episode extends AndromoActivity {
             // register the download receiver
             IntentFilter itemCachedIntentFilter = new IntentFilter("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED");
             itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE");
+            itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED");
+            itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING");
             itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE");
             itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED");
             itemCachedIntentFilter.addAction("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED");
@@ -2131,7 +2135,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		
 		// Clearing both flags lets the next onStart bind again, because it binds only when neither
 		// flag is set.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2139,7 +2143,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2178,6 +2182,11 @@ public class Podcast31620_Episode extends AndromoActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	/**
@@ -2577,7 +2586,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				
 				if (deleteItem != null)
 				{
-					deleteItem.setVisible(showDownloadOptions && cacheService.isCached(getCurrentFileUri()));
+					deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
 				}
 			}
 			else

@@ -442,7 +442,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1385,7 +1385,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
         // unbind and release player and cache services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1394,7 +1394,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache((CacheList)null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2241,6 +2241,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         // Executes in background thread
         @Override
         protected final Boolean doInBackground(Void... arg) {
+            // The shared fields are read once, so UI thread changes do not affect this run.
+            final Playlist playlist = Podcast31623.this.playlist;
+            final AudioService audioService = Podcast31623.this.audioService;
+            final AudioCacheService audioCacheService = Podcast31623.this.audioCacheService;
             // Nothing is done unless both the playlist and the cache service are present, and the
             // result then stays false.
             boolean updated = false;

@@ -907,7 +907,7 @@ public class Podcast31624 extends AndromoActivity
 
   /**
    * Both flags guard the binding, so repeated onStart calls or cache broadcasts bind only once.
-   * onStop clears them when the connection was established.
+   * onStop clears them once a bind was requested.
    */
   private void bindAudioService() {
     if (!audioBound && !audioBindRequested) {
@@ -1157,7 +1157,7 @@ public class Podcast31624 extends AndromoActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
         case OFF:
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2028,7 +2028,7 @@ public class Podcast31624 extends AndromoActivity
       cacheCleanupTask.cancel(true);
       cacheCleanupTask = null;
     }
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2039,7 +2039,7 @@ public class Podcast31624 extends AndromoActivity
     if (adapter != null) {
       adapter.setCache( (CacheList) null);
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindPending = false;
@@ -2298,12 +2298,15 @@ public class Podcast31624 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] rubbish) {
       boolean needToUpdateCache = false;
+      Playlist playlist = Podcast31624.this.playlist;
+      AudioService audioService = Podcast31624.this.audioService;
+      AudioCacheService audioCacheService = Podcast31624.this.audioCacheService;
       if (playlist != null && audioCacheService != null) {
         // When storage is unreadable, cachedFileExists is never consulted. Every entry marked
         // downloaded is then unmarked, because no file can be confirmed.
         boolean needToCleanCache = StorageUtils.isMounted();
         boolean needToQueueForDownload = StorageUtils.isAvailable();
-        if (Podcast31624.this.audioService != null) {
+        if (audioService != null) {
           boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
           // When another playlist is playing, the comparison item is AudioItem.empty(). No row of
           // this list then counts as the current track.

@@ -659,13 +659,13 @@ public class Podcast31624_Episode extends AndromoActivity {
 		
 		// Every binding made in onStart is released here. Clearing both flags lets the next
 		// onStart bind again.
-		if ( audioServiceBound ) {
+		if ( audioServiceBound || audioServiceBinding ) {
 		    unbindService( audioServiceConnection );
 		    audioServiceBound = false;
 			audioServiceBinding = false;
 		    audioService = null;
 		}
-		if ( cacheServiceBound ) {
+		if ( cacheServiceBound || cacheServiceBinding ) {
 		    unbindService( cacheServiceConnection );
 		    cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -756,6 +756,8 @@ public class Podcast31624_Episode extends AndromoActivity {
 		if ( cacheServiceReceiver == null ) {
 			IntentFilter intentFilter = new IntentFilter( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADED" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.STATUS_CHANGE" );
+			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED" );
+			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DOWNLOADING" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.DELETED" );
 			intentFilter.addAction( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED" );
@@ -773,6 +775,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy ( ) {
 		super.onDestroy( );		
+		if ( blinkTimer != null ) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override
@@ -1067,8 +1072,9 @@ public class Podcast31624_Episode extends AndromoActivity {
 	}
 	
 	private String getCurrentUri ( ) {
-		// Empty when there is no playlist, so uri comparisons elsewhere fail.
-		return ( playlist != null ? playlist.getItem( trackIndex ).uri : "" );
+		// Empty when there is no playlist or no item at the index, so uri comparisons elsewhere fail.
+		AudioItem item = ( playlist != null ? playlist.getItem( trackIndex ) : null );
+		return ( item != null ? item.uri : "" );
 	}
 	
 	private void restoreProgress ( String uri ) {
@@ -1406,7 +1412,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 
     		if ( deleteItem != null ) {
     			boolean deleteVisible = deleteItem.isVisible();
-    			boolean allowDeleteVisible = updatableTrack && cacheService.isCached( getCurrentUri() );
+    			boolean allowDeleteVisible = item != null && item.isDownloadable() && cacheService.isCached( getCurrentUri() );
     			
     			if ( deleteVisible != allowDeleteVisible ) {
     				deleteItem.setVisible( allowDeleteVisible );
@@ -1658,7 +1664,7 @@ public class Podcast31624_Episode extends AndromoActivity {
     			cancelDownloadItem.setVisible( updatableTrack && isQueuedOrDownloading(  uri ) );
     		}    		
     		if ( deleteItem != null ) {    			
-    			deleteItem.setVisible( updatableTrack && cacheService.isCached( getCurrentUri() ) );
+    			deleteItem.setVisible( item != null && item.isDownloadable() && cacheService.isCached( getCurrentUri() ) );
     		}
 		} else {
 			if ( downloadItem != null ) {
