@@ -312,10 +312,10 @@ public class Audio304467_PlaylistManager extends IntentService
                 Playlist rv = null;
                 // Captured up front for error broadcasts, because the cache can be replaced below.
                 final String playlistId = (playlist != null) ? playlist.id:null;
-                int resourceId;
-                int resourcePrefix;
-                int resourceSuffix;
-                int resourceJavascript;
+                int filesResId;
+                int titlesResId;
+                int descriptionsResId;
+                int trackTypesResId;
                 boolean saveAfterExpanding;
                 final String filename;
                 if (playlist == null)
@@ -327,10 +327,10 @@ public class Audio304467_PlaylistManager extends IntentService
 
                 // All four ids default to 0, so callers must supply every one. getStringArray
                 // throws for an id that does not exist.
-                resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                resourcePrefix = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                resourceSuffix = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                resourceJavascript = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null filename passes this test, but
                 // savePlaylist then reports ERROR_SAVING.
@@ -355,13 +355,13 @@ public class Audio304467_PlaylistManager extends IntentService
                                 playlist.title);
                         if (expander != null)
                         {
-                            final String[] files = res.getStringArray(resourceId);
+                            final String[] files = res.getStringArray(filesResId);
                             final String[] titles =
-                                    res.getStringArray(resourcePrefix);
+                                    res.getStringArray(titlesResId);
                             final String[] descriptions =
-                                    res.getStringArray(resourceSuffix);
+                                    res.getStringArray(descriptionsResId);
                             final String[] trackTypes =
-                                    res.getStringArray(resourceJavascript);
+                                    res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
