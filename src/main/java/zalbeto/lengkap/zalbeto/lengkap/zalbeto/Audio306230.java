@@ -1252,7 +1252,7 @@ public class Audio306230 extends AndromoActivity
 	 * getSharedPreferences returns null.
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
-		Playlist.RepeatMode item2value = null;
+		Playlist.RepeatMode repeatMode = null;
 		final SharedPreferences settings = getSharedPreferences(
 				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
 		if (settings != null) {
@@ -1261,20 +1261,20 @@ public class Audio306230 extends AndromoActivity
 			final String stringValue = settings.getString("REPEAT_MODE",
 					defaultValue);
 
-			item2value = Playlist.RepeatMode.valueOf(stringValue);
+			repeatMode = Playlist.RepeatMode.valueOf(stringValue);
 		}
 
-		if (item2value == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				item2value = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				item2value = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				item2value = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
-		return item2value;
+		return repeatMode;
 	}
 
 	/**
@@ -1283,7 +1283,7 @@ public class Audio306230 extends AndromoActivity
 	 * getSharedPreferences returns null.
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
-		Playlist.ShuffleMode item1value = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		final SharedPreferences settings = getSharedPreferences(
 				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
 		if (settings != null) {
@@ -1293,20 +1293,20 @@ public class Audio306230 extends AndromoActivity
 			final String stringValue = settings.getString("PLAYLIST_MODE",
 					defaultValue);
 
-			item1value = Playlist.ShuffleMode.valueOf(stringValue);
+			shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
 		}
 
-		if (item1value == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				item1value = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				item1value = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				item1value = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return item1value;
+		return shuffleMode;
 	}
 
 	/**
