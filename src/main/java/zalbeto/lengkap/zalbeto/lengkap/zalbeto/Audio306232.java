@@ -123,7 +123,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 is passed to AppName.get when no track text is available.
 	 */
-	int fallbackGenreId = -1;
+	int sourceIndex = -1;
 	/**
 	 * -1 means no save is waiting for a permission answer.
 	 */
@@ -1365,7 +1365,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String nowPlaying = buildNowPlayingText(track);
 							String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, AppName.get(this, fallbackGenreId))
+									? getString(R.string.listening_to, AppName.get(this, sourceIndex))
 									: nowPlaying;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1798,7 +1798,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppName.get(this, fallbackGenreId))
+						? getString(R.string.listening_to, AppName.get(this, sourceIndex))
 						: shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
