@@ -8,13 +8,13 @@ final class Audio304471$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onStatus(final String message, final int status) {
-		// Only statuses -3 and -1 keep the message as the activity's error text; all others are
+	public final void onStatus(final String uri, final int status) {
+		// Only statuses -3 and -1 keep the URI in lastBadHtml; all others are
 		// ignored.
 		switch (status) {
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = message;
+				this.audio.lastBadHtml = uri;
 				break;
 			default:
 				break;

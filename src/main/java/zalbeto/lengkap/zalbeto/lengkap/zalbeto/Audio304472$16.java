@@ -10,10 +10,10 @@ final class Audio304472$16 implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onStatus(String s, int rpcResult)
+	public final void onStatus(String s, int code)
 	{
 		// Only codes -1 and -3 keep the message as lastBadHtml. All other codes are ignored.
-		switch (rpcResult)
+		switch (code)
 		{
 		default:
 			break;

@@ -5,12 +5,12 @@ package zalbeto.lengkap.zalbeto.lengkap.zalbeto;
  */
 final class Audio304473$16 implements Downloader.DownloadCallback {
 	@Override
-	public final void onStatus(final String filename, final int status) {
+	public final void onStatus(final String uri, final int status) {
 		switch (status) {
 			// Status -3 and -1 both record the stream's URI in lastBadHtml; other codes are ignored.
 			case -3 :
 			case -1 : {
-				this.owner.lastBadHtml = filename;
+				this.owner.lastBadHtml = uri;
 				break;
 			}
 			default : {
