@@ -15,8 +15,8 @@ final class Audio304472$19
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio304472 audio;

@@ -16,7 +16,7 @@ final class Audio306230$19
     public final void run()
     {
         audioActivity.removeDialog(3);
-        // Removes dialog 3 first. The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

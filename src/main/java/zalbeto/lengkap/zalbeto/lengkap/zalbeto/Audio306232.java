@@ -623,8 +623,8 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		if (text != null && text.length() > 0) {
 			if (statusToast == null) {
 				// One toast is created and reused, so quick messages replace each other's text
-				// instead of queueing. Duration 0 is the short length.
-				statusToast = Toast.makeText(this, "", 0);
+				// instead of queueing.
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (statusToast != null) {
 				statusToast.setText(text);
@@ -746,10 +746,10 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isTelephonyAvailable() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -760,15 +760,15 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1274,7 +1274,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1289,7 +1289,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1372,12 +1372,12 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						shareIntent = null;
 					}
 					if (shareIntent != null) {
@@ -1743,7 +1743,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
