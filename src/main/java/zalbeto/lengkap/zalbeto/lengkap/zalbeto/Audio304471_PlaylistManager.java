@@ -63,7 +63,7 @@ public class Audio304471_PlaylistManager extends IntentService {
     String aKey = "STATUS";
     String aDefaultValue = PlaylistStatus.UNKNOWN.name();
     SharedPreferences aPlaylistManagerPrefs = aContext
-        .getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio304471.PlaylistManager", 0);
+        .getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio304471.PlaylistManager", MODE_PRIVATE);
     if (aPlaylistManagerPrefs != null && aPlaylistManagerPrefs.contains(aKey)) {
       // The stored string is always an enum name written by setStatus.
       aResult = PlaylistStatus.valueOf(aPlaylistManagerPrefs.getString(aKey, aDefaultValue));
@@ -179,7 +179,7 @@ public class Audio304471_PlaylistManager extends IntentService {
     String aKey = "STATUS";
     String aValue = aStatus.name();
     SharedPreferences aPlaylistManagerPrefs = getSharedPreferences(
-        "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio304471.PlaylistManager", 0);
+        "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio304471.PlaylistManager", MODE_PRIVATE);
     if (aPlaylistManagerPrefs != null) {
       SharedPreferences.Editor anEditor = aPlaylistManagerPrefs.edit();
       if (anEditor != null) {

@@ -461,7 +461,7 @@ public class Audio306230 extends AndromoActivity
 
 		// save them
 		final SharedPreferences settings = getSharedPreferences(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -516,7 +516,7 @@ public class Audio306230 extends AndromoActivity
 
 		// save them
 		final SharedPreferences settings = getSharedPreferences(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1216,7 +1216,7 @@ public class Audio306230 extends AndromoActivity
 			}
 
 			// Scroll to previous item
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 
@@ -1254,7 +1254,7 @@ public class Audio306230 extends AndromoActivity
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		final SharedPreferences settings = getSharedPreferences(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final String defaultValue = Playlist.RepeatMode.OFF.name();
 
@@ -1285,7 +1285,7 @@ public class Audio306230 extends AndromoActivity
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		final SharedPreferences settings = getSharedPreferences(
-				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+				"zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final String defaultValue = Playlist.ShuffleMode.SEQUENTIAL
 					.name();
@@ -1322,7 +1322,7 @@ public class Audio306230 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

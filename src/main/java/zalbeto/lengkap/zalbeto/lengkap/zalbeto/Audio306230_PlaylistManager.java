@@ -131,7 +131,7 @@ public class Audio306230_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences pref = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor prefEditor = pref.edit();
             if (prefEditor != null) {
@@ -160,7 +160,7 @@ public class Audio306230_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = cw.getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager", 0);
+        SharedPreferences pref = cw.getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.Audio306230.PlaylistManager", MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             return PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else {

@@ -491,7 +491,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// This preference file holds PLAYLIST_MODE and REPEAT_MODE, which getShuffleMode and
 		// getRepeatMode read back.
-		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -537,7 +537,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -897,7 +897,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// Restore the scroll position written by saveListPosition. It defaults to the top.
 				int index = prefs.getInt("listIndex", 0);
@@ -919,7 +919,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Preferences win over the playlist and the service, and default to OFF. An unknown
 			// stored name makes `valueOf` throw. The fallback chain below runs only when no
@@ -942,7 +942,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Same precedence as getRepeatMode, with SEQUENTIAL as the default.
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -971,7 +971,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
