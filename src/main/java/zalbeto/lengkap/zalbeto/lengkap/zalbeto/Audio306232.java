@@ -801,9 +801,9 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				// Flag 1 creates the service on bind. `serviceBinding` stops onStart from binding
+				// `serviceBinding` stops onStart from binding
 				// a second time.
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateSeekBar();
@@ -2187,7 +2187,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.STATE_CHANGED");
