@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -996,7 +997,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void stopBlinking() {
@@ -1011,7 +1012,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isTelephonyAvailable() {
 		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1527,8 +1528,8 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated root with its own id from the layout.
-			musicControlsStub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with its own id from the layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -1637,8 +1638,8 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// Volume keys control stream 3, the music stream.
-		setVolumeControlStream(3);
+		// Volume keys control the music stream.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
 		AdHelper.init();
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
