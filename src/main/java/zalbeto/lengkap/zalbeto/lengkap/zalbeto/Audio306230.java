@@ -843,7 +843,7 @@ public class Audio306230 extends AndromoActivity
 
 		final PlaylistAdapter2 rva = (PlaylistAdapter2) recyclerView
 				.getAdapter();
-		final AudioItem item = (rva != null) ? (AudioItem) rva.getItem(trackIndex) : null;
+		final AudioItem item = (rva != null) ? rva.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1617,7 +1617,7 @@ public class Audio306230 extends AndromoActivity
 				changeMade = false;
 			}
 
-			return new Boolean(changeMade);
+			return changeMade;
 		}
 
 		@Override

@@ -641,7 +641,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -792,7 +792,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setCacheEnabled(false);
@@ -2575,7 +2575,7 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
