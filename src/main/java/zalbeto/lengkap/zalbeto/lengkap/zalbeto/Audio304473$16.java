@@ -21,8 +21,7 @@ final class Audio304473$16 implements Downloader.DownloadCallback {
 	
 	@Override
 	public final void onDownloaded(final DownloadResult downloadResult) {
-		final AudioItem audioItem = this.item;
-		this.owner.showTrackInfo(audioItem, downloadResult);
+		this.owner.showTrackInfo(this.item, downloadResult);
 	}
 	
 	Audio304473$16(final Audio304473 audio304473, final AudioItem item) {

@@ -1372,9 +1372,7 @@ public class Audio306230 extends AndromoActivity
 				.getSystemService(TELEPHONY_SERVICE);
 
 		// A device without a phone radio cannot use a ringtone
-		final boolean isPhoneCapable = tm == null ? true : (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return isPhoneCapable;
+		return tm == null ? true : (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -2427,9 +2425,7 @@ public class Audio306230 extends AndromoActivity
 						}
 					});
 
-			final AlertDialog theDialog = builder.create();
-
-			dialog = theDialog;
+			dialog = builder.create();
 
 			break;
 		}

@@ -2570,9 +2570,6 @@ public class Audio306232 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return changed;
