@@ -11,8 +11,8 @@ final class Podcast31623$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 without opening dialog 2. Duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 without opening dialog 2.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -233,7 +233,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // Deletions of URIs outside this playlist produce no toast.
                 if(url != null && url.length() > 0 && Podcast31625.this.playlist != null
                         && Podcast31625.this.playlist.indexOfUri(url) != -1) {
-                    Toast.makeText(Podcast31625.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast31625.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.LOADED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.FILENAME");
@@ -250,10 +250,9 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             } else if("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.ERROR_MESSAGE");
-                // Null or empty error messages produce no toast. Toast duration 1 is
-                // Toast.LENGTH_LONG.
+                // Null or empty error messages produce no toast.
                 if(message != null && message.length() > 0) {
-                    Toast.makeText(Podcast31625.this, message, 1).show();
+                    Toast.makeText(Podcast31625.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -871,7 +870,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
                         String string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
-                        Toast.makeText(this, string, 1).show();
+                        Toast.makeText(this, string, Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
                         // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. On such devices only
@@ -885,18 +884,18 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(ringtoneIntent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1279,7 +1278,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1291,7 +1290,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1399,10 +1398,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1752,10 +1751,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         Podcast31625_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(playerIntent);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
