@@ -581,10 +581,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             // Dropped so the next showStatus looks the title view up again.
             this.trackTitleView = null;
             // audioService stays set after onServiceDisconnected, so the bound flag, not the
-            // reference, decides whether to bind again. Flag 1 is Context.BIND_AUTO_CREATE.
+            // reference, decides whether to bind again.
             if(!this.audioServiceBound) {
                 this.audioBindRequested = true;
-                this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -851,7 +851,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             this.audioBindRequested = true;
             Intent serviceIntent = new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2142,7 +2142,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         // cacheBindStarted prevents a second bind while the connection is pending.
         if(!this.cacheServiceBound && !this.cacheBindStarted) {
             this.cacheBindStarted = true;
-            this.bindService(new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("zalbeto.lengkap.zalbeto.lengkap.zalbeto.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already held. onStop unregisters and clears it,
         // so registrations stay paired.
