@@ -1160,12 +1160,12 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             @Override public final void run() {
                 TextView timeCurrentView = Podcast31625.this.timeCurrentView;
                 if(timeCurrentView != null) {
-                    // Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the
-                    // layout space, so the time blinks without shifting the views beside it.
+                    // INVISIBLE keeps the layout space, so the time blinks without shifting the views
+                    // beside it.
                     if(Podcast31625.this.timeBlinkVisible) {
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrentView.setVisibility(4);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Podcast31625.this.timeBlinkVisible = !Podcast31625.this.timeBlinkVisible;
                 }
