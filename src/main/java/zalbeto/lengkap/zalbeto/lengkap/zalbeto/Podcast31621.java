@@ -858,11 +858,11 @@ public class Podcast31621 extends AndromoActivity
             MenuItem shareItem = menu.findItem(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.drawable.ic_share_black_24dp);
                 }
             }
