@@ -1742,10 +1742,9 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     int playlistIndex = this.playlist.getCurrentIndex();
                     if(isThisPlaylist && playlistIndex != -1) {
                         Intent playerIntent = new Intent(this, Podcast31625_Episode.class);
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The playlist reaches the
-                        // episode screen through the manager's static, and only the index goes in
-                        // the intent.
-                        playerIntent.addFlags(67108864);
+                        // The playlist reaches the episode screen through the manager's static, and only
+                        // the index goes in the intent.
+                        playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         playerIntent.putExtra("TRACK_INDEX", playlistIndex);
                         Podcast31625_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(playerIntent);
@@ -2278,7 +2277,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         // Negative indexes are ignored. The launch goes through AdHelper.showInterstitial.
         if(trackIndex >= 0) {
             Intent playerIntent = new Intent(this, Podcast31625_Episode.class);
-            playerIntent.addFlags(67108864);
+            playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             playerIntent.putExtra("TRACK_INDEX", trackIndex);
             Podcast31625_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdHelper.showInterstitial(this, new ActivityLauncher(this, playerIntent));
