@@ -1980,7 +1980,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install time, so it counts as held.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(Podcast31623.this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(Podcast31623.this) : true;
     }
 
     /**

@@ -705,7 +705,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
      * WRITE_SETTINGS needs a runtime grant from API 23; before that, it comes with the install.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
