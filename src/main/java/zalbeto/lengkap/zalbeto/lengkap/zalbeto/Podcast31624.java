@@ -522,7 +522,7 @@ public class Podcast31624 extends AndromoActivity
       playlist.repeatMode = mode;
     // Stored under "REPEAT_MODE" as the enum name, so renaming a RepeatMode constant makes older
     // stored values unreadable by name.
-    SharedPreferences settings = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SoundBoardActivity", 0);
+    SharedPreferences settings = getSharedPreferences("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SoundBoardActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -804,7 +804,7 @@ public class Podcast31624 extends AndromoActivity
           }
         }
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         // "listIndex" is written by savePosition. A missing value restores to the top.
         int listIndex = settings.getInt("listIndex", 0);
@@ -848,7 +848,7 @@ public class Podcast31624 extends AndromoActivity
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
