@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -716,8 +717,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission is missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dialog, int which) {
@@ -2245,19 +2245,19 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             case 1: {
                 // An empty grantResults array, as for an interrupted request, grants nothing.
                 // Request codes 1 to 3 are the menu types, and 3 becomes ringtone type 4.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionTrack, 4);
                 }
                 break;
