@@ -722,14 +722,13 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Anything but the positive button drops the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast31625.this.pendingPermissionType = -1;
                                 Podcast31625.this.pendingPermissionTrack = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending type is used as the request code, and
                                 // onRequestPermissionsResult maps it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Podcast31625.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast31625.this.pendingPermissionType);
@@ -787,12 +786,12 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast31625.this.pendingPermissionType = -1;
                         Podcast31625.this.pendingPermissionTrack = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:zalbeto.lengkap.zalbeto.lengkap.zalbeto"));
                         Podcast31625.this.startActivityForResult(settingsIntent, 50);
