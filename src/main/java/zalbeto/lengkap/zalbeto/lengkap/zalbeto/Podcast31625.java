@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -755,15 +756,15 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             // ringtone type 4, the alarm value getRingtoneTypeName expects.
             switch(type) {
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -872,11 +873,11 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, string, Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-                        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. On such devices only
-                        // the ringtone (type 1) is refused; notification and alarm sounds still go
-                        // through. A missing TelephonyManager counts as a phone.
-                        boolean onCellNetwork = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                        if(onCellNetwork || type != 1) {
+                        // On a device without a phone radio only the ringtone is refused; notification
+                        // and alarm sounds still go through. A missing TelephonyManager counts as a
+                        // phone.
+                        boolean onCellNetwork = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                        if(onCellNetwork || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -906,15 +907,15 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         String typeName;
         switch(type)
         {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -2245,19 +2246,19 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 // An empty grantResults array, as for an interrupted request, grants nothing.
                 // Request codes 1 to 3 are the menu types, and 3 becomes ringtone type 4.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 1);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 2);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionTrack, 4);
+                    this.setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
