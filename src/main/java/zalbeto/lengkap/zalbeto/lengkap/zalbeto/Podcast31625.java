@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1636,8 +1637,8 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdHelper.init();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
