@@ -966,17 +966,15 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                             title += ", " + artist;
                         }
                         if(hasYear) {
-                            // 524304 is DateUtils.FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL (16 +
-                            // 524288).
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasArtist) {
                         title += artist;
                         if(hasYear) {
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasYear) {
-                        title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
                 }
