@@ -1652,7 +1652,7 @@ public class Podcast31620 extends AndromoActivity
                     // isSameAs the new one but is not identical to this one. Both callers assign
                     // the field before calling, so playlist and newPlaylist are the same object
                     // here.
-                    if(!servicePlaylist.isIdentical((Object)playlist)) {
+                    if(!servicePlaylist.isIdentical(playlist)) {
                         if(!servicePlaylist.isSameAs(newPlaylist)) {
                             // the audio service is holding a different playlist
                             return;
@@ -2902,7 +2902,7 @@ public class Podcast31620 extends AndromoActivity
 
             if (playlistAdapter != null)
             {
-                item = (AudioItem) playlistAdapter.getItem(position);
+                item = playlistAdapter.getItem(position);
             }
 
             if (item != null && audioService != null)

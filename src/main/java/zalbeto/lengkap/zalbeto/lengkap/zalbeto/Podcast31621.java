@@ -949,9 +949,9 @@ public class Podcast31621 extends AndromoActivity
                 // A playlist without expandable tracks is built right here from the resource
                 // arrays, with files in the asset folder below. It needs no manager round trip and
                 // no refresh action.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast31621/podcast_playlist_786943_547916_31621";
-                builder = builder.fromResources((Context) this, R.array.Podcast31621_track_files, R.array.Podcast31621_track_titles, R.array.Podcast31621_track_descriptions, R.array.Podcast31621_track_types);
+                builder = builder.fromResources(this, R.array.Podcast31621_track_files, R.array.Podcast31621_track_titles, R.array.Podcast31621_track_descriptions, R.array.Podcast31621_track_types);
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = this.getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2042,7 +2042,7 @@ public class Podcast31621 extends AndromoActivity
         AudioItem selectedItem = null;
         if (adapter != null)
         {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null && this.audioService != null)
         {
@@ -2281,7 +2281,7 @@ public class Podcast31621 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -683,7 +683,7 @@ public class Podcast31622
                 // Playlist.prepare() runs before any comparison. When the service already holds
                 // this screen's own playlist object, the index matching is skipped and only the
                 // playback state is copied.
-                if ( !audio_list.isIdentical( (Object) playlist ) ) {
+                if ( !audio_list.isIdentical( playlist ) ) {
                     // If the service holds a list with different content, that list keeps playing
                     // untouched. The method returns before giving the new playlist to the service.
                     if ( !audio_list.isSameAs( new_playlist ) ) {
@@ -733,7 +733,7 @@ public class Podcast31622
             (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item;
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

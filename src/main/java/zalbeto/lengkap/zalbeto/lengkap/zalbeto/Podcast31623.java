@@ -2054,7 +2054,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // When the service's copy already equals the activity's playlist, no index search
                 // is needed and only the playback state is copied across.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Service is running a different playlist - leave it alone
                         return;
@@ -2101,7 +2101,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

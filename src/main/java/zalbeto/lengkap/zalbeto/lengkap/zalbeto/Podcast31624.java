@@ -611,7 +611,7 @@ public class Podcast31624 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -655,7 +655,7 @@ public class Podcast31624 extends AndromoActivity
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (playlistAdapter != null) {
-      item = (AudioItem) playlistAdapter.getItem(position);
+      item = playlistAdapter.getItem(position);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

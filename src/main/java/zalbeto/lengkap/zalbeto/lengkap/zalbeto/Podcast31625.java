@@ -559,7 +559,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
