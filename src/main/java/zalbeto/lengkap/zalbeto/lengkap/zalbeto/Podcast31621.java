@@ -2730,7 +2730,7 @@ public class Podcast31621 extends AndromoActivity
                 }
             }
             // Boxed because AsyncTask hands the result to onPostExecute as an Object.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2342,7 +2342,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            return (Boolean)(new Boolean(updated));
+            return updated;
         }
 
         // Executes in UI thread, after the syncing task

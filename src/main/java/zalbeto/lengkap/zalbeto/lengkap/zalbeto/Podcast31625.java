@@ -164,7 +164,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
             } else {
                 cacheUpdated = false;
             }
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override protected final void onCancelled() {
