@@ -2978,8 +2978,7 @@ public class Podcast31620 extends AndromoActivity
 
         @Override
         public String[] getParentClassNamesArray() {
-            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-            return classNames;
+            return getResources().getStringArray(R.array.activity_000_classes);
         }
 
         @Override
