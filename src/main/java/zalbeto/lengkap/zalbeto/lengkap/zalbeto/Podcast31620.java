@@ -1953,7 +1953,7 @@ public class Podcast31620 extends AndromoActivity
                     // missing and reset below.
                     boolean checkExternalStorage = StorageUtils.isMounted();
                     // Queued downloads are started only when storage is writable.
-                    boolean youGottaFightForYourRight = StorageUtils.isAvailable();
+                    boolean downloadAllowed = StorageUtils.isAvailable();
 
                     if(audioService != null){
                         final boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1989,7 +1989,7 @@ public class Podcast31620 extends AndromoActivity
                                     itemStatus = cacheItem.state;
 
                                     // if the item is queued, start it downloading
-                                    if (youGottaFightForYourRight && itemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED) {
                                         // download it if it is not a live stream
                                         if (item.isDownloadable()) {
                                             if (!item.trackType.isLiveStream()) {
