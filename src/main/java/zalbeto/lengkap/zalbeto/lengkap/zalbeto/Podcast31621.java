@@ -2613,7 +2613,7 @@ public class Podcast31621 extends AndromoActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] params0)
+        protected Object doInBackground(Object[] params)
         {
             // The shared fields are read once, so UI thread changes do not affect this run.
             Playlist playlist = Podcast31621.this.playlist;

@@ -2296,7 +2296,7 @@ public class Podcast31624 extends AndromoActivity
     }
 
     @Override
-    protected final Object doInBackground(Object[] rubbish) {
+    protected final Object doInBackground(Object[] params) {
       boolean needToUpdateCache = false;
       Playlist playlist = Podcast31624.this.playlist;
       AudioService audioService = Podcast31624.this.audioService;
