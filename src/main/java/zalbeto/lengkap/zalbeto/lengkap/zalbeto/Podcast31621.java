@@ -98,7 +98,7 @@ public class Podcast31621 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
     /**
-     * Compared with item urls by isNewBadHtml and saved under "LastBad7Html". volatile makes a
+     * Compared with item urls by hasNewHtml and saved under "LastBad7Html". volatile makes a
      * write from another thread visible to the UI thread.
      */
     volatile String lastBadHtml;
@@ -369,7 +369,7 @@ public class Podcast31621 extends AndromoActivity
                     // Set before showDialog so onPrepareDialog fills the view.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1263,7 +1263,7 @@ public class Podcast31621 extends AndromoActivity
                 // url shows the dialog with an empty result and makes no request.
                 if (pendingItem.trackType.isLiveStream())
                 {
-                    if (this.isNewBadHtml(pendingItem.uri))
+                    if (this.hasNewHtml(pendingItem.uri))
                     {
                         this.pendingTrackInfoItem = pendingItem;
 
@@ -2143,7 +2143,7 @@ public class Podcast31621 extends AndromoActivity
      * True for a non-null url that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null url counts as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean hasNewHtml(String html)
     {
         return html != null && !html.equals(this.lastBadHtml);
     }

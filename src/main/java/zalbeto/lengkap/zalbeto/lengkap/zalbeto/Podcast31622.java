@@ -551,7 +551,7 @@ public class Podcast31622
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -600,8 +600,8 @@ public class Podcast31622
      * Returns false for null and for a value equal to the last recorded bad HTML. A null
      * lastBadHtml never matches.
      */
-    private boolean isNewBadHtml( final String bad_html ) {
-        return ( bad_html != null && !bad_html.equals(lastBadHtml) );
+    private boolean hasNewHtml( final String html ) {
+        return ( html != null && !html.equals(lastBadHtml) );
     }
 
     // True when the downloaded file for the given URI exists on storage.
@@ -2185,7 +2185,7 @@ public class Podcast31622
                 // stream URI equals the last recorded bad HTML value; the dialog then shows title
                 // and description only.
                 if ( item.trackType.isLiveStream() ) {
-                    if ( isNewBadHtml( item.uri ) ) {
+                    if ( hasNewHtml( item.uri ) ) {
                         pendingItem = item;
                         final Podcast31622$15 callbacks = new Podcast31622$15( this, item );
                         final ShoutcastInfoTask downloader = new ShoutcastInfoTask( callbacks );

@@ -454,7 +454,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
     int shareIndex = -1;
     InfoTask trackInfoTask;
     /**
-     * URI of the last live stream whose metadata fetch came back empty. isNewBadHtml compares
+     * URI of the last live stream whose metadata fetch came back empty. hasNewHtml compares
      * against it so the same stream is not fetched again. It is kept across recreation under
      * "LastBad7Html".
      */
@@ -938,7 +938,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
      * True for a non-null URI that differs from lastBadHtml. With lastBadHtml "a", the URI "a"
      * gives false, "b" gives true, and null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean hasNewHtml(String html) {
         return html != null && !html.equals(this.lastBadHtml);
     }
 
@@ -1042,7 +1042,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                     // showingTrackInfo is true.
                     Podcast31625.this.showingTrackInfo = true;
                     Podcast31625.this.showDialog(2);
-                    Podcast31625.this.isNewBadHtml(item.uri);
+                    Podcast31625.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -2023,7 +2023,7 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                 if(trackInfoItem.trackType.isLiveStream()) {
                     // A live stream is fetched only if its URI is not the last one that failed.
                     // Otherwise the empty result is shown at once, with no network call.
-                    if(this.isNewBadHtml(trackInfoItem.uri)) {
+                    if(this.hasNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         // A status page that cannot be read records this URI in lastBadHtml, so
                         // reopening the dialog skips the fetch.
