@@ -105,7 +105,7 @@ public class Podcast31622
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
@@ -1234,7 +1234,7 @@ public class Podcast31622
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override

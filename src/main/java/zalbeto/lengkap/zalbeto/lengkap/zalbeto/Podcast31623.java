@@ -103,7 +103,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     private static final int MENU_GROUP_DELETE = 19;
 
     private static boolean contextDownloadEnabled = true;
-    private static AndromoActivity.ParentChecker pluginHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -328,7 +328,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return pluginHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Podcast31624 extends AndromoActivity
    */
   private static boolean downloadEnabled = true;
 
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   private AudioService audioService;
 
@@ -1060,7 +1060,7 @@ public class Podcast31624 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
