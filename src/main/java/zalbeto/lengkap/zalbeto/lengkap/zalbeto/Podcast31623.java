@@ -149,10 +149,10 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     private String statusText;
     int sourceId = -1;
     /**
-     * -1 in both means no request is pending. pendingRequestType holds a track index.
+     * -1 in both means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
     private int windowColor = -536870913;
@@ -345,12 +345,12 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 // storage-permission step. If refused, the pending request is dropped.
                 if (canWriteSettings()) {
                     // do the thing we were trying to do before we went away
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1222,21 +1222,21 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
-                // pendingRequestType holds the track index stored by requestStoragePermission.
+                // pendingTrackIndex holds the track index stored by requestStoragePermission.
                 // Only a grant of the single requested permission counts, and an empty result
                 // array counts as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1246,7 +1246,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         // The pending fields are cleared after every result, granted or not, including request
         // codes passed to the superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
      */
     private void requestStoragePermission(final int permissionReason, final int index) {
         pendingRequestCode = permissionReason;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(Podcast31623.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made only after the user confirms.
             // Declining or cancelling resets the pending fields.
@@ -1626,7 +1626,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1634,7 +1634,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1644,19 +1644,19 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
         } else {
             switch (permissionReason) {
                 case REQUEST_RINGTONE_PERMISSION:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_PERMISSION:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_PERMISSION:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1947,7 +1947,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
      */
     private void requestWriteSettingsPermission(final int permissionReason, final int index) {
         pendingRequestCode = permissionReason;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1964,7 +1964,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1972,7 +1972,7 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
