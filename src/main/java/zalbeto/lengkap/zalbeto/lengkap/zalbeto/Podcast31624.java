@@ -129,7 +129,7 @@ public class Podcast31624 extends AndromoActivity
 
   private String statusText;
 
-  int defaultArtId = -1;
+  int sectionIndex = -1;
 
   /**
    * -1 in either field means no ringtone request is waiting for a permission result.
@@ -1224,7 +1224,7 @@ public class Podcast31624 extends AndromoActivity
               String trackDescription = describeTrack(trackItem);
               String title;
               if (trackDescription.length() == 0)
-                title = getString(R.string.listening_to, AppName.get(this, defaultArtId));
+                title = getString(R.string.listening_to, AppName.get(this, sectionIndex));
               else
                 title = trackDescription;
               intent = new Intent(Intent.ACTION_SEND);
@@ -1628,7 +1628,7 @@ public class Podcast31624 extends AndromoActivity
         title = describeTrack(playlist.getCurrentItem());
       }
       if (title.length() == 0)
-        title = getString(R.string.listening_to, AppName.get(this, defaultArtId));
+        title = getString(R.string.listening_to, AppName.get(this, sectionIndex));
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, title);
