@@ -93,7 +93,7 @@ public class Podcast31622
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_GROUP_ALARM = 3;
     private static final int CONTEXT_MENU_GROUP_SHARE = 4;
-    private static final int CONTEXT_MENU_GROUP_DURATION_AND_SIZE = 6;
+    private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 11;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD_IN_BACKGROUND = 12;
     private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
@@ -1632,7 +1632,7 @@ public class Podcast31622
                     }
                     break;
                 }
-                case CONTEXT_MENU_GROUP_DURATION_AND_SIZE: {
+                case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if ( playlist != null ) {
                         final AudioItem audio_item =
                             playlist.getItem( index );
