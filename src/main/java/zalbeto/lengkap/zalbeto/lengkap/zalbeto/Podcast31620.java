@@ -1408,14 +1408,14 @@ public class Podcast31620 extends AndromoActivity
                         // only look up metadata for a live stream if its page is not the last bad one
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask callbacks = new ShoutcastInfoTask(new InfoTaskHandler() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoTaskHandler() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
-                            trackInfoTask = callbacks;
-                            callbacks.execute(item.uri);
+                            trackInfoTask = shoutcastTask;
+                            shoutcastTask.execute(item.uri);
                         } else {
                             // A page equal to lastBadHtml is not fetched again, and the dialog
                             // shows the item's own details.
