@@ -10,11 +10,11 @@ final class Podcast31622$15 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onStatus(String baseUrl, int availability) {
-		switch (availability) {
+	public final void onStatus(String uri, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = baseUrl;
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}

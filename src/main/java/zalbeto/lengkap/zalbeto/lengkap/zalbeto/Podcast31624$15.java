@@ -13,14 +13,14 @@ final class Podcast31624$15
   }
   
   @Override
-  public final void onStatus(String html, int errorCode)
+  public final void onStatus(String uri, int errorCode)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
+    // Only codes -3 and -1 keep the uri in lastBadHtml. All other codes are ignored.
     switch (errorCode)
     {
     case -3: 
     case -1: 
-      this.podcast.lastBadHtml = html;
+      this.podcast.lastBadHtml = uri;
       break;
     default: 
       break;
