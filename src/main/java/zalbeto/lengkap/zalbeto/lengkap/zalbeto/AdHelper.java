@@ -20,7 +20,7 @@ public class AdHelper extends InterstitialHelperBase {
     }
 
     /** Called as a screen stops: no ads to let go of here. */
-    public static void c(Activity activity) {
+    public static void onStop(Activity activity) {
     }
 
     /** Shows an interstitial ad, then runs the launcher; with no ad, runs it at once. */

@@ -108,7 +108,7 @@ public class PodcastPreferences extends AppCompatActivity {
     protected void onStop()
     {
         super.onStop();
-        AdHelper.c(this);
+        AdHelper.onStop(this);
     }
 
 }
