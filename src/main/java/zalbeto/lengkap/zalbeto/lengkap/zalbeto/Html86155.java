@@ -465,8 +465,8 @@ public class Html86155 extends AndromoActivity
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                String uriStr = UriUtils.getPhoneNumber(uri);
-                Uri phoneUri = UriNormalizer.parse(uriStr, 5432);
+                String phoneNumber = UriUtils.getPhoneNumber(uri);
+                Uri phoneUri = UriNormalizer.parse(phoneNumber, 5432);
                 startActivityForUri(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
             } else if ((! openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri smsUri = UriNormalizer.normalize(uri, 5432);

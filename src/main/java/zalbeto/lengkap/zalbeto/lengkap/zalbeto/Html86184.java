@@ -312,10 +312,10 @@ public class Html86184 extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outsState) {
-        super.onSaveInstanceState(outsState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history in the bundle for restoreState in onCreate.
-        webView.saveState(outsState);
+        webView.saveState(outState);
     }
 
     @Override
@@ -536,21 +536,21 @@ public class Html86184 extends AndromoActivity {
                 // External-handler mode: URIs that UriChecks says should not load in the WebView
                 // are opened outside the app, and the rest are left to the WebView.
                 if (useExternalHandler) {
-                    String result = null;
-                    Uri argUri2 = null;
+                    String externalUrl = null;
+                    Uri externalUri = null;
                     try {
 
                         if (!UriUtils.shouldLoadInWebView(uri)) {
-                            argUri2 = UriNormalizer.normalizeForExternal(uri);
-                            result = argUri2.toString();
+                            externalUri = UriNormalizer.normalizeForExternal(uri);
+                            externalUrl = externalUri.toString();
                             try {
-                                LinkUtils.openInBrowser(view.getContext(), result);
+                                LinkUtils.openInBrowser(view.getContext(), externalUrl);
                             } catch (ActivityNotFoundException unused) {
                                 Toast.makeText(getApplicationContext(),
                                                R.string.no_app_found_to_open_url,
                                                Toast.LENGTH_SHORT).show();
                             }
-                            lastUrl = result;
+                            lastUrl = externalUrl;
                         } else {
                             isHandled = false;
                             lastUrl = loadUrl;
@@ -564,12 +564,12 @@ public class Html86184 extends AndromoActivity {
                                                            UriUtils.getDisplayString(uri))),
                                            Toast.LENGTH_SHORT).show();
                             lastUrl = loadUrl;
-                        } else if (argUri2 != null) {
+                        } else if (externalUri != null) {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
-                                                   UriUtils.getDisplayString(argUri2)),
+                                                   UriUtils.getDisplayString(externalUri)),
                                            Toast.LENGTH_SHORT).show();
-                            lastUrl = result;
+                            lastUrl = externalUrl;
                         } else {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
