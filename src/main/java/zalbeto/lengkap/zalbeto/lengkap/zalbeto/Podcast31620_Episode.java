@@ -71,7 +71,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	/**
 	 * Replaced in onStart by the preferred play mode.
 	 */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private MenuItem goToCurrentTrackItem;
 	private MenuItem downloadItem;
@@ -126,7 +126,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v)
 		{
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}		
 	}
@@ -289,7 +289,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 						// syncSeekBar set.
 						if (!playingSelectedFile)
 						{
-							restoreDownloadProgress(currentItem.uri);
+							restoreSavedProgress(currentItem.uri);
 						}
 					}
 					
@@ -1254,7 +1254,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				// service state below overrides them when the service is active.
 				refreshCacheStatus(fileUri);
 				
-				restoreDownloadProgress(fileUri);
+				restoreSavedProgress(fileUri);
 
 				if (item.duration > 0)
 				{
@@ -1706,7 +1706,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	/**
 	 * Only a positive saved position is applied. A position of 0 leaves the bar as it is.
 	 */
-	private void restoreDownloadProgress(String fileUri)
+	private void restoreSavedProgress(String fileUri)
 	{
 		if (cacheService != null)
 		{
@@ -1815,8 +1815,8 @@ public class Podcast31620_Episode extends AndromoActivity {
 		if (sectionId == -1)
 		{
 			// try to look up our section ID
-			String packageName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620";
-			sectionId = AppUtils.getSectionId(this, packageName);
+			String sectionClassName = "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31620";
+			sectionId = AppUtils.getSectionId(this, sectionClassName);
 		}
 
         // Only if saved instance state is specified... 
@@ -2013,7 +2013,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 
 		// The preference is reread on every start, so a mode changed in the preferences screen
 		// applies on return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);		
+		playMode = PodcastPreferences.getDefaultPlayMode(this);		
 
 		// serviceBindRequested is set before bindService so that a second onStart, arriving before
 		// onServiceConnected, does not bind twice.
@@ -2375,7 +2375,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 				break;
 				
 			case CONTEXT_MENU_PLAY:
-				playTrack(playerType);
+				playTrack(playMode);
 				
 				getActivityTitleForAnalytics();
 				

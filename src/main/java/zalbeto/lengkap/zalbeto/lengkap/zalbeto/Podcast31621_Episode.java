@@ -1849,11 +1849,11 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private int swatchColor;
 
 	@Override
-	protected void onToolbarSwatchReady(int result1, int result2) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// 0xffffffff marks no swatch colour, so backgrounds stay as laid out. The text tint is
 		// applied either way.
-		if (result1 != 0xffffffff) {
-			swatchColor = result1;
+		if (color != 0xffffffff) {
+			swatchColor = color;
 			LinearLayout line = (LinearLayout) findViewById(R.id.music_controls);
 			if (line != null) {
 				line.setBackgroundColor(swatchColor);
@@ -1863,7 +1863,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 				line.setBackgroundColor(swatchColor);
 			}
 		}
-		applyToolbarColor(result2);
+		applyToolbarColor(textColor);
 	}
 
 	@Override

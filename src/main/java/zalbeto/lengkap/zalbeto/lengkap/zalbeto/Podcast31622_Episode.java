@@ -1893,11 +1893,11 @@ public class Podcast31622_Episode
                             // index looked up from the downloaded uri.
                             if (intent.getBooleanExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.AUTOPLAY", false ))
                             {
-                                Context context2 = getApplicationContext();
+                                Context appContext = getApplicationContext();
 
                                 Intent playIntent = new Intent( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.audio.action.PLAY",
                                                                 null,
-                                                                context2,
+                                                                appContext,
                                                                 AudioService.class );
 
                                 setStatusText( CacheItem.CacheState.PLAYING );

@@ -792,7 +792,7 @@ public class Podcast31623_Episode extends AndromoActivity {
 			case R.id.share: {
 				// The shared text is the title, then any of artist, album and date in parentheses,
 				// then the item URI. For example: "Title (Artist, Album) uri".
-				String uri = "";
+				String shareText = "";
 				String activityTitle = getTitle().toString();
 
 				if (playlist != null) {
@@ -838,19 +838,19 @@ public class Podcast31623_Episode extends AndromoActivity {
 						}
 						itemTitle += " ";
 						itemTitle += item2.uri;
-						uri = itemTitle;
+						shareText = itemTitle;
 					}
 
 				}
 				else {
 					// With no playlist, the activity title is shared. With a playlist but no item
 					// at trackIndex, the shared text is empty.
-					uri = activityTitle;
+					shareText = activityTitle;
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String msg = getString(R.string.listening_to, uri);
+				String msg = getString(R.string.listening_to, shareText);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 				startActivity(shareIntent);
 				break;

@@ -46,7 +46,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver cacheServiceReceiver;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	/**
 	 * Static, so the flag is shared by every instance of this activity.
 	 */
@@ -104,7 +104,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		@Override
 		public final void onClick ( View view ) {
 			// Uses the play mode read from preferences in onStart.
-			playTrack( playerType );
+			playTrack( playMode );
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -716,7 +716,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		    }
 		}
 		// Re-read on every start so a change in preferences applies to the play button.
-		playerType = PodcastPreferences.getDefaultPlayMode( Podcast31624_Episode.this );
+		playMode = PodcastPreferences.getDefaultPlayMode( Podcast31624_Episode.this );
 			
 		// Bind to Audio Service
 		if ( ! audioServiceBound && ! audioServiceBinding ) {
@@ -1525,7 +1525,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 		// These ids match the ones added in onCreateContextMenu.
 		switch ( item.getItemId() ) {
 			case 15: // play
-				playTrack( playerType );
+				playTrack( playMode );
 				getActivityTitleForAnalytics();
 				result = true;
 				break;

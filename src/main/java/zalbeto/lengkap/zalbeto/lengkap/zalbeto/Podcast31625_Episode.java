@@ -41,7 +41,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 	private boolean shareEnabled = true;
 
 	// Data Source
-	int episodeId = -1;
+	int podcastId = -1;
 	
 	// Playlist variables
 	private Playlist playlist;
@@ -310,8 +310,8 @@ public class Podcast31625_Episode extends AndromoActivity {
 		// Map UI elements
 		mapUiElements();
 		
-		if (this.episodeId == -1) {
-			this.episodeId = AppUtils.getSectionId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625");
+		if (this.podcastId == -1) {
+			this.podcastId = AppUtils.getSectionId(this, "zalbeto.lengkap.zalbeto.lengkap.zalbeto.Podcast31625");
 		}
 		
 		// The restored index is picked up in onStart, which loads the playlist and shows this
@@ -966,7 +966,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 
 		// Set by the actions that start playback, so the analytics title is requested once after
 		// the switch.
-		boolean startActivity = false;
+		boolean playbackStarted = false;
 		
 		int itemId = item.getItemId();
 		
@@ -983,7 +983,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				    startService(intent);
 				}
 
-				startActivity = true;
+				playbackStarted = true;
 			    
 			    break;
 			}
@@ -1014,7 +1014,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			case 14: { // Stream
 				playCurrentItem(PlayMode.STREAM);
 				
-				startActivity = true;
+				playbackStarted = true;
 			    
 			    break;
 			}
@@ -1022,7 +1022,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			case 15: { // Play
 				playCurrentItem(this.playMode);
 				
-				startActivity = true;
+				playbackStarted = true;
 			    
 			    break;
 			}
@@ -1083,7 +1083,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 			}
 		}
 		
-		if (startActivity) {
+		if (playbackStarted) {
 			getActivityTitleForAnalytics();
 		}
 		
@@ -1421,7 +1421,7 @@ public class Podcast31625_Episode extends AndromoActivity {
 				}
 				
 				getActivityTitleForAnalytics();
-				AppName.get(this, episodeId);
+				AppName.get(this, podcastId);
 			}
 		}
 	}
