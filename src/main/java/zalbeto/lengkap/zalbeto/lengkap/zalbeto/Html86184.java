@@ -154,7 +154,7 @@ public class Html86184 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie control exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -1344,7 +1344,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 		MenuItem existingItem = menu.findItem(itemId);
 		if (existingItem == null)
 		{
-			menu.add(0, itemId, 0, title);
+			menu.add(Menu.NONE, itemId, Menu.NONE, title);
 		}
 	}
 	

@@ -618,7 +618,7 @@ public class Podcast31621_Episode extends AndromoActivity {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps the receiver closed to broadcasts
 		// from other apps. Older releases take no flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

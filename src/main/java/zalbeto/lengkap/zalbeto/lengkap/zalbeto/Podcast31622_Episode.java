@@ -2339,7 +2339,7 @@ public class Podcast31622_Episode
     {
         if (contextMenu.findItem( id ) == null)
         {
-            contextMenu.add( 0, id, 0, labelId );
+            contextMenu.add( Menu.NONE, id, Menu.NONE, labelId );
         }
     }
 

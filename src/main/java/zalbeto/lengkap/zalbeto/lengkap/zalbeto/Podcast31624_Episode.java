@@ -1445,7 +1445,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItemIfMissing ( ContextMenu menu, int id, int titleId ) {
     	if ( menu.findItem( id ) == null ) {
-    		menu.add( 0, id, 0, titleId );
+    		menu.add( Menu.NONE, id, Menu.NONE, titleId );
     	}
 	}
 	
