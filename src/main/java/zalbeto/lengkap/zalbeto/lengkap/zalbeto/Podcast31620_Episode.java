@@ -840,17 +840,12 @@ public class Podcast31620_Episode extends AndromoActivity {
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex));
-		
-		return result;
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getPlaylist().getCurrentIndex() == currentTrackIndex));
 	}
 	
 	private boolean isCurrentPlaylistActive()
 	{
-		boolean result;
-		result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-		
-		return result;
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 	
 	/**
@@ -873,9 +868,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	
 	private boolean isCurrentFile(String fileName)
 	{
-		boolean result = ((fileName != null) && (fileName.length() > 0) && (fileName.equals(getCurrentFileUri())));
-		
-		return result;
+		return ((fileName != null) && (fileName.length() > 0) && (fileName.equals(getCurrentFileUri())));
 	}
 	
 	/**
@@ -2476,17 +2469,13 @@ public class Podcast31620_Episode extends AndromoActivity {
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-	    String [] result = this.getResources().getStringArray(R.array.activity_000_classes);
-		
-		return result;
+	    return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = true;
-		
-		return result;
+		return true;
 	}
 
 	@Override
@@ -2870,9 +2859,7 @@ public class Podcast31620_Episode extends AndromoActivity {
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		boolean result = true;
-		
-		return result;
+		return true;
 	}
 	
 	/**
@@ -2966,16 +2953,12 @@ public class Podcast31620_Episode extends AndromoActivity {
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String audioTitle = getString(R.string.Podcast31620_activity_title);
-		
-		return audioTitle;
+		return getString(R.string.Podcast31620_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String result = "Podcast Episode";
-		
-		return result;
+		return "Podcast Episode";
 	}
 }

@@ -834,7 +834,7 @@ public class Podcast31624_Episode extends AndromoActivity {
 			} else {
 				// When the service is not active here, the progress stored for this episode is
 				// shown, so a later play resumes there.
-				AudioItem item = ( playlist != null ? (AudioItem) playlist.getItem( trackIndex ) : null );
+				AudioItem item = ( playlist != null ? playlist.getItem( trackIndex ) : null );
 				if ( cacheService != null && item != null ) {
 					int progress = cacheService.getProgress( item.uri );
 					if ( progress > 0 ) {
