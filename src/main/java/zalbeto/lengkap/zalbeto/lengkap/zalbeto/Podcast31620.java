@@ -1595,6 +1595,9 @@ public class Podcast31620 extends AndromoActivity
                         }
                     } else if("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action))
                     {
+                        if(seekBar == null) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
                         if(seekBar != null) {
                             int position = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
 

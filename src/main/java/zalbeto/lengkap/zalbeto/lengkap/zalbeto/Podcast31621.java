@@ -2916,10 +2916,14 @@ public class Podcast31621 extends AndromoActivity
                 }
                 else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action))
                 {
+                    if (Podcast31621.this.seekBar == null)
+                    {
+                        Podcast31621.this.seekBar = (SeekBar) findViewById(zalbeto.lengkap.zalbeto.lengkap.zalbeto.R.id.seekbar);
+                    }
                     if (Podcast31621.this.seekBar != null)
                     {
-                        // The extra is in seconds. It is used directly as seek bar progress and
-                        // formatted as the elapsed time.
+                        // The extra is in milliseconds. It is used directly as seek bar progress
+                        // and formatted as the elapsed time.
                         int positionInSeconds = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
                         Podcast31621.this.seekBar.setProgress(positionInSeconds);
                         if (currentTimeView == null)

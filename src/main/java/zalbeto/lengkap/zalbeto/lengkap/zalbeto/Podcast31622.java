@@ -2713,6 +2713,9 @@ public class Podcast31622
                         adapter.notifyDataSetChanged();
                     }
                 } else if ( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action) ) {
+                    if ( seekBar == null ) {
+                        seekBar = findViewById( R.id.seekbar );
+                    }
                     if ( seekBar != null ) {
                         final int seek_position =
                             intent.getIntExtra( "zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0 );

@@ -2480,6 +2480,9 @@ public class Podcast31623 extends AndromoActivity implements View.OnClickListene
                     }
                 } else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action)) {
                     // Track position changed; update UI as needed
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // A missing position extra counts as 0.
                         final int position = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);

@@ -2263,6 +2263,8 @@ public class Podcast31624 extends AndromoActivity
           adapter.notifyDataSetChanged();
       }
       else if ("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null)
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
           // Seek positions default to 0 when the extra is absent.
           int seekPosition = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);

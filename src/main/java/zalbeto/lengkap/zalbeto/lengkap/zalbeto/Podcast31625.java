@@ -278,7 +278,10 @@ public class Podcast31625 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else if("zalbeto.lengkap.zalbeto.lengkap.zalbeto.broadcast.POSITION_CHANGED".equals(action)) {
-                    // Position updates only land while a seek bar is held; onStop sets it to null.
+                    // onStop sets the seek bar to null, so it is looked up again here.
+                    if(Podcast31625.this.seekBar == null) {
+                        Podcast31625.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    }
                     if(Podcast31625.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("zalbeto.lengkap.zalbeto.lengkap.zalbeto.extra.SEEK_POSITION", 0);
                         Podcast31625.this.seekBar.setProgress(seekPosition);

@@ -251,8 +251,13 @@ public class PodcastSectionTest {
         assertEquals(device.url("/episode3.mp3"), playing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(device.player.getPosition() > 0);
+        // the controls' elapsed time follows the player's seeks
+        device.player.seekTo(2000);
+        device.runServices();
+        assertEquals("0:02", text(list.getWindow().getDecorView(), R.id.time_current));
         choose(0, R.string.audio_context_menu_rewind);
         assertEquals(0, device.player.getPosition());
+        assertEquals("0:00", text(list.getWindow().getDecorView(), R.id.time_current));
         choose(0, R.string.audio_context_menu_stop);
         assertTrue(device.player.isStopped());
     }
